@@ -257,6 +257,11 @@ public class TutorialFragment extends Fragment {
                 }
 
                 @Override
+                public boolean isChildSelectable(int groupPosition, int childPosition) {
+                    return false;
+                }
+
+                @Override
                 public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
                     // A new row is inflated on every call and convertView is never reused.
                     View view = Layoutinflater.inflate(R.layout.games_firstlevel_item, parent, false);
@@ -598,6 +603,11 @@ public class TutorialFragment extends Fragment {
 
                         @Override
                         public boolean hasStableIds() {
+                            return false;
+                        }
+
+                        @Override
+                        public boolean isChildSelectable(int groupPosition, int childPosition) {
                             return false;
                         }
 

@@ -17,7 +17,7 @@ public class Constants {
     public static final String TournamentInviteURL = "https://fb.me/TOURNAMENT_INVITE_APP_LINK_ID";
     public static final String ShareImageURL = "https://images.sportsapp.example/shareapppicture/mockups.png";
     public static final String ShareURL = "http://app.sportsapp.example";
-    public static final String URL = "http://api.sportsapp.example";
+    public static String URL = System.getProperty("renvato.url", "http://api.sportsapp.example");
     public static final int NEW_USER_COINS = 2000;
     public static String userString = "{'username':'Not Logged In','currentBalance':3000,'userId':'testuser','pictureUrl':'', 'avatarCode':'avatar_003'}";
     public static JSONObject USER = null;

@@ -169,7 +169,7 @@ public class CoinsPurchaseActivity extends Activity implements AsyncResponse, Vi
 						String desc = details.getDescription();
 						String type = details.getType();
 						String productId = details.getSku();
-						details.getPriceCurrentcyCode();
+						details.getPriceCurrencyCode();
 						Long priceChargeNoMicros = details.getPriceAmountMicros();
 
 						CoinPack.add(new Coin(title, desc, price, productId, type, productId, priceChargeNoMicros));			

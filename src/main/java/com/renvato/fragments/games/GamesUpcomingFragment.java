@@ -788,7 +788,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 								JSONObject jb = new JSONObject();
 								boolean isPicked = false;
 								try {
-									jb = sparseArray.get(groupposition).getJSONObject(arg0);
+									jb = sparseArray.get(groupposition).getJSONObject(groupPosition);
 									JSONObject pool = jb.getJSONObject("pool");
 
 									content.setText(jb.getString("content"));

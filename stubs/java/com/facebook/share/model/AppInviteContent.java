@@ -1,0 +1,36 @@
+// Stand-in for the Facebook SDK's AppInviteContent (share service): the invite given to AppInviteDialog.
+package com.facebook.share.model;
+
+public final class AppInviteContent {
+    private final String applinkUrl;
+    private final String previewImageUrl;
+
+    private AppInviteContent(Builder builder) {
+        applinkUrl = builder.applinkUrl;
+        previewImageUrl = builder.previewImageUrl;
+    }
+
+    @Override
+    public String toString() {
+        return "{AppInviteContent applink: " + applinkUrl + ", previewImage: " + previewImageUrl + "}";
+    }
+
+    public static final class Builder {
+        private String applinkUrl;
+        private String previewImageUrl;
+
+        public Builder setApplinkUrl(String applinkUrl) {
+            this.applinkUrl = applinkUrl;
+            return this;
+        }
+
+        public Builder setPreviewImageUrl(String previewImageUrl) {
+            this.previewImageUrl = previewImageUrl;
+            return this;
+        }
+
+        public AppInviteContent build() {
+            return new AppInviteContent(this);
+        }
+    }
+}
