@@ -8,10 +8,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renvato.utils.Constants;
+import com.renvato.utils.Utils;
 
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
@@ -34,6 +38,30 @@ public abstract class AppTest {
         server = StubServer.start(0, new File(dataDir));
         Constants.URL = server.url();
         return server;
+    }
+
+    /** Each test starts as a guest, the way LaunchPageActivity starts the app. */
+    @Before
+    public void startAsGuest() throws Exception {
+        Constants.USER = new JSONObject(Constants.userString);
+    }
+
+    /** Stores the profile as a sign-in does and follows the given leagues; returns the profile. */
+    protected static JSONObject signIn(String profile, String... leagues) throws Exception {
+        JSONObject user = new JSONObject(profile);
+        Utils.setProfileInfo(RuntimeEnvironment.getApplication(), user);
+        follow(leagues);
+        return user;
+    }
+
+    /** Sets the followed leagues kept by the application. */
+    protected static void follow(String... leagues) {
+        UILApplication app = (UILApplication) RuntimeEnvironment.getApplication();
+        app.leagues.clear();
+        for (String league : leagues) {
+            app.addLeagues(league);
+        }
+        app.saveInventory();
     }
 
     @After
