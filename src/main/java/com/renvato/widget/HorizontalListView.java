@@ -21,12 +21,12 @@ import java.util.List;
  * Item views are asked from the adapter once per position, when that position first comes into
  * reach, and are kept until the data set changes, so state set on an item view (a selection
  * mark, for instance) stays on it while it scrolls out and back. Only the items inside the
- * visible width are attached as children. A count that grows without a change notice is picked
- * up at the next layout.
+ * visible width are attached as children.
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	private ListAdapter mAdapter;
+	private int mItemCount;
 	private final List<View> mItemViews = new ArrayList<View>();
 	private int mScrollOffset;
 	private int mFirstVisible;
@@ -37,12 +37,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private final DataSetObserver mDataObserver = new DataSetObserver() {
 		@Override
 		public void onChanged() {
+			mItemCount = mAdapter.getCount();
 			clearItemViews();
 			requestLayout();
 		}
 
 		@Override
 		public void onInvalidated() {
+			mItemCount = mAdapter.getCount();
 			clearItemViews();
 			mScrollOffset = 0;
 			requestLayout();
@@ -120,6 +122,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			mAdapter.unregisterDataSetObserver(mDataObserver);
 		}
 		mAdapter = adapter;
+		mItemCount = mAdapter == null ? 0 : mAdapter.getCount();
 		if (mAdapter != null) {
 			mAdapter.registerDataSetObserver(mDataObserver);
 		}
@@ -153,7 +156,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	public int getCount() {
-		return mAdapter == null ? 0 : mAdapter.getCount();
+		return mItemCount;
 	}
 
 	@Override
@@ -191,12 +194,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		int count = getCount();
-		while (mItemViews.size() > count) {
-			View removed = mItemViews.remove(mItemViews.size() - 1);
-			if (removed.getParent() == this) {
-				removeViewInLayout(removed);
-			}
-		}
 
 		int width = getWidth() - getPaddingLeft() - getPaddingRight();
 		int height = getHeight() - getPaddingTop() - getPaddingBottom();

@@ -100,7 +100,7 @@ public class SocialPostActivity extends Activity{
 				{
 					Toast toast3 =  Toast.makeText(SocialPostActivity.this, "publishing post", Toast.LENGTH_LONG);
 					toast3.show();
-					postToFacebook(facebookToken);
+					postToFacebook(AccessToken.getCurrentAccessToken());
 				}
 				// The alert shows when neither network is checked or there is no current user. If
 				// Facebook is checked, the post has already been sent by this point.

@@ -343,6 +343,7 @@ public class ProfileFragment extends Fragment {
 					e.printStackTrace();
 				}
 			}
+			hAdapter.notifyDataSetChanged();
 			hBanner.setVisibility(View.VISIBLE);
 		}else{
     		hBanner.setVisibility(View.GONE);
@@ -478,15 +479,13 @@ public class ProfileFragment extends Fragment {
 		// Only result code 119 for request 110 is handled. With an "avatarPic" extra the new
 		// avatar is shown, and without it the host activity is finished.
 		if (requestCode == 110 && resultCode == 119) {
-			if (data != null) {
-				if (data.getExtras().containsKey("avatarPic")) {
-					avatarString = data.getExtras().getString("avatarPic");
-					this.userPic.setImageResource(Utils.getDrawable(
-							getActivity(),
-							data.getExtras().getString("avatarPic")));
-				} else {
-					getActivity().finish();
-				}
+			if (data != null && data.hasExtra("avatarPic")) {
+				avatarString = data.getExtras().getString("avatarPic");
+				this.userPic.setImageResource(Utils.getDrawable(
+						getActivity(),
+						data.getExtras().getString("avatarPic")));
+			} else {
+				getActivity().finish();
 			}
 		} 
 		super.onActivityResult(requestCode, resultCode, data);

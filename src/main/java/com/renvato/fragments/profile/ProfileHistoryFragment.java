@@ -762,9 +762,9 @@ public class ProfileHistoryFragment extends Fragment implements
 									public boolean onGroupClick(
 											ExpandableListView parent, View v,
 											int groupPosition, long id) {
-										// Returning true consumes the tap, so tapping a question
-										// row never expands or collapses it by default.
-										return true;
+										// Returning false leaves the tap to the list, which
+										// expands or collapses the question to show its picks.
+										return false;
 									}
 								});
 
@@ -895,6 +895,7 @@ public class ProfileHistoryFragment extends Fragment implements
 			intent.putExtra("imageurl", imageurl);
 			intent.putExtra("playerPick", playerPick);
 			intent.putExtra("userPickStatus", isWin);
+			startActivity(intent);
 		}
 	}
 }

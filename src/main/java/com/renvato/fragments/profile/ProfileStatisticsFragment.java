@@ -735,6 +735,7 @@ public class ProfileStatisticsFragment extends Fragment {
 		}
 
 		RelativeLayout layout = (RelativeLayout) view.findViewById(layoutId);
+		layout.removeAllViews();
 		// Each ring is a square a third of the screen width, 360 px on a 1080-px display.
 		layout.setLayoutParams(new LinearLayout.LayoutParams(getActivity()
 				.getWindowManager().getDefaultDisplay().getWidth() / 3,
@@ -802,6 +803,7 @@ public class ProfileStatisticsFragment extends Fragment {
 
 		RelativeLayout layout = (RelativeLayout) view
 				.findViewById(R.id.profile_fragment_statistics_piechart_netgain);
+		layout.removeAllViews();
 		// A square half the screen width, 540 px on a 1080-px display.
 		layout.setLayoutParams(new LinearLayout.LayoutParams(getActivity()
 				.getWindowManager().getDefaultDisplay().getWidth() / 2,
