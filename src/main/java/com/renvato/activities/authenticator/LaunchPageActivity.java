@@ -81,7 +81,7 @@ public class LaunchPageActivity extends FragmentActivity {
 	private TestFragmentAdapter mAdapter;
 	private String followerId;
 	
-	private JSONArray commentsArray;
+	private JSONArray commentsArray = new JSONArray();
 	private String questionId;
 	private String gameId;
 	private static final String TAG = "LaunchPage";
@@ -517,7 +517,7 @@ public class LaunchPageActivity extends FragmentActivity {
     		twitterName=userProfile.optString("name");
     		twitterFollowerCount = userProfile.optInt("followers_count");
     		twitterFriendCount = userProfile.optInt("friends_count");
-    		twitterTimeZone=userProfile.optString("profile_image_url");
+    		twitterTimeZone=userProfile.optString("time_zone");
     		twitterDescription=userProfile.optString("description");
     	}
     	Log.d("twitter","twitterUserId: "+twitterUserId);

@@ -57,7 +57,7 @@ public class LeaguePickActivity extends Activity{
     private boolean ifEPL  = false;
     private boolean ifNBADRAFT  = false;
     protected UILApplication app;
-    private JSONArray commentsArray = null;
+    private JSONArray commentsArray = new JSONArray();
     private String questionId;
     private String gameId;
     private String followerId;
@@ -349,7 +349,7 @@ public class LeaguePickActivity extends Activity{
 		protected JSONObject doInBackground(Void... params) {
 			try {
 				JSONObject json = ConnectServer.GetJsonObjectGet(Constants.getURLGamesQuestionComments(gameId, questionId));
-				// On failure commentsArray keeps its previous value, which is null until a fetch
+				// On failure commentsArray keeps its previous value, which is empty until a fetch
 				// succeeds.
 				commentsArray = json.getJSONArray("comments");
 			} catch (JSONException e) {
