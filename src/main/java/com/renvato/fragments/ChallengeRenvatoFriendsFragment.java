@@ -192,11 +192,11 @@ public class ChallengeRenvatoFriendsFragment extends Fragment{
 				}
 				
 				// The listener is replaced on every bind so it captures this row's position and
-				// data. Returning true consumes the touch.
-				holder.invite.setOnTouchListener(new View.OnTouchListener() {
+				// data.
+				holder.invite.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public boolean onTouch(View v, MotionEvent event) {
+					public void onClick(View v) {
 						FlurryAgent.logEvent("invitePage_renvatoContants_add_clicked");
 						// The flag is set before the request so the refresh draws the row as
 						// "Challenged" and disabled.
@@ -207,8 +207,6 @@ public class ChallengeRenvatoFriendsFragment extends Fragment{
 						// The argument order must match query[0..3] in sendTournamentInvite: user
 						// id, name, picture URL, avatar code.
 						inviteList.execute(holderUserId, holderName, pictureUrl, userAvatar);
-
-						return true;
 					}
 				});
 			} catch (JSONException e) {
@@ -265,6 +263,7 @@ public class ChallengeRenvatoFriendsFragment extends Fragment{
 		private String userName = "";
 		private String pictureUrl = "";
 		private String avartarCode = "";
+		private String challengeeId = "";
 		
 		/**
 		 * Name, picture and avatar are kept in fields because onPostExecute needs them for the
@@ -276,6 +275,7 @@ public class ChallengeRenvatoFriendsFragment extends Fragment{
 			try {
 				ArrayList<String>inviteesId= new ArrayList<String>();
 				inviteesId.add(query[0]);
+				challengeeId = query[0];
 				userName = query[1];
 				pictureUrl = query[2];
 				avartarCode = query[3];
@@ -323,7 +323,7 @@ public class ChallengeRenvatoFriendsFragment extends Fragment{
 				// On success the challenge counter goes up by 1, the compare screen opens and the
 				// host activity finishes, so only one challenge is sent per visit.
 				MainActivity.getInstance().updateNewChallengeCounter(1);
-				Utils.StartCompareUser(getActivity(), userId, gameId, userName, 0, 0, null, null, pictureUrl , avartarCode, false, "PNEDING", "", "", fromTutorial);
+				Utils.StartCompareUser(getActivity(), challengeeId, gameId, userName, 0, 0, null, null, pictureUrl , avartarCode, false, "PNEDING", "", "", fromTutorial);
 				Toast.makeText(getActivity(), "An challenge has been sent to " + userName, Toast.LENGTH_LONG).show();
 				getActivity().finish();
 			}	

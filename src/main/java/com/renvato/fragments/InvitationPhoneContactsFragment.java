@@ -358,14 +358,12 @@ public class ListContacts extends SimpleCursorAdapter {
 		   else
 			  contactEmail.setVisibility(View.GONE);
 		   
-		   // Final copies so the touch listener can capture this row's values.
+		   // Final copies so the click listener can capture this row's values.
 		   final String intentPhone = phoneNumber;
 		   final String intentEmail = emailAddress;
-		   // Runs for every touch event the button receives, not just on release. Returning true
-		   // consumes the event, so no click is delivered.
-		   addContact.setOnTouchListener(new View.OnTouchListener()
+		   addContact.setOnClickListener(new View.OnClickListener()
 		   {
-		       public boolean onTouch(View v, MotionEvent motionEvent)
+		       public void onClick(View v)
 		       {
 		    	   FlurryAgent.logEvent("invitePage_phoneContants_invite_clicked");
 		           addContact.setPressed(true);
@@ -451,7 +449,6 @@ public class ListContacts extends SimpleCursorAdapter {
 							   startActivity(smsIntent);
 		    		    }}).show();
 		    	   }
-		           return true;
 		       }
 		   });
 		 }

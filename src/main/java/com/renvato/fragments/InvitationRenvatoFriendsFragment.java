@@ -180,10 +180,10 @@ public class InvitationRenvatoFriendsFragment extends Fragment
 
 				// The listener is set on every bind so it captures this row's position and user
 				// id, replacing the one left behind by a recycled row.
-				holder.invite.setOnTouchListener(new View.OnTouchListener()
+				holder.invite.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public boolean onTouch(View v, MotionEvent event)
+					public void onClick(View v)
 					{
 						FlurryAgent.logEvent("invitePage_renvatoContants_add_clicked");
 						
@@ -195,7 +195,6 @@ public class InvitationRenvatoFriendsFragment extends Fragment
 						// The argument order must be user id and then name, because
 						// sendTournamentInvite reads params[0] and params[1].
 						inviteList.execute(holderUserId, holderName);
-						return true;
 					}
 				});
 			}

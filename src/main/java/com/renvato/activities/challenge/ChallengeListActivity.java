@@ -662,7 +662,7 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
                                         title_pick.setTextColor(getResources().getColor(R.color.custom_bule));
 
                                     } else if (challenge.getString("currentUserResultStatus").equals("TIE")) {
-                                        title_pick.setText("You tie with" + name);
+                                        title_pick.setText("You tie with " + name);
                                         TeamPhoto1.setBorderColor(getResources().getColor(R.color.custom_bule));
                                         title_pick.setTextColor(getResources().getColor(R.color.custom_bule));
 

@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -87,7 +88,6 @@ public class ComparisonActivity extends Activity{
 	private JSONArray array2;
 	
 	/** RenvaTo: related variables and layout for about sharing functions */
-	private static final String SCREEN_CAPTURE_PHOTO_PATH = "/mnt/sdcard/screencapture.png";
 	private static final String FILENAME = "screencapture.png";
 	private ShareActionProvider mShareActionProvider;
 
@@ -256,9 +256,9 @@ public class ComparisonActivity extends Activity{
 		Bitmap screenshot = takeScreenShot(this);
 		// If saving fails the exception is only printed. The intent still points at the fixed
 		// path, which may then hold an older capture or nothing.
-		savePic(screenshot, SCREEN_CAPTURE_PHOTO_PATH);
+		File f = new File(Environment.getExternalStorageDirectory(), FILENAME);
+		savePic(screenshot, f.getPath());
 		
-		File f = new File(SCREEN_CAPTURE_PHOTO_PATH);
 		Uri uri = Uri.fromFile(f);
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
@@ -306,6 +306,7 @@ public class ComparisonActivity extends Activity{
 				gameId = getIntent().getExtras().getString("gameId");
 				otherUserId = getIntent().getExtras().getString("userId");
 				otherUserPicURL = getIntent().getExtras().getString("otherUserPic");
+				otherUserAvartar = getIntent().getExtras().getString("otherUserAvartar");
 				otherUserName = getIntent().getExtras().getString("userName");
 				ifPast=false;
 				challengeStatus = getIntent().getExtras().getString("challengeStatus");
@@ -316,8 +317,6 @@ public class ComparisonActivity extends Activity{
 				currentUserBadge = getIntent().getExtras().getString("currentUserBadge");
 				otherUserBadge = getIntent().getExtras().getString("otherUserBadge");
 				otherUserPicURL = getIntent().getExtras().getString("otherUserPic");
-				currentUserProfit = getIntent().getExtras().getInt("currentUserProfit");
-				otherUserProfit = getIntent().getExtras().getInt("otherUserProfit");
 				otherUserAvartar = getIntent().getExtras().getString("otherUserAvartar");
 				otherUserName = getIntent().getExtras().getString("userName");
 				challengeStatus = getIntent().getExtras().getString("challengeStatus");

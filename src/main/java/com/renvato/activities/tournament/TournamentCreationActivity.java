@@ -460,7 +460,7 @@ public class TournamentCreationActivity extends Activity {
 	            inviteMoreUser.putExtra("tournamentTitle", params[1]);
 	            inviteMoreUser.putExtra("tournamentStartDate", params[2]);
 	            inviteMoreUser.putExtra("tournamentEndDate", params[3]);
-	            inviteMoreUser.putExtra("tournamentLeagues", subscribeLeague.toString());
+	            inviteMoreUser.putExtra("tournamentLeagues", subscribeLeague.toString().toUpperCase());
 	            
 	            // A null or empty description falls back to the same default text used after
 	            // creation.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -212,7 +213,7 @@ public class TournamentSearchActivity extends Activity implements
 		protected Void doInBackground(String... params) {
 			// Each search replaces the whole result array.
 			tournamentArray = ConnectServer.GetJsonArrayGet(Constants
-					.getURLTournamentSearch(params[0]));
+					.getURLTournamentSearch(Uri.encode(params[0])));
 
 			Map<String, String> flurryParams = new HashMap<String, String>();
 			flurryParams.put("tournamentSearchQuery", params[0]);
