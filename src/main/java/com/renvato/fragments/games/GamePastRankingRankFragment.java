@@ -177,6 +177,14 @@ public class GamePastRankingRankFragment extends Fragment {
 
 		@SuppressLint("DefaultLocale") 
 		protected void onPostExecute(Void result) {
+			// The user's own badge and profit are taken here, as the user's row may never be drawn.
+			for (int i = 0; i < jsonArray.length(); i++) {
+				JSONObject row = jsonArray.optJSONObject(i);
+				if (row.optString("username").equals(Constants.USER.optString("username"))) {
+					currentUserBadge = row.optString("badge");
+					currentUserProfit = row.optInt("gameProfit");
+				}
+			}
 			adapter = new ItemAdapter();
 			listview.setAdapter(adapter);
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -197,7 +205,7 @@ public class GamePastRankingRankFragment extends Fragment {
 
 						} else {
 							// The current user's profit and badge come from the fields that
-							// getView fills in.
+							// Update2.onPostExecute fills in.
 							Utils.StartCompareUser(
 									getActivity(),
 									jsonArray.getJSONObject(position)
@@ -213,7 +221,7 @@ public class GamePastRankingRankFragment extends Fragment {
 									currentUserBadge,
 									jsonArray.getJSONObject(position).getString(
 											"pictureURL"),
-									jsonArray.getJSONObject(position).getString(
+									jsonArray.getJSONObject(position).optString(
 											"avatarCode"),
 									true,
 									"ACTIVE",
@@ -289,7 +297,7 @@ public class GamePastRankingRankFragment extends Fragment {
 									jsonArrayFollowing.getJSONObject(position)
 											.getString("pictureURL"),
 									jsonArrayFollowing.getJSONObject(position)
-											.getString("avatarCode"),true,
+											.optString("avatarCode"),true,
 											"ACTIVE",
 											"","", false);
 						}
@@ -503,9 +511,7 @@ public class GamePastRankingRankFragment extends Fragment {
 					holder.rank.setText(jsonObject.getString("rank"));
 					if (jsonObject.getString("username").equals(
 							Constants.USER.getString("username"))) {
-						// currentUserBadge is set only here, while rendering the all-users list.
-						// currentUserProfit is set in both branches. Both stay at their previous
-						// values until the current user's row has actually been bound.
+						// Both were already set from the all-users list in Update2.onPostExecute.
 						currentUserBadge =jsonObject
 								.getString("badge");
 						currentUserProfit = jsonObject.getInt("gameProfit");
