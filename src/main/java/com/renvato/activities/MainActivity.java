@@ -273,6 +273,7 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
             if(pushNotification.contains("tournamentId")){
                 pushTournamentId= pushNotification.getString("tournamentId", null);
                 if(pushTournamentId!=null&&!pushTournamentId.isEmpty()){
+                    mFragmentManager.executePendingTransactions(); // Games must be added before Transformer hides it
                     this.Transformer("Tournament");
                     // Set after Transformer for the same reason: Transformer must see the page
                     // being left.
@@ -281,6 +282,15 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
                     this.getActionBar().setDisplayShowTitleEnabled(true);
                 }
             }
+        }
+
+        // The overlay tips (filter, then coins) show once, on the first Games page after the
+        // first-run tutorial has set tutorialOverlay.tutorial to false.
+        SharedPreferences tutorialOverlay = getSharedPreferences("tutorialOverlay", Context.MODE_PRIVATE);
+        tutorial = tutorialOverlay.getBoolean("tutorial", true);
+        if (!tutorial && mCurrentFragmentTag.equals("Games") && !tutorialOverlay.getBoolean("overlayShown", false)) {
+            tutorialOverlay.edit().putBoolean("overlayShown", true).commit();
+            showOverlayTutorialOne();
         }
     }
 
@@ -619,8 +629,7 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
-        // Kept in a field that both UpdateCoinBalance methods read. They therefore need
-        // onCreateOptionsMenu to have run first.
+        // Kept in a field that both UpdateCoinBalance methods read.
         item = menu.findItem(R.id.action_coins);
         item.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -682,6 +691,7 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
 
 
     public void UpdateCoinBalance(int number){
+        if (item == null) return; // menu not built yet: onCreateOptionsMenu then shows USER's balance
         TextView tv = (TextView) (((TextView) this.item.getActionView().findViewById(R.id.actionbar_coins_action_balance)));
         tv.setText(""+ Utils.getShortNum(number));
     }
@@ -805,6 +815,7 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
                 .setContentText("You can swtich between different sports & leagues")
                 .setTarget(new ActionViewTarget(mainActivity, ActionViewTarget.Type.SPINNER)
                 )
+                .useDecorViewAsParent() // the targets sit in the action bar, outside the content view
                 .setShowcaseEventListener(new OnShowcaseEventListener() {
                     @Override
                     public void onShowcaseViewShow(ShowcaseView scv) {
@@ -821,7 +832,7 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
 
                     @Override
                     public void onShowcaseViewDidHide(ShowcaseView scv) {
-
+                        showOverlayTutorialThree();
                     }
                 })
                 .build();
@@ -834,6 +845,7 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
                 .setContentTitle("Coins")
                 .setContentText("Click here to check how rich you are!")
                 .setTarget(new ViewTarget(R.id.action_coins, mainActivity))
+                .useDecorViewAsParent()
                 .setShowcaseEventListener(new OnShowcaseEventListener() {
                     @Override
                     public void onShowcaseViewShow(ShowcaseView scv) {

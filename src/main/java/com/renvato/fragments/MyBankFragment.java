@@ -38,7 +38,7 @@ public class MyBankFragment extends Fragment {
 		// returns 121 with a newBalance extra updates the display.
 		if(resultCode == 121)
 		{
-			String newBalance = data.getExtras().getString("newBalance");
+			String newBalance = data.hasExtra("newBalance") ? String.valueOf(data.getIntExtra("newBalance", 0)) : null; // put as an int
 			Log.d(TAG,"onActivityResult(): newBalance= "+newBalance);
 			if(newBalance != null)
 			{
@@ -91,7 +91,7 @@ public class MyBankFragment extends Fragment {
 		        	balance = (TextView) view.findViewById(R.id.more_mybank_balance);
 					inwager = (TextView) view.findViewById(R.id.more_mybank_inwager);
 				try {
-					balance.setText(""+Constants.USER.getInt("currentBalance"));
+					balance.setText(""+(balanceInt = Constants.USER.getInt("currentBalance")));
 					inwager.setText("0");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -120,8 +120,8 @@ public class MyBankFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) 
 		{
-			// If the request failed, balanceInt stays 0 and inwagerText stays null, so the screen
-			// shows 0 and an empty in-wager field.
+			// If the request failed, balanceInt keeps the stored balance and inwagerText stays null,
+			// so the screen shows that balance and an empty in-wager field.
 			balance.setText(""+balanceInt);
 			inwager.setText(inwagerText);
 			// Keeps the coin balance shown by MainActivity in step with this screen.

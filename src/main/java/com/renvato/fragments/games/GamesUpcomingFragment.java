@@ -317,6 +317,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 				if (isCalledOncreate) {
 					if (gamesJsonArray.length() > 0) {
 						String gameId = gamesJsonArray.getJSONObject(0).getString("gameId");
+						sparseGameId.put(0, gameId);
 						JSONArray questionJsonArray = ConnectServer.GetJsonArrayGet(Constants.getURLGamesQuestion(Constants.USER.getString("userId"), gameId));
 						if (questionJsonArray.length() > 0) {
 							sparseArray.put(0, questionJsonArray);
@@ -666,7 +667,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 											
 											TextView buttonText = (TextView) headerview.findViewById(R.id.games_upcoming_secondlevel_footer_rank);
 											
-											if (buttonText.getText() == "Challenge") {
+											if ("Challenge".equals(buttonText.getText().toString())) {
 												Intent intent = new Intent(getActivity(), PickFriendsActivity.class);
 												intent.putExtra("gameId", gameId);
 												intent.putExtra("homeUrl", homeUrl);
