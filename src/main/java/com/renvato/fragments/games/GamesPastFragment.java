@@ -176,6 +176,8 @@ public class GamesPastFragment extends Fragment implements
 	 */
 	private class Update extends AsyncTask<Void, Void, Void> {
 		private int balanceInt = 0;
+		// Filled in the background and handed to the list in onPostExecute, on the UI thread.
+		private JSONArray games = null;
 		@Override
 		protected void onPreExecute() {
 			// The list is disabled while loading and re-enabled in onPostExecute.
@@ -200,10 +202,10 @@ public class GamesPastFragment extends Fragment implements
 			        Constants.USER.put("currentBalance",balanceInt);
 		        }
 
-				// If the games request throws, gamesJsonArray is left empty. If an earlier step
-				// throws, the previous list stays in place.
-				gamesJsonArray = new JSONArray();
-				gamesJsonArray = ConnectServer.GetJsonArrayGet(Constants.getURLGamesPast(Constants.USER.getString("userId"),
+				// If the games request throws, the list is left empty. If an earlier step throws,
+				// the previous list stays in place.
+				games = new JSONArray();
+				games = ConnectServer.GetJsonArrayGet(Constants.getURLGamesPast(Constants.USER.getString("userId"),
 						app.getLeagues().get(Constants.Filter_Game_Page)));
 
 				// log activity event to flurry
@@ -219,6 +221,9 @@ public class GamesPastFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (games != null) {
+				gamesJsonArray = games;
+			}
 			//link with list
 			if (listadapter == null) {
 				listadapter = new BaseExpandableListAdapter() {

@@ -292,6 +292,8 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 
 		private int balanceInt = 0;
 		private boolean isCalledOncreate = false;
+		// Filled in the background and handed to the list in onPostExecute, on the UI thread.
+		private JSONArray games = new JSONArray();
 		public GetGames(Boolean isCalledOncreate) {
 			this.isCalledOncreate = isCalledOncreate;
 		}
@@ -305,18 +307,17 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
-				// The array is reset before the request, so an exception in the request leaves an
-				// empty list rather than the previous games.
-				gamesJsonArray = new JSONArray();
+				// The array starts empty, so an exception in the request leaves an empty list rather
+				// than the previous games.
 				app = (UILApplication) getActivity().getApplication();
-				gamesJsonArray = ConnectServer.GetJsonArrayGet(Constants
+				games = ConnectServer.GetJsonArrayGet(Constants
 						.getURLGamesUpcoming(Constants.USER.getString("userId"),
 								app.getLeagues().get(Constants.Filter_Game_Page)));
 				// This runs only on the first load. The first game's questions are stored in slot
 				// 0 so the first game can be opened without the progress dialog.
 				if (isCalledOncreate) {
-					if (gamesJsonArray.length() > 0) {
-						String gameId = gamesJsonArray.getJSONObject(0).getString("gameId");
+					if (games.length() > 0) {
+						String gameId = games.getJSONObject(0).getString("gameId");
 						sparseGameId.put(0, gameId);
 						JSONArray questionJsonArray = ConnectServer.GetJsonArrayGet(Constants.getURLGamesQuestion(Constants.USER.getString("userId"), gameId));
 						if (questionJsonArray.length() > 0) {
@@ -338,6 +339,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 
 		@Override
 		protected void onPostExecute(Void result) {   
+			gamesJsonArray = games;
 
 			if (listadapter == null) {
 				listadapter = new BaseExpandableListAdapter() {
