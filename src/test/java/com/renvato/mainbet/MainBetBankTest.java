@@ -39,8 +39,8 @@ public class MainBetBankTest extends AppTest {
 
     /** Shows the server's balance, then taps Get coins and answers as a purchase of 1000 coins does. */
     static void buyCoins(Activity a) throws Exception {
-        waitFor(() -> "1500".equals(text(a, R.id.more_mybank_balance)));
-        assertEquals("250", text(a, R.id.more_mybank_inwager));
+        waitFor(() -> "250".equals(text(a, R.id.more_mybank_inwager)));
+        assertEquals("1500", text(a, R.id.more_mybank_balance));
         a.findViewById(R.id.more_mybank_getcoins).performClick();
         Intent buy = shadowOf(a).getNextStartedActivity();
         assertEquals("com.renvato.activities.monetary.CoinsPurchaseActivity", buy.getComponent().getClassName());
