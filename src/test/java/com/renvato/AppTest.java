@@ -2,6 +2,7 @@ package com.renvato;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.StubServer;
 
@@ -71,12 +73,21 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    /**
+     * Runs the main looper until the condition holds (background tasks post their results there),
+     * then lets the tasks still running, such as a reply already on its way, deliver theirs.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                long settle = System.currentTimeMillis() + 2000;
+                while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < settle) {
+                    Thread.sleep(10);
+                }
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
             if (System.currentTimeMillis() > end) {

@@ -79,9 +79,9 @@ public class PastRankingTest extends AppTest {
 
         // Following: the followed players and the user only.
         ranking.findViewById(R.id.profile_fragment_statistics_allbn).performClick();
-        waitFor(() -> { frames(); return PastGamesTest.count(server, "/v1/sports/soccer/leagues/all/games/g1/followingRanking") == 1; });
-        frames();
-        assertEquals("[1, ann, Top 10%, +2.5K, 2, kim, Top 20%, +50]", texts(rows(ranking)).toString());
+        String following = "[1, ann, Top 10%, +2.5K, 2, kim, Top 20%, +50]";
+        waitFor(() -> { frames(); return following.equals(texts(rows(ranking)).toString()); });
+        assertEquals(1, PastGamesTest.count(server, "/v1/sports/soccer/leagues/all/games/g1/followingRanking"));
 
         assertEquals("[$80, Win, 50, $-30, Loss, TOP TIER MEDAL, 10pt, Score, X1, Count]", statistics(ranking));
     }
