@@ -604,7 +604,6 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 				}
 				
 			}else{
-				((ExpandableListView)list.getRefreshableView()).setAdapter(listadapter);
 				listadapter.notifyDataSetChanged();
 				list.onRefreshComplete();
 			}

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -40,6 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The Past tab of the Games page (GamesPastFragment inside GamesFragment inside MainActivity). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PastGamesTest extends AppTest {
 
     static final String KIM = "{'userId':'u1','username':'kim','currentBalance':500,'pictureUrl':'','avatarCode':'avatar_002'}";
@@ -124,8 +126,8 @@ public class PastGamesTest extends AppTest {
             MainActivity main = startMain();
             ExpandableListView games = openPastTab(main);
 
-            assertEquals("[BULLS, 101, Sun, 03/01, 07:30 PM, +50, NETS, 99, HEAT, 88, Fri, 02/27, 01:00 AM, -20, KNICKS, 95,"
-                    + " SUNS, 70, Thu, 02/26, 01:00 AM, processing, 30, JAZZ, 70]", texts(games).toString());
+            assertEquals("[BULLS, NETS, 101, Sun, 03/01, 07:30 PM, +50, 99, HEAT, KNICKS, 88, Fri, 02/27, 01:00 AM, -20, 95,"
+                    + " SUNS, JAZZ, 70, Thu, 02/26, 01:00 AM, processing, 30, 70]", texts(games).toString());
             int orange = main.getResources().getColor(R.color.custom_orange);
             assertEquals(orange, find(games, "BULLS").getCurrentTextColor());
             assertEquals(orange, find(games, "KNICKS").getCurrentTextColor());

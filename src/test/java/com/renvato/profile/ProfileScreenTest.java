@@ -296,7 +296,12 @@ public class ProfileScreenTest extends AppTest {
         waitFor(() -> questions.getChildCount() == 3);
         assertTrue(texts(questions.getChildAt(1)).containsAll(Arrays.asList("Bulls", "Heat", "odd:1.6", "odd:2.7")));
         questions.getChildAt(1).findViewById(R.id.games_thirdlevel_item_pick2_linearlayout).performClick();
-        assertPick(shadowOf(other).getNextStartedActivity(), GamePastDetailActivity.class, false, "q1", "avatar_001", "Bulls", 1);
+        Intent detail = shadowOf(other).getNextStartedActivity();
+        assertPick(detail, GamePastDetailActivity.class, false, "q1", "avatar_001", "Bulls", 1);
+        // The result page fetches the question with the pick of the profile's user.
+        Robolectric.buildActivity(GamePastDetailActivity.class, detail).setup();
+        waitFor(() -> request("/qs/q1") != null);
+        assertEquals("GET /v1/sports/all/leagues/epl/games/g1/qs/q1?userId=u2", request("/qs/q1"));
 
         // No bet of the user: the question page of the game, as past.
         questions.performItemClick(questions.getChildAt(2), 2, 0);

@@ -14,6 +14,7 @@ import com.wingo.renvato.nbadraft.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -78,12 +79,23 @@ public class TournamentListTest extends TournamentScreens {
         assertEquals("2030-02-10", ranking.getStringExtra("tournamentEndDate"));
         assertEquals("[\"NBA\"]", ranking.getStringExtra("tournamentLeagues"));
 
-        // The list reloads after the accept; the ignore is answered with an error.
-        waitFor(() -> sent("GET /v1/tournament/enrollment").size() == 3 && !l.isGroupExpanded(0));
+        // The list reloads after the accept, the row staying open; the ignore is answered with an error.
+        waitFor(() -> sent("GET /v1/tournament/enrollment").size() == 3);
         idle();
-        tap(l, 0);
         row(l, 1).findViewById(R.id.games_thirdlevel_item_pick2_linearlayout).performClick();
         dialog("Error responding to tournment");
+    }
+
+    @Test
+    public void aPushedInvitationIsLeftOpen() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("PushNotification", 0).edit()
+                .putString("pushType", "tournamentInvitation").putString("tournamentId", "t1").commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ExpandableListView l = list(main);
+        waitFor(() -> sent("GET /v1/tournament/enrollment").size() == 2);
+        idle();
+        assertTrue(l.isGroupExpanded(0));
+        assertEquals(Arrays.asList("Accept", "Ignore"), texts(row(l, 1)));
     }
 
     @Test

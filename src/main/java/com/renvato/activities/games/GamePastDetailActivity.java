@@ -78,6 +78,8 @@ public class GamePastDetailActivity extends FragmentActivity {
 	 */
 	private int userPickStatus = -1;
 	private String playerPick;
+	// The player whose pick is shown: another user's, from a profile's history. Else Constants.USER.
+	private String userId;
 	
 	private String imageurl = "";	
 
@@ -123,6 +125,7 @@ public class GamePastDetailActivity extends FragmentActivity {
 		isFirstOption = intent.getExtras().getBoolean("isFirstOption");
 		// Bundle.getInt returns 0 for a missing key, so a missing extra shows the tie state.
 		userPickStatus = intent.getExtras().getInt("userPickStatus");
+		userId = intent.getExtras().getString("userId");
 		
 		initalActionBar(intent);
 		Update ud = new Update(gameId, questionId);
@@ -523,9 +526,9 @@ public class GamePastDetailActivity extends FragmentActivity {
 
 			try {
 				// The response is stored in jsonObject instead of being returned, so result is
-				// always null. onPostExecute reads the field through initPage. If USER has no
-				// userId, jsonObject keeps its empty initial value.
-				jsonObject = ConnectServer.GetJsonObjectGet(Constants.getURLGamesQuestionsDetails(Constants.USER.getString("userId"),
+				// always null. onPostExecute reads the field through initPage. If no userId is
+				// given and USER has none, jsonObject keeps its empty initial value.
+				jsonObject = ConnectServer.GetJsonObjectGet(Constants.getURLGamesQuestionsDetails(userId != null ? userId : Constants.USER.getString("userId"),
 								gameId, questionId));
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -895,6 +895,7 @@ public class ProfileHistoryFragment extends Fragment implements
 			intent.putExtra("imageurl", imageurl);
 			intent.putExtra("playerPick", playerPick);
 			intent.putExtra("userPickStatus", isWin);
+			intent.putExtra("userId", userId);
 			startActivity(intent);
 		}
 	}
