@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.renvato.AppTest;
 import com.renvato.activities.MainActivity;
 import com.renvato.activities.monetary.MyBankActivity;
 import com.wingo.renvato.nbadraft.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,18 +17,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** My Bank, as a page of the main screen and as its own screen, and a purchase's new balance. */
-public class MainBetBankTest extends AppTest {
+public class MainBetBankTest extends MainBetScreens {
 
     @Before
     public void setUp() throws Exception {
-        ready();
         serve("src/test/data/mainbet");
         signIn(KIM, "NBA");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     static String text(Activity a, int id) {

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renvato.AppTest;
 import com.renvato.activities.MainActivity;
 import com.renvato.activities.games.BetActivity;
 import com.renvato.activities.games.GameBettersActivity;
@@ -13,7 +12,6 @@ import com.renvato.widget.HorizontalListView;
 import com.wingo.renvato.nbadraft.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,17 +25,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Betting from the upcoming list, and the betters of a question. */
-public class MainBetBetTest extends AppTest {
+public class MainBetBetTest extends MainBetScreens {
 
     @Before
     public void setUp() throws Exception {
-        ready();
         serve("src/test/data/mainbet");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Opens the first game's question on the main screen and taps an option of its pick panel. */

@@ -10,11 +10,9 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
-import com.renvato.AppTest;
 import com.renvato.activities.MainActivity;
 import com.wingo.renvato.nbadraft.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,17 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The Games page: tabs, the upcoming list with its questions and pick panels, the challenge header. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pull gesture below is recognised under native graphics only
-public class MainBetGamesTest extends AppTest {
+public class MainBetGamesTest extends MainBetScreens {
 
     @Before
     public void setUp() throws Exception {
-        ready();
         serve("src/test/data/mainbet");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     static ExpandableListView games(MainActivity a) {

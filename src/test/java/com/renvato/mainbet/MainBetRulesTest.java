@@ -2,15 +2,12 @@ package com.renvato.mainbet;
 
 import android.content.Intent;
 
-import com.renvato.AppTest;
 import com.renvato.activities.MainActivity;
 import com.renvato.activities.games.BetActivity;
 import com.renvato.activities.monetary.MyBankActivity;
 import com.renvato.utils.Utils;
 import com.wingo.renvato.nbadraft.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,17 +20,7 @@ import static com.renvato.mainbet.MainBetShellTest.*;
 import static org.junit.Assert.*;
 
 /** The rules the betting screens rest on, and how they take the server's error replies. */
-public class MainBetRulesTest extends AppTest {
-
-    @Before
-    public void setUp() {
-        ready();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
+public class MainBetRulesTest extends MainBetScreens {
 
     @Test
     public void wagerSteps() {

@@ -12,13 +12,11 @@ import android.widget.TextView;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.ActionViewTarget;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
-import com.renvato.AppTest;
 import com.renvato.activities.MainActivity;
 import com.renvato.model.Item;
 import com.renvato.utils.Constants;
 import com.wingo.renvato.nbadraft.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,27 +30,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen: drawer pages, league filter, coin balance, version check, overlay tips. */
-public class MainBetShellTest extends AppTest {
+public class MainBetShellTest extends MainBetScreens {
 
     static final String KIM = "{'username':'kim','userId':'u1','sessionToken':'s1','currentBalance':900,'pictureUrl':'','avatarCode':'avatar_002'}";
 
     @Before
     public void setUp() throws Exception {
-        ready();
         serve("src/test/data/mainbet");
-    }
-
-    /** The user has been through the tutorial and its tips. */
-    static void ready() {
-        // A device's spinner reports a selection once, after layout, as MainActivity's filter expects.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        Constants.Filter_Game_Page = Constants.Filter_Ranking_Page = 0;
-        prefs("tutorialOverlay").edit().putBoolean("tutorial", false).putBoolean("overlayShown", true).commit();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     static android.content.SharedPreferences prefs(String name) {
