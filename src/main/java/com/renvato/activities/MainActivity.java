@@ -165,10 +165,10 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
         versionManager.setOnReceiveListener(new OnReceiveListener() {
             @Override
             public boolean onReceive(int status, String version) {
-                // Returns true only when the server's version_code differs from the installed
-                // versionCode, in either direction. For example, installed 12 and server 13 gives
-                // true, and server 12 gives false. A reply without version_code reads as 0 through
-                // optInt and so also differs. A null version or unparsable JSON gives false.
+                // Returns true only when the server's version_code is above the installed
+                // versionCode. For example, installed 12 and server 13 gives true, and server 12
+                // or 11 gives false. A reply without version_code reads as 0 through optInt and
+                // so also gives false, as does a null version or unparsable JSON.
                 if (version != null) {
                     PackageInfo pInfo = null;
                     try {
@@ -182,7 +182,7 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
                         JSONObject jsonObject = new JSONObject(version);
                         int versionCode = jsonObject.optInt("version_code");
 
-                        if (versionCode != packageVersionCode)
+                        if (versionCode > packageVersionCode)
                             return true;
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -41,8 +41,8 @@ public abstract class MenuActivity extends FragmentActivity implements MenuAdapt
 	protected RoundedImageView riv;
 	@Override
 	protected void onCreate(Bundle inState) {
-		//Restore user info
-		if((Utils.hasProfileInfo(this))&&(Constants.USER == null)){
+		//Restore user info, or the guest profile when none is stored
+		if(Constants.USER == null){
 			try {
 				Constants.USER = new JSONObject(
 						Utils.getProfileInfo(this));
@@ -71,7 +71,7 @@ public abstract class MenuActivity extends FragmentActivity implements MenuAdapt
 		riv = (RoundedImageView) ll.findViewById(R.id.drawer_layout_photo);
 		TextView tv = (TextView)ll.findViewById(R.id.drawer_layout_name);
 		try {
-			String userPicUrl = Constants.USER.getString("pictureUrl");
+			String userPicUrl = Constants.USER.optString("pictureUrl");
 			//in case of using avatar
 			if((Constants.USER.has("avatarCode"))&&(Constants.USER.getString("avatarCode")!= null)
 					&&(!"null".equals(Constants.USER.getString("avatarCode")))&&(!Constants.USER.getString("avatarCode").isEmpty())){

@@ -295,6 +295,10 @@ public class ChallengeRenvatoFriendsFragment extends Fragment{
 		}
 
 		protected void onPostExecute(JSONObject theJson) {
+			// The user left the screen before the reply came: there is nothing left to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			// A null response and a response with an "error" key are both handled as failure.
 			if (theJson == null || theJson.has("error")) {
 				Log.e(TAG, "sendTournamentInvite(): OnPostExecute(): Error sending challenge invite: " + theJson);

@@ -38,6 +38,7 @@ public class FriendsFragment extends Fragment {
 	 */
 	private static final String TAG = "FriendsFragment";
 	private ItemAdapter adapter;
+	private Update update;
 	private JSONArray jsonArray = new JSONArray();
 	private JSONObject jsonObject;
 	private ListView friendListView;
@@ -72,9 +73,22 @@ public class FriendsFragment extends Fragment {
 
 		friendListView = (ListView) view.findViewById(R.id.friends_layout_listview);
 
-		new Update().execute();
+		update = new Update();
+		update.execute();
 
 		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A load still running is cancelled with its dialog, so neither outlives the screen.
+		if (update != null) {
+			update.cancel(true);
+			if (update.progress.isShowing()) {
+				update.progress.dismiss();
+			}
+		}
 	}
 
 	@Override
@@ -180,12 +194,13 @@ public class FriendsFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (adapter == null) {
+			// A list view made again for the same fragment has no adapter yet, so it gets its own.
+			if (friendListView.getAdapter() == null) {
 				adapter = new ItemAdapter();
 				friendListView.setAdapter(adapter);
 
-				// Attached once together with the adapter. It reads jsonArray at click time, so it
-				// follows later reloads. arg2 is the row position.
+				// Attached to each list view together with its adapter. It reads jsonArray at click
+				// time, so it follows later reloads. arg2 is the row position.
 				friendListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					/*
 					 * This is the event listener for list select

@@ -348,13 +348,20 @@ public class ListContacts extends SimpleCursorAdapter {
 		   c.close();
 		   if(name != -1)
 		      contactName.setText(cursor.getString(name));
+		   // A recycled row may have hidden these for its last contact, so they are shown again.
 		   if(phoneNumber != "")
+		   {
 		      contactData.setText(phoneNumber);
+		      contactData.setVisibility(View.VISIBLE);
+		   }
 		   else
 			  contactData.setVisibility(View.GONE);
 
 		   if(emailAddress != "")
+		   {
 			 contactEmail.setText(emailAddress);
+			 contactEmail.setVisibility(View.VISIBLE);
+		   }
 		   else
 			  contactEmail.setVisibility(View.GONE);
 		   

@@ -231,9 +231,9 @@ public class InvitationRenvatoFriendsFragment extends Fragment
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			// The adapter is created only after the first load, so friendAdded is sized to the
-			// loaded list.
-			if (adapter == null)
+			// The adapter is created only after the first load into each list view, so friendAdded
+			// is sized to the loaded list.
+			if (listView.getAdapter() == null)
 			{
 				adapter = new ItemAdapter();
 				listView.setAdapter(adapter);
@@ -285,11 +285,16 @@ public class InvitationRenvatoFriendsFragment extends Fragment
 		@Override
 		protected void onPostExecute(JSONArray result)
 		{
+			// The fragment may have left its activity, e.g. on rotation, while the invite was sent.
+			if (getActivity() == null)
+			{
+				return;
+			}
 			try
 			{
-				// An error is recognised only by an "error" key in the first element of the
-				// response array. Any other response counts as success.
-				if (result.getJSONObject(0).has("error"))
+				// An error is recognised by no response, or by an "error" key in the first element
+				// of the response array. Any other response counts as success.
+				if (result == null || result.getJSONObject(0).has("error"))
 				{
 					Log.e(TAG,"sendTournamentInvite(): OnPostExecute(): Error sending tournament invite: " + result);
 

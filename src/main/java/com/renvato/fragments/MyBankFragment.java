@@ -31,6 +31,8 @@ public class MyBankFragment extends Fragment {
 	private static final String TAG = "MyBank";
 	View view;
 	JSONObject jsonObject;
+	// The balance load, kept so onDestroy can stop it with its dialog.
+	private Update ud;
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("Renvato","resultCode= "+resultCode);
 		Log.d("Renvato","requestCode= "+requestCode);
@@ -55,7 +57,7 @@ public class MyBankFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.more_mybank, container,
 				false);
-		Update ud = new Update();
+		ud = new Update();
 		ud.execute();
 		
 		getActivity().getActionBar().setTitle("My Bank");
@@ -70,6 +72,19 @@ public class MyBankFragment extends Fragment {
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("myBank_shown");
 		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		// A load still running belongs to this screen: it is cancelled, so its onPostExecute never
+		// runs on it, and its dialog is closed with it.
+		if (ud != null) {
+			ud.cancel(true);
+			if (ud.progress.isShowing()) {
+				ud.progress.dismiss();
+			}
+		}
+		super.onDestroy();
 	}
 	
 	private class Update extends AsyncTask<Void,Void,Void>

@@ -73,6 +73,8 @@ public class RankingFragment extends Fragment
 
     private JSONArray jsonArray;
     private JSONObject jsonObject;
+    // The ranking load, kept so onDestroy can stop it with its dialog.
+    private Update update;
 
     public RankingFragment() {
         // One placeholder image covers loading, an empty URL and a failed load. Images are cached
@@ -258,6 +260,20 @@ public class RankingFragment extends Fragment
         super.onStop();
     }
 
+    @Override
+    public void onDestroy()
+    {
+        // A load still running belongs to this screen: it is cancelled, so its onPostExecute never
+        // runs on it, and its dialog is closed with it.
+        if (update != null) {
+            update.cancel(true);
+            if (update.progress.isShowing()) {
+                update.progress.dismiss();
+            }
+        }
+        super.onDestroy();
+    }
+
     /**
      * Redraws the period labels and starts a new download for currentPosition. Each call starts
      * its own Update task with its own blocking progress dialog.
@@ -295,7 +311,7 @@ public class RankingFragment extends Fragment
         else
             rightTimeline.setText(getShortMonthText(currentPosition - 1) + ">");
 
-        Update update = new Update();
+        update = new Update();
         update.execute();
     }
 
@@ -409,11 +425,8 @@ public class RankingFragment extends Fragment
         long diff = c1.getTimeInMillis() - c.getTimeInMillis();
         int day = (int) (diff/(1000 * 60 * 60 * 24));
         int hour = (int) ((diff%(1000 * 60 * 60 * 24))/(1000 * 60 * 60));
-        // Minutes come from the clock, not from diff, and seconds are dropped. On the exact hour
-        // this gives 0, and the hour count already includes that full hour.
-        int min = 60 - c.get(Calendar.MINUTE);
-        if(min == 60)
-            min = 0;
+        // Minutes come from diff too, so they stay in step with the hours; seconds are dropped.
+        int min = (int) ((diff%(1000 * 60 * 60))/(1000 * 60));
         return day +"d"+ hour +"h"+ min +"m";
     }
 
@@ -526,6 +539,8 @@ public class RankingFragment extends Fragment
          * Built when the task is constructed on the UI thread, while getActivity() is available.
          */
         private ProgressDialog progress = new ProgressDialog(getActivity());
+        // Filled in the background and handed to the list in onPostExecute, on the UI thread.
+        private JSONArray rows = null;
 
         @Override
         protected void onPreExecute()
@@ -545,10 +560,9 @@ public class RankingFragment extends Fragment
             {
                 app = (UILApplication) getActivity().getApplication();
                 String filterLeague = (String) app.getLeagues().get(Constants.Filter_Ranking_Page);
-                // Runs off the UI thread. The result replaces the shared fields that the adapter
-                // reads.
+                // Runs off the UI thread. The rows reach the adapter in onPostExecute.
                 jsonObject = ConnectServer.GetJsonObjectGet(Constants.getURLRanking(Constants.USER.getString("userId"), getURLMonth(currentPosition), filterLeague));
-                jsonArray = jsonObject.getJSONArray("rankScores");
+                rows = jsonObject.getJSONArray("rankScores");
             }
             catch (JSONException e)
             {
@@ -562,6 +576,9 @@ public class RankingFragment extends Fragment
         @Override
         protected void onPostExecute(Void s)
         {
+            if (rows != null) {
+                jsonArray = rows;
+            }
 
             // The adapter is created once, on the first result. Later loads only notify it.
             if(adapter == null)

@@ -205,6 +205,9 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 	}
 	 
 	private class Update extends AsyncTask<Void, Void, Void>{
+		// Filled in the background and handed to the list in onPostExecute, on the UI thread.
+		private JSONArray tournaments = null;
+		private int invites = 0;
 		@Override
 		protected void onPreExecute() {
 			((ExpandableListView) list.getRefreshableView()).setEnabled(false);
@@ -215,46 +218,45 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 			try {
 				inviteList = ConnectServer.GetJsonArrayGet(Constants.getURLTournamentListInvite(Constants.USER.getString("userId")));
 				enrollList = ConnectServer.GetJsonArrayGet(Constants.getURLTournamentListEnrolled(Constants.USER.getString("userId")));
-				// inviteCount is updated here, before the merge. If a JSONException is thrown
-				// after this point, tournamentArray and ifData keep the values from the previous
-				// load.
-				inviteCount = inviteList.length();
+				// If a JSONException is thrown before the merge below, the list and ifData keep
+				// the values from the previous load.
+				invites = inviteList.length();
 				
 				FlurryAgent.onPageView();
 				Map<String, String> params2 = new HashMap<String, String>();
-				params2.put("inviteListCount", Integer.toString(inviteCount));
+				params2.put("inviteListCount", Integer.toString(invites));
 				params2.put("enrollListCount", Integer.toString(enrollList.length()));
 				FlurryAgent.logEvent("tournamentsPage_loaded", params2);
 				
-				tournamentArray = new JSONArray();
+				tournaments = new JSONArray();
 				
 				// Invitations are put before enrolled tournaments, so group positions below
 				// inviteCount are always invitations. getGroupView depends on this order to tell
 				// an invitation row from an enrolled one.
-				if (inviteCount > 0 && enrollList.length() > 0) {
-					for (int i=0; i < inviteCount; ++i) {
-						tournamentArray.put(inviteList.get(i));
+				if (invites > 0 && enrollList.length() > 0) {
+					for (int i=0; i < invites; ++i) {
+						tournaments.put(inviteList.get(i));
 					}
 					for (int i=0; i < enrollList.length(); ++i) {
-						tournamentArray.put(enrollList.get(i));
+						tournaments.put(enrollList.get(i));
 					}
 					ifData = true;
 				}
-				else if (inviteCount > 0 && enrollList.length() <= 0) {
-					for (int i=0; i < inviteCount; ++i) {
-						tournamentArray.put(inviteList.get(i));
+				else if (invites > 0 && enrollList.length() <= 0) {
+					for (int i=0; i < invites; ++i) {
+						tournaments.put(inviteList.get(i));
 					}
 					ifData = true;
 				}
-				else if (inviteCount == 0 && enrollList.length() > 0) {
+				else if (invites == 0 && enrollList.length() > 0) {
 					for (int i=0; i < enrollList.length(); ++i) {
-						tournamentArray.put(enrollList.get(i));
+						tournaments.put(enrollList.get(i));
 					}
 					ifData = true;
 				}
 				else {
-					// Reached only when both lists are empty. tournamentArray is then a new empty
-					// array and the list shows no groups.
+					// Reached only when both lists are empty. The list then gets a new empty array
+					// and shows no groups.
 					ifData = false;
 				}
 				
@@ -281,6 +283,10 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (tournaments != null) {
+				tournamentArray = tournaments;
+				inviteCount = invites;
+			}
 			
 			//configures whether create tournament link is present
 			if (!ifData) {
@@ -694,6 +700,10 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 		
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			// The user left the page before the reply came: there is nothing left to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			// A null result covers both a JSONException while building the request and an empty
 			// reply from ConnectServer.
 			if (result == null || result.has("error")) {

@@ -79,6 +79,7 @@ public class TutorialFragment extends Fragment {
     private int HeaderHeight = 0;
     private int currentgroupposition = 0;
     private int currentchildposition = 0;
+    private getTutorialQuestion tutorial = null;
 
     private LayoutInflater Layoutinflater = null;
 
@@ -116,11 +117,25 @@ public class TutorialFragment extends Fragment {
             sparseGameId.put(0, gameID);
             // The task builds its ProgressDialog from getActivity() when it is constructed, so it
             // has to be created while the fragment is attached, as it is here in onCreate.
-            getTutorialQuestion tutorial = new getTutorialQuestion();
+            tutorial = new getTutorialQuestion();
             tutorial.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A question fetch still running when the screen goes (rotation, close) is cancelled, and its
+     * dialog closed with it.
+     */
+    @Override
+    public void onDestroy() {
+        if (tutorial != null) {
+            tutorial.cancel(true);
+            if (tutorial.progress.isShowing())
+                tutorial.progress.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -287,9 +302,9 @@ public class TutorialFragment extends Fragment {
 
                         time.setText(Utils.ParseUTCDate(gameItem.getString("date")));
                         numPeople.setText(gameItem.getString("numPeople"));
-                        // The following count is shown only for users with profile info and only
-                        // when it is above zero.
-                        if (Utils.hasProfileInfo(getActivity())) {
+                        // The following count is shown only for users with profile info, on games
+                        // with userInfo, and only when it is above zero.
+                        if (Utils.hasProfileInfo(getActivity()) && gameItem.has("userInfo")) {
                             if (gameItem.getJSONObject("userInfo").getInt("followingNumPeople") > 0) {
                                 String followsText = "(" + gameItem.getJSONObject("userInfo").getInt("followingNumPeople") + " Following)";
                                 numFollowing.setText(followsText);
@@ -574,12 +589,11 @@ public class TutorialFragment extends Fragment {
 
                             JSONArray jsonArrayItem = sparseArray.get(groupposition);
 
-                            // The header height is reserved whenever there are at most 4 questions
-                            // and the game is not mid-event. This does not check whether the
-                            // header was really added in getChildView.
+                            // The header height is reserved when there are at most 4 questions,
+                            // the game is not mid-event and getChildView really added the header.
                             if ((jsonArrayItem.length() <= 4) && !gameStatus.equalsIgnoreCase("mid-event")) {
                                 secondExpandableListView.setLayoutParams(
-                                        getHeight(true, true, secondExpandableListView, sparseArray.get(groupposition).length()));
+                                        getHeight(secondExpandableListView.getHeaderViewsCount() > 0, true, secondExpandableListView, sparseArray.get(groupposition).length()));
                             } else {
                                 secondExpandableListView.setLayoutParams(
                                         getHeight(false, true, secondExpandableListView, sparseArray.get(groupposition).length()));
@@ -1053,8 +1067,8 @@ public class TutorialFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-            // The dialog is non-cancelable, so this dismissal is the only thing that closes it. It
-            // runs whether or not the fetch produced data.
+            // The dialog is non-cancelable, so this dismissal (or onDestroy's) is what closes it.
+            // It runs whether or not the fetch produced data.
             progress.dismiss();
             super.onPostExecute(result);
         }

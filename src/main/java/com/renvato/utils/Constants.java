@@ -75,8 +75,8 @@ public class Constants {
         return URL + "/v1/users/" + userId + "/banners";
     }
 
-    public static String getURLLogin(String username, String password) {
-        return URL + "/v1/login?username=" + username + "&password=" + password;
+    public static String getURLLogin() {
+        return URL + "/v1/login";
     }
 
     public static String getURLBalance(String userId) {

@@ -22,6 +22,7 @@ import com.renvato.activities.profile.ProfileActivity;
 import com.renvato.activities.social.CommentsActivity;
 import com.renvato.activities.tournament.TournamentRankingActivity;
 import com.renvato.receiver.Receiver;
+import com.renvato.utils.Constants;
 import com.renvato.utils.Utils;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.wingo.renvato.nbadraft.R;
@@ -34,8 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +75,25 @@ public class AccountsLaunchTest extends AppTest {
                 .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, payload));
     }
 
+    /**
+     * Points the app at a loopback port that takes requests and answers none, a slow network; closing
+     * it (the test does, else it closes itself after 30 s) fails the requests waiting on it.
+     */
+    static ServerSocket silence() throws IOException {
+        ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        Constants.URL = "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort();
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    silent.close();
+                } catch (IOException e) {
+                }
+            }
+        }, 30000);
+        return silent;
+    }
+
     private static SharedPreferences pending() {
         return app().getSharedPreferences("PushNotification", 0);
     }
@@ -92,6 +117,7 @@ public class AccountsLaunchTest extends AppTest {
 
         openPush("{'pushType':'comment','gameKey':'g1','questionKey':'q1','alert':'New comment'}");
         LaunchPageActivity comment = launch();
+        waitFor(comment::isFinishing);
         Intent intent = shadowOf(comment).getNextStartedActivity();
         assertEquals(CommentsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("u2", new JSONArray(intent.getStringExtra("commentslist")).getJSONObject(0).getString("userId"));

@@ -1,6 +1,7 @@
 package com.renvato.accounts;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
@@ -96,10 +99,19 @@ public class AccountsLeaguePickTest extends AppTest {
         app().onCreate();
         assertEquals(Arrays.asList("NBA", "MLB", "EPL", "NBADRAFT"), app().getLeagues());
 
-        // A pending comment or profile push is opened instead of MainActivity.
+        // A pending comment or profile push is opened instead of MainActivity. On a slow network the
+        // loading dialog shows while the comments load.
         AccountsLaunchTest.openPush("{'pushType':'comment','gameKey':'g1','questionKey':'q1'}");
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            task.run();
+        }).start());
         screen = pickScreen();
         screen.findViewById(R.id.league_pick_league_pick_bn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
         waitFor(screen::isFinishing);
         ShadowActivity.IntentForResult comments = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(CommentsActivity.class.getName(), comments.intent.getComponent().getClassName());

@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,7 +69,15 @@ public class AccountsRulesTest extends AppTest {
         serve("src/test/data/accounts/err");
         signIn(AccountsLaunchTest.PROFILE, "NBA");
         AccountsLaunchTest.openPush("{'pushType':'comment','gameKey':'g1','questionKey':'gone'}");
+        // On a slow network the launch page shows its loading dialog instead of freezing; the reply then fails.
+        ServerSocket silent = AccountsLaunchTest.silence();
         LaunchPageActivity launch = Robolectric.buildActivity(LaunchPageActivity.class).setup().get();
+        assertFalse(launch.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        silent.close();
+        waitFor(launch::isFinishing);
+        Constants.URL = server.url();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Intent comments = shadowOf(launch).getNextStartedActivity();
         assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals("[]", comments.getStringExtra("commentslist"));

@@ -70,7 +70,7 @@ public class AccountsSignInTest extends AppTest {
         signIn.findViewById(R.id.sign_in_sign_in_bn).performClick();
         waitFor(signIn::isFinishing);
 
-        assertEquals("username=kim&password=pw+1", server.requests.get(0).query);
+        assertEquals("POST /v1/login {\"username\":\"kim\",\"password\":\"pw 1\"}", server.requests.get(0).toString());
         assertEquals("u1", new JSONObject(Utils.getProfileInfo(signIn)).getString("userId"));
         assertEquals("kim", Constants.USER.getString("username"));
         assertEquals("u1", ParseInstallation.getCurrentInstallation().getString("userId"));
@@ -79,6 +79,8 @@ public class AccountsSignInTest extends AppTest {
         shadowOf(launch).receiveResult(started.intent, 101, null);
         assertTrue(launch.isFinishing());
 
+        server.stop();
+        serve(ERR);
         SignInActivity wrong = Robolectric.buildActivity(SignInActivity.class).setup().get();
         type(wrong, R.id.sign_in_username, "kim");
         type(wrong, R.id.sign_in_password, "nope");

@@ -90,6 +90,13 @@ public class AccountsSocialTest extends AppTest {
     }
 
     @Test
+    public void newFacebookUserSignsInWhenTheFriendListFails() throws Exception {
+        serve(OK);
+        System.setProperty("renvato.account", "src/test/data/accounts/account-no-friends.json");
+        signedIn(tap("Facebook Login"));
+    }
+
+    @Test
     public void twitterSignInLooksUpTheProfileThenCreatesTheAccount() throws Exception {
         serve(OK);
         System.setProperty("renvato.twitter.url", server.url());

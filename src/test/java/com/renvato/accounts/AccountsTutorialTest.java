@@ -1,5 +1,6 @@
 package com.renvato.accounts;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,9 +22,12 @@ import com.wingo.renvato.nbadraft.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -35,15 +39,18 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTutorialTest extends AppTest {
 
-    /** Starts the tutorial as GamesUpcomingFragment does on a first run. */
-    private TutorialActivity startTutorial() throws Exception {
+    /** The intent GamesUpcomingFragment starts the tutorial with on a first run. */
+    private Intent tutorialIntent() throws Exception {
         serve(AccountsLaunchTest.DATA);
         signIn(AccountsLaunchTest.PROFILE, "NBA");
         RuntimeEnvironment.getApplication().getSharedPreferences("tutorialOverlay", 0).edit().putBoolean("tutorial", true).commit();
         String game = ConnectServer.GetJsonArrayGet(Constants.getURLGamesUpcoming("u1", "NBA")).getJSONObject(0).toString();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TutorialActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), TutorialActivity.class)
                 .putExtra("gameFilter", "NBA").putExtra("gameObjectTutorial", game);
-        return Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+    }
+
+    private TutorialActivity startTutorial() throws Exception {
+        return Robolectric.buildActivity(TutorialActivity.class, tutorialIntent()).setup().get();
     }
 
     private static String prompt(TutorialActivity tutorial) {
@@ -97,6 +104,20 @@ public class AccountsTutorialTest extends AppTest {
         BetTutorialActivity tip = Robolectric.buildActivity(BetTutorialActivity.class, overlay).setup().get();
         tap(tip.findViewById(R.id.tutorialLayout));
         assertTrue(tip.isFinishing());
+    }
+
+    @Test
+    public void rotatingWhileTheQuestionsLoadClosesTheirDialog() throws Exception {
+        Intent intent = tutorialIntent();
+        ServerSocket silent = AccountsLaunchTest.silence();
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class, intent).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        controller.recreate();
+        assertFalse(loading.isShowing());
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+        silent.close();
+        waitFor(() -> true);
     }
 
     @Test

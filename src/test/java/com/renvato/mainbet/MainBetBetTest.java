@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.renvato.activities.MainActivity;
 import com.renvato.activities.games.BetActivity;
 import com.renvato.activities.games.GameBettersActivity;
+import com.renvato.utils.Constants;
 import com.renvato.widget.HorizontalListView;
 import com.wingo.renvato.nbadraft.R;
 
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -107,7 +109,9 @@ public class MainBetBetTest extends MainBetScreens {
     public void guestAndFailedBets() throws Exception {
         follow("NBA");
         MainActivity a = open();
-        BetActivity b = bet(pickPanel(a, R.id.games_thirdlevel_item_pick1_linearlayout));
+        Intent intent = pickPanel(a, R.id.games_thirdlevel_item_pick1_linearlayout);
+        Constants.USER = null; // the app was restarted on the bet page
+        BetActivity b = bet(intent);
         b.findViewById(R.id.betpage_bet_bn).performClick();
         assertEquals("Please LogIn first!", dialogTitle());
         // signed in meanwhile, but the server refuses the bet
@@ -126,7 +130,7 @@ public class MainBetBetTest extends MainBetScreens {
         MainActivity a = open();
         waitFor(() -> shown(a).contains("Who wins?"));
         tap(games(a), 2);
-        waitFor(() -> games(a).isGroupExpanded(1) && questions(a, 1).getChildCount() == 2);
+        waitFor(() -> games(a).isGroupExpanded(1) && games(a).getChildCount() > 2 && questions(a, 1).getChildCount() == 2);
         View row = questions(a, 1).getChildAt(1);
         assertTrue(texts(row).containsAll(java.util.Arrays.asList("150", "(Bulls)")));
         row.performClick();
@@ -144,7 +148,8 @@ public class MainBetBetTest extends MainBetScreens {
         BetActivity b = bet(pickPanel(a, R.id.games_thirdlevel_item_pick1_linearlayout));
         b.findViewById(R.id.games_detail_viewall).performClick();
         Intent all = shadowOf(b).getNextStartedActivity();
-        GameBettersActivity g = Robolectric.buildActivity(GameBettersActivity.class, all).setup().get();
+        ActivityController<GameBettersActivity> screen = Robolectric.buildActivity(GameBettersActivity.class, all).setup();
+        GameBettersActivity g = screen.get();
         waitFor(() -> true);
         assertEquals("Bulls(3)", ((TextView) g.findViewById(R.id.more_myranking_weekly)).getText().toString());
         assertEquals("Heat(1)", ((TextView) g.findViewById(R.id.more_myranking_all)).getText().toString());
@@ -158,6 +163,11 @@ public class MainBetBetTest extends MainBetScreens {
         Intent profile = shadowOf(g).getNextStartedActivity();
         assertEquals("com.renvato.activities.profile.ProfileActivity", profile.getComponent().getClassName());
         assertEquals("u10", profile.getStringExtra("userId"));
+        // turned: the restored lists only, the second pick's still shown
+        GameBettersActivity turned = screen.recreate().get();
+        waitFor(() -> true);
+        names = texts(turned.getWindow().getDecorView());
+        assertTrue(names.toString(), names.contains("Dee") && !names.contains("Ann"));
     }
 
     /** The list holding the row of Dee, the one better on the second pick. */

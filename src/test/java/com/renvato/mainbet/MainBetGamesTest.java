@@ -101,6 +101,19 @@ public class MainBetGamesTest extends MainBetScreens {
         assertTrue(server.requests.toString().contains("/games/upcoming?userId=u1"));
     }
 
+    /** MLB: a game with a bet and an invitation, which is accepted, and a game without userInfo. */
+    @Test
+    public void acceptedInvitationAndGameWithoutUserInfo() throws Exception {
+        signIn(KIM, "MLB");
+        MainActivity a = open();
+        waitFor(() -> shown(a).contains("Lee is challenging you"));
+        assertTrue(shown(a).containsAll(java.util.Arrays.asList("YANKEES", "ASTROS", "3")));
+        // the challenge list reports the accepted invitation: it becomes an active challenge
+        a.updateAcceptChallengeCounter(1);
+        ((android.widget.BaseExpandableListAdapter) games(a).getExpandableListAdapter()).notifyDataSetChanged();
+        waitFor(() -> shown(a).contains("You have 1 active challenge"));
+    }
+
     static void pull(View v) throws Exception {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));

@@ -77,6 +77,7 @@ public class MainBetShellTest extends MainBetScreens {
     @Test
     public void guestDrawer() throws Exception {
         follow("NBA");
+        Constants.USER = null; // a guest's app restarted by the system
         MainActivity a = open();
         assertTrue(shown(a, "Games"));
         assertEquals("Not Logged In", ((TextView) a.findViewById(R.id.drawer_layout_name)).getText().toString());

@@ -1,6 +1,7 @@
 package com.renvato.past;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,10 +23,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import static com.renvato.past.PastGamesTest.frames;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** GamePastDetailActivity and its pages, started the way a past question row starts it. */
@@ -110,6 +115,21 @@ public class PastDetailTest extends AppTest {
         assertEquals(View.GONE, bet.findViewById(R.id.betpage_betarea).getVisibility());
         assertEquals(R.drawable.bet_area_pick2,
                 Shadows.shadowOf(bet.findViewById(R.id.bet_area).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void closingTheScreenWhileItLoadsStopsTheLoadAndItsDialog() throws Exception {
+        serve("src/test/data/past");
+        signIn(PastGamesTest.KIM, "NBA");
+        List<Runnable> held = PastGamesTest.hold();
+        ActivityController<GamePastDetailActivity> detail = Robolectric.buildActivity(GamePastDetailActivity.class,
+                questionRow(GamePastDetailActivity.class, "q1", 1, "Bulls")).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        detail.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        PastGamesTest.release(held);
+        waitFor(() -> true);
+        assertEquals(0, server.requests.size());
     }
 
     @Test

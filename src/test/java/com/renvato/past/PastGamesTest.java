@@ -62,16 +62,26 @@ public class PastGamesTest extends AppTest {
      * (and so the action bar menu) are drawn: on a device the server answers later than that.
      */
     static MainActivity startMain() throws Exception {
-        List<Runnable> held = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = hold();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         frames();
+        release(held);
+        waitFor(() -> true);
+        return main;
+    }
+
+    /** Holds the background tasks started from now on, as if the server were slow, until release. */
+    static List<Runnable> hold() {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    static void release(List<Runnable> held) {
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         for (Runnable task : held) {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         }
-        waitFor(() -> true);
-        return main;
     }
 
     /** How many requests the server got for the path. */

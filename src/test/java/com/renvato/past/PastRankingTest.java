@@ -15,14 +15,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 import static com.renvato.past.PastGamesTest.frames;
 import static org.junit.Assert.assertEquals;
 
 /** GamePastRankingActivity with its Ranking and Statistics tabs, started as the rank header starts it. */
 public class PastRankingTest extends AppTest {
+
+    private ActivityController<GamePastRankingActivity> controller;
 
     private GamePastRankingActivity open(String badge, int gain, int lose) throws Exception {
         if (server == null) {
@@ -32,7 +37,8 @@ public class PastRankingTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GamePastRankingActivity.class)
                 .putExtra("gameId", "g1").putExtra("badge", badge).putExtra("badgeScore", 10)
                 .putExtra("gain", gain).putExtra("lose", lose);
-        GamePastRankingActivity ranking = Robolectric.buildActivity(GamePastRankingActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GamePastRankingActivity.class, intent).setup();
+        GamePastRankingActivity ranking = controller.get();
         ListView rows = rows(ranking);
         waitFor(() -> { frames(); return rows.getAdapter() != null; });
         frames();
@@ -77,13 +83,22 @@ public class PastRankingTest extends AppTest {
         Intent self = tap(ranking, 1);
         assertEquals(ProfileActivity.class.getName() + " u1", self.getComponent().getClassName() + " " + self.getStringExtra("userId"));
 
-        // Following: the followed players and the user only.
+        // Following: the followed players and the user only. The list may lay out before they arrive.
+        List<Runnable> held = PastGamesTest.hold();
         ranking.findViewById(R.id.profile_fragment_statistics_allbn).performClick();
+        rows(ranking).requestLayout();
+        frames();
+        PastGamesTest.release(held);
         String following = "[1, ann, Top 10%, +2.5K, 2, kim, Top 20%, +50]";
         waitFor(() -> { frames(); return following.equals(texts(rows(ranking)).toString()); });
         assertEquals(1, PastGamesTest.count(server, "/v1/sports/soccer/leagues/all/games/g1/followingRanking"));
 
         assertEquals("[$80, Win, 50, $-30, Loss, TOP TIER MEDAL, 10pt, Score, X1, Count]", statistics(ranking));
+        // Turned: the restored tabs only, Statistics still shown.
+        GamePastRankingActivity turned = controller.recreate().get();
+        waitFor(() -> { frames(); return true; });
+        assertEquals("[$80, Win, 50, $-30, Loss, TOP TIER MEDAL, 10pt, Score, X1, Count]",
+                texts(turned.findViewById(R.id.more_content)).toString());
     }
 
     @Test

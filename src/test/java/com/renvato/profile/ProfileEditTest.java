@@ -124,17 +124,29 @@ public class ProfileEditTest extends AppTest {
         assertTrue(own.isFinishing());
     }
 
-    @Test
-    public void refusedAvatarUpdateOffersRetryAndHome() throws Exception {
-        serve(DATA);
-        signIn(ME.replace("me1", "me2"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileEditActivity.class)
-                .putExtra("username", "jordan").putExtra("pictureUrl", "").putExtra("avatarCode", "avatar_001").putExtra("email", "");
+    /** Opens the edit screen, picks avatar_003 and waits for the alert dialog that follows. */
+    private static ProfileEditActivity pickAvatar(Intent intent) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         ProfileEditActivity pea = Robolectric.buildActivity(ProfileEditActivity.class, intent).setup().get();
         pea.findViewById(R.id.profile_edit_image).performClick();
         IntentForResult pick = shadowOf(pea).getNextStartedActivityForResult();
         shadowOf(pea).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("avatar", "avatar_003"));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        return pea;
+    }
+
+    @Test
+    public void refusedAvatarUpdateOffersRetryAndHome() throws Exception {
+        serve(DATA);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileEditActivity.class)
+                .putExtra("username", "jordan").putExtra("pictureUrl", "").putExtra("avatarCode", "avatar_001").putExtra("email", "");
+        // Without a session token nothing is sent, and the update fails as a refused one does.
+        pickAvatar(intent);
+        assertEquals("Error Updating Profile", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(server.requests.isEmpty());
+
+        signIn(ME.replace("me1", "me2"));
+        ProfileEditActivity pea = pickAvatar(intent);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error Updating Profile", shadowOf(dialog).getMessage().toString());
         assertEquals("avatar_001", Constants.USER.getString("avatarCode"));

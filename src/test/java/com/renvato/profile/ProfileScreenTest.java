@@ -1,6 +1,8 @@
 package com.renvato.profile;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +27,10 @@ import com.wingo.renvato.nbadraft.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -278,10 +282,7 @@ public class ProfileScreenTest extends AppTest {
         signIn(ME);
         ProfileActivity other = open("u2", "kim");
         other.findViewById(R.id.profile_past_bt).performClick();
-        View history = other.getFragmentManager().findFragmentById(R.id.profile4others).getChildFragmentManager()
-                .findFragmentByTag("History").getView();
-        ExpandableListView games = ((PullToRefreshExpandableListView) history
-                .findViewById(R.id.games_upcoming_expandablelistview)).getRefreshableView();
+        ExpandableListView games = history(other);
         waitFor(() -> games.getChildCount() == 1);
         assertTrue(texts(games).containsAll(Arrays.asList("BULLS", "HEAT", "101", "99", "+150")));
 
@@ -307,7 +308,60 @@ public class ProfileScreenTest extends AppTest {
         questions.performItemClick(questions.getChildAt(2), 2, 0);
         waitFor(() -> questions.getChildCount() == 3 && texts(questions.getChildAt(2)).contains("Over"));
         questions.getChildAt(2).findViewById(R.id.games_thirdlevel_item_pick1_linearlayout).performClick();
-        assertPick(shadowOf(other).getNextStartedActivity(), BetActivity.class, true, "q2", "", "Under", -1);
+        assertPick(shadowOf(other).getNextStartedActivity(), BetActivity.class, true, "q2", "avatar_004", "Under", -1);
+
+        // The history's view made again, as on a return from the back stack, shows the games again.
+        Fragment tab = tab(other, "History");
+        tab.getFragmentManager().beginTransaction().detach(tab).commitNow();
+        tab.getFragmentManager().beginTransaction().attach(tab).commitNow();
+        waitFor(() -> history(other) != games && history(other).getChildCount() == 1);
+    }
+
+    @Test
+    public void closingWhileLoadingDropsTheLoad() throws Exception {
+        serve(DATA);
+        signIn(ME);
+        // Replies are held until the screen is made again, as on a rotation: its loading dialog closes.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("userId", "u2");
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+        Dialog profile = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(profile.isShowing());
+        release(held);
+        waitFor(() -> "kim".equals(text(controller.get(), R.id.profile_layout_user_name)));
+
+        // The same while a game's questions load.
+        controller.get().findViewById(R.id.profile_past_bt).performClick();
+        waitFor(() -> history(controller.get()).getChildCount() == 1);
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        history(controller.get()).performItemClick(history(controller.get()).getChildAt(0), 0, 0);
+        Dialog questions = ShadowDialog.getLatestDialog();
+        assertTrue(questions != profile && questions.isShowing());
+        controller.recreate();
+        assertFalse(questions.isShowing());
+        release(held);
+        waitFor(() -> "kim".equals(text(controller.get(), R.id.profile_layout_user_name)));
+    }
+
+    /** Lets the held tasks run. */
+    private static void release(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) {
+            new Thread(task).start();
+        }
+        held.clear();
+    }
+
+    private static Fragment tab(Activity activity, String tag) {
+        return activity.getFragmentManager().findFragmentById(R.id.profile4others).getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The games list of the History tab's current view. */
+    private static ExpandableListView history(Activity activity) {
+        return ((PullToRefreshExpandableListView) tab(activity, "History").getView()
+                .findViewById(R.id.games_upcoming_expandablelistview)).getRefreshableView();
     }
 
     private static ExpandableListView inner(ExpandableListView games) {

@@ -2,15 +2,20 @@ package com.renvato.social;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.facebook.AccessToken;
 import com.parse.ParseFacebookUtils;
+import com.parse.ParseUser;
 import com.renvato.AppTest;
 import com.renvato.activities.profile.ProfileActivity;
 import com.renvato.activities.social.CommentsActivity;
@@ -22,15 +27,19 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,17 +52,17 @@ public class SocialScreensTest extends AppTest {
     private static final String ANN = "[{\"name\":\"Ann\",\"body\":\"Go Bulls\",\"pictureURL\":\"\",\"avatarCode\":\"avatar_004\",\"userId\":\"u5\"}]";
 
     /** The comments screen as BetActivity opens it for a question. */
-    private static CommentsActivity comments(String gameId) {
+    private static ActivityController<CommentsActivity> comments(String list, String gameId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class)
-                .putExtra("commentslist", ANN).putExtra("gameId", gameId).putExtra("questionId", "q1");
-        return Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+                .putExtra("commentslist", list).putExtra("gameId", gameId).putExtra("questionId", "q1");
+        return Robolectric.buildActivity(CommentsActivity.class, intent).setup();
     }
 
     @Test
     public void commentsOpenProfilesPostAndReturn() throws Exception {
         serve("src/test/data/profile");
         signIn(ME);
-        CommentsActivity screen = comments("g1");
+        CommentsActivity screen = comments(ANN, "g1").get();
         ListView list = (ListView) screen.findViewById(R.id.commentslist_listview);
         waitFor(() -> list.getChildCount() == 1);
         assertEquals(Arrays.asList("Ann", "Go Bulls"), texts(list));
@@ -79,7 +88,7 @@ public class SocialScreensTest extends AppTest {
     public void emptyOrRefusedCommentKeepsTheList() throws Exception {
         serve("src/test/data/profile");
         signIn(ME);
-        CommentsActivity screen = comments("g2");
+        CommentsActivity screen = comments(ANN, "g2").get();
         screen.findViewById(R.id.commentslist_send_bn).performClick();
         assertTrue(server.requests.isEmpty());
 
@@ -89,6 +98,25 @@ public class SocialScreensTest extends AppTest {
         assertEquals(1, server.requests.size());
         screen.finish();
         assertEquals(ANN, shadowOf(screen).getResultIntent().getStringExtra("comments"));
+    }
+
+    @Test
+    public void commentWithoutAvatarShowsItsPictureAndAPostEndsWithItsScreen() throws Exception {
+        serve("src/test/data/profile");
+        signIn(ME);
+        ActivityController<CommentsActivity> controller = comments(ANN.replace("avatar_004", "null"), "g1");
+        ListView list = (ListView) controller.get().findViewById(R.id.commentslist_listview);
+        waitFor(() -> list.getChildCount() == 1);
+        ImageView photo = (ImageView) list.getChildAt(0).findViewById(R.id.games_secondlevel_item_photo);
+        assertEquals(R.drawable.more_rank_person, shadowOf(photo.getDrawable()).getCreatedFromResId());
+
+        ((EditText) controller.get().findViewById(R.id.commentslist_edittext)).setText("Heat by 3");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        controller.get().findViewById(R.id.commentslist_send_bn).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        Dialog posting = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(posting.isShowing());
     }
 
     private static void installSharingApp(String packageName, String label) {
@@ -154,5 +182,22 @@ public class SocialScreensTest extends AppTest {
         assertEquals("publishing post", ShadowToast.getTextOfLatestToast());
         waitFor(() -> !ShadowLog.getLogsForTag("GraphRequest").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("GraphRequest").get(0).msg.contains("\"message\":\"Bulls all the way\""));
+    }
+
+    @Test
+    public void socialPostWithoutUserOrTokenOffersToLink() throws Exception {
+        ParseUser.logOut();
+        SocialPostActivity post = Robolectric.buildActivity(SocialPostActivity.class).setup().get();
+        post.findViewById(R.id.facebook_share_btn).performClick();
+        waitFor(() -> true);
+        assertFalse(post.findViewById(R.id.fb_share_check).isShown());
+
+        // Linked, but the Facebook token is gone: the permission check fails and asks again.
+        ParseFacebookUtils.logInWithReadPermissionsInBackground(null, Arrays.asList("public_profile"), (user, e) -> { });
+        waitFor(() -> true);
+        AccessToken.setCurrentAccessToken(null);
+        Robolectric.buildActivity(SocialPostActivity.class).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Permissions not set", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

@@ -14,6 +14,7 @@ import com.wingo.renvato.nbadraft.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +63,7 @@ public class ChallengeTest extends TournamentScreens {
         pick(l, 1, 1).performClick();
         assertEquals("Too Late, game is already finished!", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertTrue(sent("POST").isEmpty());
+        assertReloadKeepsTheListInStep(l, past::Refresh);
     }
 
     @Test
@@ -119,6 +122,31 @@ public class ChallengeTest extends TournamentScreens {
         idle();
         assertTrue(a.findViewById(R.id.Contact_search).isShown());
         assertFalse(friends.isShown());
+    }
+
+    @Test
+    public void aTurnedPickerKeepsItsTabAndALeftOneDropsTheLateReply() throws Exception {
+        ActivityController<PickFriendsActivity> c = Robolectric.buildActivity(PickFriendsActivity.class,
+                intent(PickFriendsActivity.class, "gameId", "g1", "fromRanking", false)).setup();
+        // Turned on the Contact tab, the picker keeps its two lists and that tab.
+        c.get().findViewById(R.id.more_myranking_weekly).performClick();
+        PickFriendsActivity a = c.recreate().get();
+        idle();
+        assertEquals(2, a.getFragmentManager().getFragments().size());
+        assertTrue(a.findViewById(R.id.Contact_search).isShown());
+
+        // A challenge answered after the picker was left is dropped.
+        a.findViewById(R.id.more_myranking_all).performClick();
+        ListView friends = (ListView) a.findViewById(R.id.Renvato_ContactsListView);
+        waitFor(() -> friends.getChildCount() == 2);
+        View challenge = row(friends, 0).findViewById(R.id.renvato_following_invite_Button);
+        java.util.List<Runnable> tasks = holdTasks();
+        challenge.performClick();
+        c.pause().stop().destroy();
+        tasks.forEach(Runnable::run);
+        idle();
+        assertEquals(1, sent("POST /v1/challenges/new").size());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

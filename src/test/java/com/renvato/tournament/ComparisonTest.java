@@ -15,10 +15,13 @@ import com.renvato.activities.challenge.ComparisonActivity;
 import com.wingo.renvato.nbadraft.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -26,6 +29,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The head-to-head comparison, opened with the extras Utils.StartCompareUser sends. */
@@ -41,11 +45,17 @@ public class ComparisonTest extends TournamentScreens {
         }
     }
 
-    private static ComparisonActivity compare(boolean past, int otherProfit, int ownProfit, String otherBadge, String status) throws Exception {
-        ComparisonActivity a = start(ComparisonActivity.class, "userId", "u2", "gameId", "g1", "userName", "Sam",
+    private static ActivityController<ComparisonActivity> compare(boolean past, int otherProfit, int ownProfit, String otherBadge, String status) throws Exception {
+        ActivityController<ComparisonActivity> c = Robolectric.buildActivity(ComparisonActivity.class, intent(ComparisonActivity.class,
+                "userId", "u2", "gameId", "g1", "userName", "Sam",
                 "otherUserProfit", otherProfit, "currentUserProfit", ownProfit, "otherUserBadge", otherBadge, "currentUserBadge", null,
                 "otherUserPic", "", "otherUserAvartar", "avatar_002", "ifPast", past, "challengeStatus", status,
-                "homeUrl", "", "awayUrl", "", "isTutorial", false);
+                "homeUrl", "", "awayUrl", "", "isTutorial", false)).setup();
+        loaded(c.get());
+        return c;
+    }
+
+    private static ComparisonActivity loaded(ComparisonActivity a) throws Exception {
         ListView l = (ListView) a.findViewById(R.id.comparison_question_item);
         waitFor(() -> l.getChildCount() == 2);
         return a;
@@ -57,7 +67,7 @@ public class ComparisonTest extends TournamentScreens {
 
     @Test
     public void liveGameShowsBothPicksAndWagersAndSharesAScreenshot() throws Exception {
-        ComparisonActivity a = compare(false, 0, 0, null, "PNEDING");
+        ComparisonActivity a = compare(false, 0, 0, null, "PNEDING").get();
         ListView l = (ListView) a.findViewById(R.id.comparison_question_item);
         assertEquals(Arrays.asList("Waiting...", "kim", "Sam", "Total Wager", "150", "40"), Arrays.asList(text(a, R.id.comparison_page_header),
                 text(a, R.id.comparison_page_item_title1), text(a, R.id.comparison_page_item_title2), text(a, R.id.comparison_item_question),
@@ -86,7 +96,8 @@ public class ComparisonTest extends TournamentScreens {
     @Test
     public void pastGameShowsProfitsTheResultAndBadges() throws Exception {
         // The profits the past ranking passes are the sums of the question profits.
-        ComparisonActivity a = compare(true, -40, 30, "GoldMetalScore", "ACTIVE");
+        ActivityController<ComparisonActivity> c = compare(true, -40, 30, "GoldMetalScore", "ACTIVE");
+        ComparisonActivity a = c.get();
         ListView l = (ListView) a.findViewById(R.id.comparison_question_item);
         assertEquals(Arrays.asList("YOU WIN!!", "+30", "-40"), Arrays.asList(text(a, R.id.comparison_page_header),
                 text(a, R.id.comparison_item_netwin_leftCoin_text), text(a, R.id.comparison_item_netwin_rightCoin_text)));
@@ -96,5 +107,20 @@ public class ComparisonTest extends TournamentScreens {
         assertEquals(Arrays.asList(View.VISIBLE, View.GONE), Arrays.asList(a.findViewById(R.id.comparison_page_pick1).getVisibility(),
                 a.findViewById(R.id.comparison_page_pick1_badge).getVisibility()));
         assertEquals(R.drawable.badge_1tier, shadowOf(((ImageView) a.findViewById(R.id.comparison_page_pick2_badge)).getDrawable()).getCreatedFromResId());
+
+        // Turned, the screen shows the same result.
+        a = loaded(c.recreate().get());
+        assertEquals(Arrays.asList("YOU WIN!!", "+30", "-40"), Arrays.asList(text(a, R.id.comparison_page_header),
+                text(a, R.id.comparison_item_netwin_leftCoin_text), text(a, R.id.comparison_item_netwin_rightCoin_text)));
+    }
+
+    @Test
+    public void leavingWhileComparingClosesTheDialog() throws Exception {
+        holdTasks();
+        ActivityController<ComparisonActivity> c = Robolectric.buildActivity(ComparisonActivity.class, intent(ComparisonActivity.class,
+                "userId", "u2", "gameId", "g1", "userName", "Sam", "ifPast", false, "challengeStatus", "ACTIVE")).setup();
+        android.app.Dialog comparing = ShadowDialog.getLatestDialog();
+        c.pause().stop().destroy();
+        assertFalse(comparing.isShowing());
     }
 }

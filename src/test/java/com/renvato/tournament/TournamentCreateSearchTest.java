@@ -14,15 +14,19 @@ import com.renvato.activities.social.InvitationActivity;
 import com.renvato.activities.tournament.TournamentCreationActivity;
 import com.renvato.activities.tournament.TournamentRankingActivity;
 import com.renvato.activities.tournament.TournamentSearchActivity;
+import com.renvato.utils.Constants;
 import com.renvato.utils.Utils;
 import com.wingo.renvato.nbadraft.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +52,9 @@ public class TournamentCreateSearchTest extends TournamentScreens {
         TournamentCreationActivity a = start(TournamentCreationActivity.class);
         a.findViewById(R.id.create_tournament_bn).performClick();
         assertEquals("Please fix the following:  Invalid Title  Please select a league type  ", ShadowToast.getTextOfLatestToast());
+        // The end defaults to the next 20 June.
+        String defaultEnd = ((Button) a.findViewById(R.id.myDatePickerButton2)).getText().toString();
+        assertTrue(defaultEnd, defaultEnd.endsWith("-6-20") && new SimpleDateFormat("yyyy-M-dd").parse(defaultEnd).after(new Date()));
 
         fill(a);
         ((EditText) a.findViewById(R.id.tournament_description)).setText("Friends only");
@@ -72,6 +79,15 @@ public class TournamentCreateSearchTest extends TournamentScreens {
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(year + "-4-4", ((Button) a.findViewById(R.id.myDatePickerButton2)).getText().toString());
+        // A start moved past the end is refused until it is moved back.
+        openPicker(a, R.id.myDatePickerButton).updateDate(year, 3, 5);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        a.findViewById(R.id.create_tournament_bn).performClick();
+        assertEquals("Please fix the following:  Invalid End Date  ", ShadowToast.getTextOfLatestToast());
+        openPicker(a, R.id.myDatePickerButton).updateDate(year, 3, 3);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
 
         a.findViewById(R.id.create_tournament_bn).performClick();
         Intent invite = started(a);
@@ -102,6 +118,16 @@ public class TournamentCreateSearchTest extends TournamentScreens {
     }
 
     @Test
+    public void withoutASessionTheRequestIsNotSentAndTheDialogShows() throws Exception {
+        Constants.USER = new JSONObject(Constants.userString);
+        TournamentCreationActivity a = start(TournamentCreationActivity.class);
+        fill(a);
+        a.findViewById(R.id.create_tournament_bn).performClick();
+        dialog("Error creating tournment");
+        assertTrue(sent("POST").isEmpty());
+    }
+
+    @Test
     public void tournamentNamesAreWordsJoinedBySingleSpacesOrApostrophes() {
         for (String name : new String[] {"My Cup", "Bob's Cup 2", "NBA_Fans"}) assertTrue(name, Utils.isTournamentNameValid(name));
         for (String name : new String[] {"", "A", " Cup", "Cup ", "My  Cup", "Cup!"}) assertFalse(name, Utils.isTournamentNameValid(name));
@@ -109,7 +135,10 @@ public class TournamentCreateSearchTest extends TournamentScreens {
 
     @Test
     public void searchesTheTypedTextThenEnrollsIgnoresOrOpensEndedOnes() throws Exception {
+        // Restarted on this screen, the app has no user loaded yet: the screen still opens.
+        Constants.USER = null;
         TournamentSearchActivity a = start(TournamentSearchActivity.class);
+        Constants.USER = new JSONObject(KIM);
         ((EditText) a.findViewById(R.id.tournament_search_box)).setText("Spring Cup");
         a.findViewById(R.id.search_tournament_tv).performClick();
         ExpandableListView l = list(a);
@@ -140,5 +169,12 @@ public class TournamentCreateSearchTest extends TournamentScreens {
         waitFor(() -> "tournament Ignored".equals(ShadowToast.getTextOfLatestToast()));
         idle();
         assertEquals(Arrays.asList("1", "Spring Cup 2", "Enroll", "5", "Spring Cup 2014", "Tournament ended"), texts(l));
+
+        // Without a session the enroll can't be sent: the error dialog shows.
+        Constants.USER = new JSONObject(Constants.userString);
+        tap(l, 0);
+        row(l, 1).findViewById(R.id.games_thirdlevel_item_pick1_linearlayout).performClick();
+        dialog("Error responding to tournment");
+        assertReloadKeepsTheListInStep(l, a::Refresh);
     }
 }

@@ -60,6 +60,7 @@ public class TournamentListTest extends TournamentScreens {
 
         page.onPullDownToRefresh(null);
         waitFor(() -> sent("GET /v1/tournament/enrollment").size() == 3);
+        assertReloadKeepsTheListInStep(l, page::Refresh);
     }
 
     @Test
@@ -84,6 +85,13 @@ public class TournamentListTest extends TournamentScreens {
         idle();
         row(l, 1).findViewById(R.id.games_thirdlevel_item_pick2_linearlayout).performClick();
         dialog("Error responding to tournment");
+
+        // A reply that comes after the page was left is dropped.
+        java.util.List<Runnable> tasks = holdTasks();
+        row(l, 1).findViewById(R.id.games_thirdlevel_item_pick2_linearlayout).performClick();
+        main.getFragmentManager().beginTransaction().remove(main.getFragmentManager().findFragmentByTag("Tournament")).commitNow();
+        tasks.forEach(Runnable::run);
+        idle();
     }
 
     @Test

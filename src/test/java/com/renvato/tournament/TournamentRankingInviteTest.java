@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -20,10 +21,12 @@ import com.wingo.renvato.nbadraft.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -95,6 +98,26 @@ public class TournamentRankingInviteTest extends TournamentScreens {
         TournamentRankingActivity ended = ranking("t4", "2015-01-01", "2015-02-01", true);
         assertEquals(Arrays.asList("ENDED", ""), Arrays.asList(text(ended, R.id.ranking_layout_timeleft_text), text(ended, R.id.ranking_layout_timeleft)));
         assertNull(shadowOf(ended).getOptionsMenu().findItem(R.id.action_invite));
+
+        // An end date the parser can't read leaves the countdown out; the info page shows it as given.
+        TournamentRankingActivity odd = ranking("t3", "2020-01-01", "02/01/2090", false);
+        assertEquals("", text(odd, R.id.ranking_layout_timeleft));
+        odd.findViewById(R.id.ranking_layout_info).performClick();
+        TournamentInfoActivity i = Robolectric.buildActivity(TournamentInfoActivity.class, started(odd)).setup().get();
+        assertEquals(Arrays.asList("2020-01-01", "02/01/2090"), Arrays.asList(text(i, R.id.tournament_info_startDate), text(i, R.id.tournament_info_endDate)));
+    }
+
+    @Test
+    public void leavingWhileTheRankingLoadsClosesItsDialogAndStopsTheCountdown() throws Exception {
+        holdTasks();
+        ActivityController<TournamentRankingActivity> c = Robolectric.buildActivity(TournamentRankingActivity.class, intent(TournamentRankingActivity.class,
+                "tournamentId", "t2", "tournamentTitle", "Big League", "tournamentStartDate", "2090-06-01", "tournamentEndDate", "2090-07-01")).setup();
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        TextView left = (TextView) c.get().findViewById(R.id.ranking_layout_timeleft);
+        c.pause().stop().destroy();
+        left.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList(false, ""), Arrays.asList(loading.isShowing(), left.getText().toString()));
     }
 
     /** Phone contacts: Ann has a phone number, Bob an e-mail address. */

@@ -15,9 +15,11 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Set-up shared by the tournament and challenge screen tests: the server stand-in and a signed-in user. */
@@ -90,6 +92,22 @@ abstract class TournamentScreens extends AppTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** From now on background tasks wait in the returned list; running one does its work here and queues its result. */
+    static java.util.List<Runnable> holdTasks() {
+        java.util.List<Runnable> tasks = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        return tasks;
+    }
+
+    /** A reload that finds the server gone has done its work, its result not yet handed over: the list still agrees with its rows. */
+    void assertReloadKeepsTheListInStep(ListView l, Runnable reload) {
+        server.stop();
+        java.util.List<Runnable> tasks = holdTasks();
+        reload.run();
+        tasks.forEach(Runnable::run);
+        assertEquals(l.getCount(), l.getAdapter().getCount());
     }
 
     /** The requests that start with the given "METHOD /path?query". */

@@ -52,7 +52,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -82,6 +81,7 @@ public class LaunchPageActivity extends FragmentActivity {
 	private String followerId;
 	
 	private JSONArray commentsArray = new JSONArray();
+	private getCommentsList getlist;
 	private String questionId;
 	private String gameId;
 	private static final String TAG = "LaunchPage";
@@ -199,29 +199,10 @@ public class LaunchPageActivity extends FragmentActivity {
 					if(pushType.equals("comment")){
 						this.questionId = pushNotification.getString("questionKey", "");
 						this.gameId = pushNotification.getString("gameKey", "");
-						getCommentsList getlist = new getCommentsList();
+						// The comments screen is opened by the task's onPostExecute, once the list
+						// is here.
+						getlist = new getCommentsList();
 						getlist.execute();
-						try {
-							// get() blocks the UI thread until doInBackground has run, so
-							// commentsArray is filled before it is put into the intent below. The
-							// progress dialog shown in onPreExecute cannot draw during this wait.
-							getlist.get();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
-						}
-						Intent intent = new Intent(LaunchPageActivity.this,CommentsActivity.class);
-						intent.putExtra("commentslist",commentsArray.toString());
-						intent.putExtra("questionId", questionId);
-						intent.putExtra("gameId", gameId);
-						SharedPreferences.Editor edit = pushNotification.edit();
-						// clear() wipes the whole PushNotification file, not just pushType. This
-						// consumes the pending push so the next launch does not open the same
-						// screen again.
-						edit.clear().commit();
-						startActivity(intent);
-						finish();
 						
 					}else if(pushType.equals("userProfile")){
 						this.followerId = pushNotification.getString("followerId", "");
@@ -327,6 +308,21 @@ public class LaunchPageActivity extends FragmentActivity {
     		ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
     	}
 	    super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * A comments fetch still running when this page goes is cancelled, and its dialog closed
+	 * @return void
+	 */
+	@Override
+	protected void onDestroy() {
+		if (getlist != null) {
+			getlist.cancel(true);
+			if (getlist.progress.isShowing()) {
+				getlist.progress.dismiss();
+			}
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -873,13 +869,14 @@ public class LaunchPageActivity extends FragmentActivity {
 								}); 
 	    					}else if(users.length()==0){
 	    						// Even with no friends the server account request is still sent,
-	    						// so new Facebook users always reach createFBAccountOnServer when
-	    						// the friend list is non-null.
+	    						// as it is when the friend list request fails, so new Facebook
+	    						// users always reach createFBAccountOnServer.
 	    						new createFBAccountOnServer().execute(parseSessionToken);
 	    					}	 
 						}else if(response.getError() != null){
 							Log.d(("The facebook session was invalidated."+response.getError().getErrorMessage()),
 									("The facebook session was invalidated."+response.getError().getErrorMessage()));
+							new createFBAccountOnServer().execute(parseSessionToken);
 						}				 
      	}
 		});
@@ -899,8 +896,8 @@ public class LaunchPageActivity extends FragmentActivity {
 
 		@Override
 		protected void onPreExecute() {
-			// The loading dialog cannot be dismissed by the user, and only onPostExecute closes
-			// it.
+			// The loading dialog cannot be dismissed by the user, and only onPostExecute (or
+			// onDestroy) closes it.
 			this.progress.setCancelable(false);
 			this.progress.setTitle("Loading");
 			this.progress.setMessage("Wait while loading...");
@@ -925,6 +922,17 @@ public class LaunchPageActivity extends FragmentActivity {
 		protected void onPostExecute(Void result) {
 			this.progress.dismiss();
 			FlurryAgent.logEvent("commentsList_retrievedCommentsList");
+			Intent intent = new Intent(LaunchPageActivity.this,CommentsActivity.class);
+			intent.putExtra("commentslist",commentsArray.toString());
+			intent.putExtra("questionId", questionId);
+			intent.putExtra("gameId", gameId);
+			SharedPreferences.Editor edit = pushNotification.edit();
+			// clear() wipes the whole PushNotification file, not just pushType. This
+			// consumes the pending push so the next launch does not open the same
+			// screen again.
+			edit.clear().commit();
+			startActivity(intent);
+			finish();
 			super.onPostExecute(result);
 		}
 	}

@@ -22,9 +22,6 @@ import com.renvato.utils.Constants;
 import com.renvato.utils.Utils;
 import com.wingo.renvato.nbadraft.R;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -70,18 +67,13 @@ public class SignInActivity extends Activity{
 
 			@Override
 			public void onClick(View v) {
-				try {
-					String username = URLEncoder.encode(userName.getText().toString().trim(),"UTF-8");
-					String password = URLEncoder.encode(passWord.getText().toString().trim(),"UTF-8");
-					if (username.equals("") && password.equals("")){
-						//TODO: pop up alert dialogue
-					}else{
-						Login login = new Login();
-						login.execute(username, password);
-					}
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-					Log.e(TAG, "Signin(): OnClick(): "+e.getMessage());
+				String username = userName.getText().toString().trim();
+				String password = passWord.getText().toString().trim();
+				if (username.equals("") && password.equals("")){
+					//TODO: pop up alert dialogue
+				}else{
+					Login login = new Login();
+					login.execute(username, password);
 				}
 			}
 
@@ -134,7 +126,17 @@ public class SignInActivity extends Activity{
 	//private class which would perform login from the sync class
 	private class Login extends AsyncTask<String, Void, JSONObject> {
 		protected JSONObject doInBackground(String... params) {  
-			JSONObject jsonObject = ConnectServer.GetJsonObjectGet(Constants.getURLLogin(params[0],params[1]));
+			JSONObject jsonObject = null;
+			try {
+				//the password goes in the POST body, never in the URL
+				JSONObject requestParam = new JSONObject();
+				requestParam.put("username", params[0]);
+				requestParam.put("password", params[1]);
+				jsonObject = ConnectServer.sendRequest(requestParam, Constants.getURLLogin());
+			} catch (JSONException e) {
+				e.printStackTrace();
+				Log.e(TAG,"Login(): doInBackground(): failed to create Json object");
+			}
 
 			return jsonObject;
 		}

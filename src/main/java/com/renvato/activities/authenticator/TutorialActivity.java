@@ -67,10 +67,12 @@ public class TutorialActivity extends FragmentActivity {
 		this.tutorialFrame = (FrameLayout) findViewById(R.id.tutorialFrame);
 
 		// The fragment goes into tutorialFrame under the tag "tutorial", so full_page_pager must
-		// contain that frame.
-		FragmentTransaction transOperation = getFragmentManager().beginTransaction();
-		transOperation.add(R.id.tutorialFrame, TutorialFragment.newInstance(), "tutorial");
-		transOperation.commit();
+		// contain that frame. A recreated screen keeps the one it had.
+		if (savedInstanceState == null) {
+			FragmentTransaction transOperation = getFragmentManager().beginTransaction();
+			transOperation.add(R.id.tutorialFrame, TutorialFragment.newInstance(), "tutorial");
+			transOperation.commit();
+		}
 
 		this.endTutorial = (Button) findViewById(R.id.tutorialEndButton);
 		this.endTutorial.setOnClickListener(new View.OnClickListener() {

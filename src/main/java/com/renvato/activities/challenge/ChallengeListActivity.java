@@ -393,6 +393,9 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
 
     /* BACKGROUND UPDATES */
     private class Update extends AsyncTask<Void, Void, Void> {
+        // Filled in the background and handed to the list in onPostExecute, on the UI thread.
+        private JSONArray challenges = null;
+        private int count = 0;
 
         @Override
         protected void onPreExecute() {
@@ -409,23 +412,23 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
                 // Both must be present before this runs on the worker thread.
                 challengeList= ConnectServer.GetJsonArrayGet(Constants.getChallenges(Constants.USER
                         .getString("userId"), gameId));
-                // inviteCount counts every challenge returned, not only invitations. It drives
-                // both the analytics parameter and the per-group child count.
-                inviteCount=challengeList.length();
+                // The count, handed to inviteCount, counts every challenge returned, not only
+                // invitations. It drives both the analytics parameter and the per-group child count.
+                count=challengeList.length();
 
                 FlurryAgent.onPageView();
                 Map<String, String> flurryParams = new HashMap<String, String>();
                 flurryParams.put("inviteListCount",
-                        Integer.toString(inviteCount));
+                        Integer.toString(count));
                 FlurryAgent.logEvent("tournamentsPage_loaded", flurryParams);
 
                 // The array is reset to empty and replaced only when the server list is non-empty.
                 // An empty response therefore leaves zero groups. If reading the userId throws
                 // first, the previous array and flags stay as they were.
-                challengeArray=new JSONArray();
-                System.out.println(inviteCount);
-                if (inviteCount > 0) {
-                    challengeArray = challengeList;
+                challenges=new JSONArray();
+                System.out.println(count);
+                if (count > 0) {
+                    challenges = challengeList;
                     ifData = true;
                 } else {
                     ifData = false;
@@ -454,6 +457,10 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
         @Override
         protected void onPostExecute(Void result)
         {
+            if (challenges != null) {
+                challengeArray = challenges;
+                inviteCount = count;
+            }
             // If there is no data, show the options to create a tournament, otherwise hide it
             if (!ifData){
                 options.setVisibility(View.VISIBLE);

@@ -295,6 +295,8 @@ public class ComparisonActivity extends Activity{
 			currentUserBadge = savedInstanceState.getString("EXTRA_CURRENT_USER_BADGE", "");
 			otherUserName = savedInstanceState.getString("EXTRA_OTHER_USER_NAME", "");
 			fromTutorial = savedInstanceState.getBoolean("EXTRA_FROM_TUTORIAL", false);
+			ifPast = savedInstanceState.getBoolean("EXTRA_IF_PAST", false);
+			challengeStatus = savedInstanceState.getString("EXTRA_CHALLENGE_STATUS", "");
 		} else {
 			homeUrl = getIntent().getExtras().getString("homeUrl");
 			awayUrl = getIntent().getExtras().getString("awayUrl");
@@ -406,13 +408,24 @@ public class ComparisonActivity extends Activity{
 		
 		// Both users' answers load off the main thread; the list and totals are built in
 		// onPostExecute.
-		Update update=new Update();
+		update=new Update();
 		update.execute();
 		FlurryAgent.onPageView();
 		super.onCreate(savedInstanceState);
 	}
 		
 	private ItemAdapter adapter;
+	// Kept so that onDestroy can drop a comparison still loading, with its dialog.
+	private Update update;
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		update.cancel(true);
+		if (update.progress.isShowing()) {
+			update.progress.dismiss();
+		}
+	}
 	
 	private class Update extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog progress = new ProgressDialog(ComparisonActivity.this);
@@ -434,7 +447,10 @@ public class ComparisonActivity extends Activity{
 				array = ConnectServer.GetJsonArrayGet(Constants.getURLGamesQuestion(Constants.USER.getString("userId"), gameId));
 				array2 = ConnectServer.GetJsonArrayGet(Constants.getURLGamesQuestion(otherUserId,gameId));
 				// Both lists are walked with one index. The other user's list must be at least as
-				// long as the current user's and in the same question order.
+				// long as the current user's and in the same question order. The profits are summed
+				// afresh, so totals restored from saved state are not counted twice.
+				currentUserProfit = 0;
+				otherUserProfit = 0;
 				for(int i = 0; i<array.length(); i++){
 					if(array.getJSONObject(i).getJSONObject("userInfo").getBoolean("placedBet")){
 						currentUserWager +=array.getJSONObject(i).getJSONObject("userInfo").getInt("userWager");				
@@ -804,6 +820,8 @@ public class ComparisonActivity extends Activity{
     	savedInstanceState.putString("EXTRA_CURRENT_USER_BADGE", currentUserBadge);
     	savedInstanceState.putString("EXTRA_OTHER_USER_NAME", otherUserName);	
     	savedInstanceState.putBoolean("EXTRA_FROM_TUTORIAL", fromTutorial);	
+    	savedInstanceState.putBoolean("EXTRA_IF_PAST", ifPast);
+    	savedInstanceState.putString("EXTRA_CHALLENGE_STATUS", challengeStatus);
         super.onSaveInstanceState(savedInstanceState);
     }
  }

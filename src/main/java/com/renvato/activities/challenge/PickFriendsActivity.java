@@ -48,6 +48,9 @@ public class PickFriendsActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Called first, so fragments restored from saved state exist before they are looked up
+		// below.
+		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 
 		// GetPreference, set default to true to show always the tutorial pop-up
@@ -129,18 +132,23 @@ public class PickFriendsActivity extends Activity {
 			e1.printStackTrace();
 		}
 
-		this.renvatoFriendsFragment = ChallengeRenvatoFriendsFragment.newInstance(userId, this.gameId, this.fromTutorial);
-		this.phoneContactsFragment = InvitationPhoneContactsFragment.newInstance("https://fb.me/YOUR_APP_LINK_ID");
+		if (savedInstanceState == null) {
+			this.renvatoFriendsFragment = ChallengeRenvatoFriendsFragment.newInstance(userId, this.gameId, this.fromTutorial);
+			this.phoneContactsFragment = InvitationPhoneContactsFragment.newInstance("https://fb.me/YOUR_APP_LINK_ID");
 
-		// Both fragments are added hidden. update() then shows exactly one, so switching tabs
-		// never recreates them.
-		FragmentTransaction transOperation = getFragmentManager().beginTransaction();
+			// Both fragments are added hidden. update() then shows exactly one, so switching tabs
+			// never recreates them. A recreated screen takes back the ones it had.
+			FragmentTransaction transOperation = getFragmentManager().beginTransaction();
 
-		transOperation.add(R.id.more_content, this.renvatoFriendsFragment);
-		transOperation.add(R.id.more_content, this.phoneContactsFragment);
-		transOperation.hide(this.renvatoFriendsFragment);
-		transOperation.hide(this.phoneContactsFragment);
-		transOperation.commit();
+			transOperation.add(R.id.more_content, this.renvatoFriendsFragment, "friends");
+			transOperation.add(R.id.more_content, this.phoneContactsFragment, "contacts");
+			transOperation.hide(this.renvatoFriendsFragment);
+			transOperation.hide(this.phoneContactsFragment);
+			transOperation.commit();
+		} else {
+			this.renvatoFriendsFragment = (ChallengeRenvatoFriendsFragment) getFragmentManager().findFragmentByTag("friends");
+			this.phoneContactsFragment = (InvitationPhoneContactsFragment) getFragmentManager().findFragmentByTag("contacts");
+		}
 
 		this.renvatoFriendsTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -159,18 +167,16 @@ public class PickFriendsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (isFriendsFragShown) {
-					FlurryAgent.logEvent("invitePage_renvatoContants_clicked");
+					FlurryAgent.logEvent("invitePage_phoneContants_clicked");
 					isFriendsFragShown = false;
 					update();
 				}
 			}
 		});
 
-		// Friends is the initial tab.
-		isFriendsFragShown = true;
+		// Friends is the initial tab; a recreated screen keeps the tab it showed.
+		isFriendsFragShown = savedInstanceState == null || !this.renvatoFriendsFragment.isHidden();
 		update();
-
-		super.onCreate(savedInstanceState);
 	}
 
 	private void popUpRules() {

@@ -113,6 +113,10 @@ public class BetActivity extends Activity {
 	private String intentGameId;
 	private String intentQuestionId;
 
+	// The question load and the bet, kept so onDestroy can close their dialogs.
+	private Update ud;
+	private BetOrder betorder;
+
 	private void setComments(JSONArray comments) {
 		this.comments = comments;
 	}
@@ -153,8 +157,9 @@ public class BetActivity extends Activity {
 
 		Intent intent = getIntent();
 		// Constants.USER is a static that can be null on a fresh start. It is reloaded from the
-		// stored profile because later steps read userId, sessionToken and currentBalance from it.
-		if (Utils.hasProfileInfo(this) && (Constants.USER == null)) {
+		// stored profile, or the guest profile when none is stored, because later steps read
+		// userId, sessionToken and currentBalance from it.
+		if (Constants.USER == null) {
 			try {
 				Constants.USER = new JSONObject(Utils.getProfileInfo(this));
 			} catch (JSONException e) {
@@ -244,7 +249,7 @@ public class BetActivity extends Activity {
 		abar.setHomeButtonEnabled(true);
 
 		// get json object from server
-		Update ud = new Update(intentGameId, intentQuestionId);
+		ud = new Update(intentGameId, intentQuestionId);
 		ud.execute();
 
 		FlurryAgent.onPageView();
@@ -262,6 +267,21 @@ public class BetActivity extends Activity {
 			}
 		}
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The question load belongs to this screen: it is cancelled, so its onPostExecute never
+		// runs on it, and its dialog is closed with it. A bet still running goes on to the server
+		// and its follow-up steps; only its dialog goes with the screen.
+		ud.cancel(true);
+		if (ud.progress.isShowing()) {
+			ud.progress.dismiss();
+		}
+		if (betorder != null && betorder.progress.isShowing()) {
+			betorder.progress.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -1193,7 +1213,7 @@ public class BetActivity extends Activity {
 								FlurryAgent.logEvent("bet_on_question",
 										flurryBetParams);
 
-								BetOrder betorder = new BetOrder();
+								betorder = new BetOrder();
 								betorder.execute();
 
 							} catch (JSONException e) {

@@ -76,6 +76,8 @@ public class GameBettersActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// First, so that a re-created screen has its fragments back before they are looked up below.
+		super.onCreate(savedInstanceState);
 		
 		//Get user info
 		if (Utils.hasProfileInfo(this) && Constants.USER == null) {
@@ -162,19 +164,27 @@ public class GameBettersActivity extends Activity {
 		bettersPick1Fragment = GameBettersFragment.newInstance(jsonArray1.toString());
 		bettersPick2Fragment = GameBettersFragment.newInstance(jsonArray2.toString());
 		
-		FragmentTransaction fg = getFragmentManager().beginTransaction();
-		
-		// Both fragments share the same container, so they overlap. Which one is visible depends
-		// only on hide and show.
-		fg.add(R.id.more_content, bettersPick1Fragment);
-		fg.add(R.id.more_content, bettersPick2Fragment);
-		
-		// Both start hidden so that the update() call below shows exactly one. Switching uses hide
-		// and show rather than replace, so neither fragment is recreated on a tab change.
-		fg.hide(bettersPick1Fragment);
-		fg.hide(bettersPick2Fragment);
-		
-		fg.commit();
+		// They are added once, with tags; a re-created screen takes the restored ones instead,
+		// with the tab that was shown.
+		if (savedInstanceState == null) {
+			FragmentTransaction fg = getFragmentManager().beginTransaction();
+			
+			// Both fragments share the same container, so they overlap. Which one is visible depends
+			// only on hide and show.
+			fg.add(R.id.more_content, bettersPick1Fragment, "Pick1");
+			fg.add(R.id.more_content, bettersPick2Fragment, "Pick2");
+			
+			// Both start hidden so that the update() call below shows exactly one. Switching uses hide
+			// and show rather than replace, so neither fragment is recreated on a tab change.
+			fg.hide(bettersPick1Fragment);
+			fg.hide(bettersPick2Fragment);
+			
+			fg.commit();
+		} else {
+			bettersPick1Fragment = (GameBettersFragment) getFragmentManager().findFragmentByTag("Pick1");
+			bettersPick2Fragment = (GameBettersFragment) getFragmentManager().findFragmentByTag("Pick2");
+			isBettersPick1FragShown = !bettersPick1Fragment.isHidden();
+		}
 		
 		// pick1TextView listener
 		pick1TextView.setOnClickListener(new View.OnClickListener() {
@@ -208,8 +218,6 @@ public class GameBettersActivity extends Activity {
 		update();
 		
 		FlurryAgent.onPageView();
-		
-		super.onCreate(savedInstanceState);
 	}
 	
 	// Update style + Show / Hide text View 

@@ -83,6 +83,9 @@ public class GamePastDetailActivity extends FragmentActivity {
 	
 	private String imageurl = "";	
 
+	// The question load, kept so onDestroy can stop it with its dialog.
+	private Update ud;
+
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 	private ImageLoader imageLoader = ImageLoader.getInstance(); 
 	
@@ -128,11 +131,22 @@ public class GamePastDetailActivity extends FragmentActivity {
 		userId = intent.getExtras().getString("userId");
 		
 		initalActionBar(intent);
-		Update ud = new Update(gameId, questionId);
+		ud = new Update(gameId, questionId);
 		ud.execute();
 		
 		FlurryAgent.onPageView();
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A load still running belongs to this screen: it is cancelled, so its onPostExecute never
+		// builds views on it, and its dialog is closed with it.
+		ud.cancel(true);
+		if (ud.progress.isShowing()) {
+			ud.progress.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	private void initalActionBar(Intent intent) {

@@ -64,6 +64,8 @@ public class GamePastRankingActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// First, so that a re-created screen has its fragments back before they are looked up below.
+		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 
 		// Saved state wins over intent extras, and its keys differ from the extra names; they must
@@ -106,16 +108,23 @@ public class GamePastRankingActivity extends Activity {
 				badge, badgeScore);
 		ranking = GamePastRankingRankFragment.newInstance(gameId);
 
-		FragmentTransaction transaction = getFragmentManager()
-				.beginTransaction();
 		// Both fragments share one container and start hidden, so update() decides which one is
-		// visible.
-		transaction.add(R.id.more_content, statistics);
-		transaction.add(R.id.more_content, ranking);
-		transaction.hide(statistics);
-		transaction.hide(ranking);
+		// visible. They are added once, with tags; a re-created screen takes the restored ones
+		// instead, with the tab that was shown.
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = getFragmentManager()
+					.beginTransaction();
+			transaction.add(R.id.more_content, statistics, "Statistics");
+			transaction.add(R.id.more_content, ranking, "Ranking");
+			transaction.hide(statistics);
+			transaction.hide(ranking);
 
-		transaction.commit();
+			transaction.commit();
+		} else {
+			statistics = (GamePastRankingStatisticsFragment) getFragmentManager().findFragmentByTag("Statistics");
+			ranking = (GamePastRankingRankFragment) getFragmentManager().findFragmentByTag("Ranking");
+			isRanking = !ranking.isHidden();
+		}
 
 		statisticsTV.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -143,7 +152,7 @@ public class GamePastRankingActivity extends Activity {
 			}
 		});
 
-		// Shows the ranking tab first, because isRanking starts true.
+		// Shows the ranking tab first, because isRanking starts true, or the restored tab.
 		update();
 
 		FlurryAgent.onPageView();
@@ -151,8 +160,6 @@ public class GamePastRankingActivity extends Activity {
 		articleParams.put("badge", badge);
 		FlurryAgent.logEvent("PastGameRanking_RankingFragment_shown",
 				articleParams);
-
-		super.onCreate(savedInstanceState);
 	}
 
 	// Highlights the selected tab and shows the matching fragment

@@ -28,8 +28,6 @@ import com.renvato.utils.Constants;
 import com.renvato.utils.Utils;
 import com.wingo.renvato.nbadraft.R;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -330,8 +328,8 @@ public class LeaguePickActivity extends Activity{
         }
     }
 	/**
-	 * Works by side effect: it fills commentsArray and always returns null. gameId and questionId
-	 * must be set before execute().
+	 * Fills commentsArray and always returns null; onPostExecute then opens the comments screen
+	 * with it and finishes this one. gameId and questionId must be set before execute().
 	 */
 	private class getCommentsList extends AsyncTask<Void, Void, JSONObject> {
         private ProgressDialog progress = new ProgressDialog(LeaguePickActivity.this);
@@ -363,6 +361,16 @@ public class LeaguePickActivity extends Activity{
 		protected void onPostExecute(JSONObject json) {
             progress.dismiss();
             FlurryAgent.logEvent("commentsList_retrievedCommentsList");
+			Intent intent = new Intent(LeaguePickActivity.this, CommentsActivity.class);
+			intent.putExtra("commentslist", commentsArray.toString());
+			intent.putExtra("questionId", questionId);
+			intent.putExtra("gameId", gameId);
+			SharedPreferences.Editor edit = pushNotification.edit();
+			// clear() wipes every key in "PushNotification", not just pushType, so the same
+			// push is not handled again.
+			edit.clear().commit();
+			startActivityForResult(intent, 120);
+			finish();
             super.onPostExecute(json);
         }
     }
@@ -419,24 +427,8 @@ public class LeaguePickActivity extends Activity{
 				gameId = pushNotification.getString("gameKey", "");
 				getCommentsList getlist = new getCommentsList();
 				getlist.execute();
-			 	try {
-			 		// Waits for the comments task so that commentsArray is filled before it is
-			 		// serialized into the intent extra.
-			 		getlist.get();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
-				Intent intent = new Intent(LeaguePickActivity.this, CommentsActivity.class);
-				intent.putExtra("commentslist", commentsArray.toString());
-				intent.putExtra("questionId", questionId);
-				intent.putExtra("gameId", gameId);
-				SharedPreferences.Editor edit = pushNotification.edit();
-				// clear() wipes every key in "PushNotification", not just pushType, so the same
-				// push is not handled again.
-				edit.clear().commit();
-				startActivityForResult(intent, 120);
+				// The comments task opens the comments screen and finishes this one.
+				return;
 			}
 			else if(pushType.equals("userProfile")) {
 				followerId = pushNotification.getString("followerId", "");
@@ -448,7 +440,7 @@ public class LeaguePickActivity extends Activity{
         	else {
 	        	startActivity(new Intent(LeaguePickActivity.this, MainActivity.class));
         	}
-        	// Runs on every path, so Back from the next screen does not return here.
+        	// Runs on every other path, so Back from the next screen does not return here.
         	finish();
             super.onPostExecute(result);
         }

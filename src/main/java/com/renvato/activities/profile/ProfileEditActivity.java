@@ -28,8 +28,6 @@ import com.renvato.utils.Constants;
 import com.renvato.utils.Utils;
 import com.wingo.renvato.nbadraft.R;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -186,13 +184,6 @@ public class ProfileEditActivity extends Activity {
 				profileImg = Utils.getDrawable(this, avatarString);
 				UpdateProfile editPage = new UpdateProfile();
 				editPage.execute(avatarString);
-				try {
-					editPage.get();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
 			}
 		}
 	}
@@ -235,8 +226,9 @@ public class ProfileEditActivity extends Activity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			
-			// The server reports a failed update through an "error" key in the reply.
-			if(result.has("error")){
+			// The server reports a failed update through an "error" key in the reply; a null
+			// result (no user id or token) fails the same way.
+			if(result == null || result.has("error")){
 				Log.e(TAG,"ProfileEditPage(): OnPostExecute(): Error when Updating Profile: "+result);
 				AlertDialog alertDialog = new AlertDialog.Builder(ProfileEditActivity.this).create();
 				alertDialog.setMessage("Error Updating Profile");

@@ -41,6 +41,7 @@ public class CommentsActivity extends Activity {
 	private EditText content;
 	private Button send;
 	private ItemAdapter adapter;
+	private sendComment sendcomment;
 	private String gameId;
 	private String questionId;
 	private static final String TAG = "CommentsList";
@@ -112,7 +113,7 @@ public class CommentsActivity extends Activity {
 			public void onClick(View v) {
 				// Only an empty box is ignored; whitespace-only text is still posted.
 				if (!content.getText().toString().equals("")) {
-					sendComment sendcomment = new sendComment();
+					sendcomment = new sendComment();
 					sendcomment.execute();
 				}
 
@@ -122,6 +123,15 @@ public class CommentsActivity extends Activity {
 
 		FlurryAgent.onPageView();
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A post still running goes on to the server; only its dialog goes with the screen.
+		if (sendcomment != null && sendcomment.progress.isShowing()) {
+			sendcomment.progress.dismiss();
+		}
 	}
 
 	@Override
@@ -204,7 +214,7 @@ public class CommentsActivity extends Activity {
 				// Rows without an avatar code load the remote pictureURL; the rest use a bundled
 				// drawable.
 				if (item.getString("avatarCode") == null
-						|| item.getString("avatarCode") == "null"
+						|| "null".equals(item.getString("avatarCode"))
 						|| item.getString("avatarCode").isEmpty()){
 					imageLoader.displayImage(item.getString("pictureURL"),
 							holder.photo, options, animateFirstListener);
@@ -236,6 +246,8 @@ public class CommentsActivity extends Activity {
 	private class sendComment extends AsyncTask<Void, Void, Void> {
 		private String s = "";
 		private ProgressDialog progress;
+		// Filled in the background and handed to the list in onPostExecute, on the UI thread.
+		private JSONArray comments = null;
 
 		public sendComment() {
 			progress = new ProgressDialog(CommentsActivity.this);
@@ -269,7 +281,7 @@ public class CommentsActivity extends Activity {
 								questionId));
 				// If the reply can't be read, the previous list is kept and the typed text is not
 				// restored.
-				commentsArray = result.getJSONArray("comments");
+				comments = result.getJSONArray("comments");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.e(TAG,
@@ -281,6 +293,9 @@ public class CommentsActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (comments != null) {
+				commentsArray = comments;
+			}
 			progress.dismiss();
 			adapter.notifyDataSetChanged();
 			// Re-enabled whether or not the post succeeded.

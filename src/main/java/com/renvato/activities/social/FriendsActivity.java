@@ -56,6 +56,8 @@ public class FriendsActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Called first, so that on recreation the restored fragments are there to be found below.
+		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
 
@@ -90,14 +92,21 @@ public class FriendsActivity extends Activity {
 		followersFragment = FriendsFragment.newInstance(userId, "followers");
 		followingsFragment = FriendsFragment.newInstance(userId, "followings");
 
-		// Both fragments are added once to the same container and start hidden. update() only
-		// hides and shows them, so they must be added before it runs.
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.add(R.id.more_content, followersFragment);
-		ft.add(R.id.more_content, followingsFragment);
-		ft.hide(followersFragment);
-		ft.hide(followingsFragment);
-		ft.commit();
+		// Both fragments are added once, with tags, to the same container and start hidden. On
+		// recreation the restored ones are taken instead, with the tab that was shown. update()
+		// only hides and shows them, so they must be there before it runs.
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.add(R.id.more_content, followersFragment, "followers");
+			ft.add(R.id.more_content, followingsFragment, "followings");
+			ft.hide(followersFragment);
+			ft.hide(followingsFragment);
+			ft.commit();
+		} else {
+			followersFragment = (FriendsFragment) getFragmentManager().findFragmentByTag("followers");
+			followingsFragment = (FriendsFragment) getFragmentManager().findFragmentByTag("followings");
+			isFollowersFragShown = !followersFragment.isHidden();
+		}
 
 		followersTextView.setOnClickListener(new View.OnClickListener(){
 
@@ -125,7 +134,6 @@ public class FriendsActivity extends Activity {
 
 		update();
 		FlurryAgent.onPageView();
-		super.onCreate(savedInstanceState);
 	}
 
 	/**

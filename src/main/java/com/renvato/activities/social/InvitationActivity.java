@@ -47,6 +47,8 @@ public class InvitationActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Called first, so that on recreation the restored fragments are there to be found below.
+		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
 		//------retrieving tournament info from state --------
@@ -116,14 +118,21 @@ public class InvitationActivity extends Activity {
 		renvatoFriendsFragment = InvitationRenvatoFriendsFragment.newInstance(userId, this.tournamentId);
 		phoneContactsFragment = InvitationPhoneContactsFragment.newInstance("https://fb.me/YOUR_APP_LINK_ID");
 
-		// Both fragments are added hidden to one container. update() below picks the visible one,
-		// so they must exist before it runs.
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.add(R.id.more_content, renvatoFriendsFragment);
-		ft.add(R.id.more_content, phoneContactsFragment);
-		ft.hide(renvatoFriendsFragment);
-		ft.hide(phoneContactsFragment);
-		ft.commit();
+		// Both fragments are added hidden, with tags, to one container. On recreation the restored
+		// ones are taken instead, with the tab that was shown. update() below picks the visible
+		// one, so they must exist before it runs.
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.add(R.id.more_content, renvatoFriendsFragment, "Friends");
+			ft.add(R.id.more_content, phoneContactsFragment, "Contact");
+			ft.hide(renvatoFriendsFragment);
+			ft.hide(phoneContactsFragment);
+			ft.commit();
+		} else {
+			renvatoFriendsFragment = (InvitationRenvatoFriendsFragment) getFragmentManager().findFragmentByTag("Friends");
+			phoneContactsFragment = (InvitationPhoneContactsFragment) getFragmentManager().findFragmentByTag("Contact");
+			isFriendsFragShown = !renvatoFriendsFragment.isHidden();
+		}
 
 		renvatoFriendsTextView.setOnClickListener(new View.OnClickListener(){
 
@@ -143,15 +152,13 @@ public class InvitationActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(isFriendsFragShown){
-					FlurryAgent.logEvent("invitePage_renvatoContants_clicked");
+					FlurryAgent.logEvent("invitePage_phoneContants_clicked");
 					isFriendsFragShown = false;
 					update();
 				}
 			}
 		});
 		update();
-
-		super.onCreate(savedInstanceState);
 	}
 
 	/**

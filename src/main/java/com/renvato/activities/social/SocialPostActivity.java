@@ -79,8 +79,9 @@ public class SocialPostActivity extends Activity{
 
 			@Override
 			public void onClick(View w) {
-				// Permission is requested only while Facebook is not already marked as checked.
-				if(!facebookCheck)
+				// Permission is requested only for a current Parse user, while Facebook is not
+				// already marked as checked.
+				if(!facebookCheck && user!=null)
 				{
 					setPermissionsFB();
 				}
@@ -185,7 +186,7 @@ public class SocialPostActivity extends Activity{
 						Log.d(TAG, "mePermissionsRequest(): onCompleted():: Begin");
 						try {
 							JSONObject responseJSON = response.getJSONObject();
-							if (responseJSON.has("data")) {
+							if (responseJSON != null && responseJSON.has("data")) {
 
 								// The loop does not stop at a match. Later entries never clear the
 								// flag once it is set.
@@ -205,8 +206,8 @@ public class SocialPostActivity extends Activity{
 								}
 							}
 
-							// If the permission was not found granted, the dialog's positive
-							// button calls setPermissionsFB.
+							// If the permission was not found granted, or the request failed, the
+							// dialog's positive button calls setPermissionsFB.
 							if (!facebookCheck) {
 
 								AlertDialog.Builder alert_dialog = new AlertDialog.Builder(SocialPostActivity.this);

@@ -58,9 +58,10 @@ public class TournamentCreationActivity extends Activity {
     
 	String tournamentStartingDate;
 	/**
-	 * Default end date, shown and sent unless the user picks another.
+	 * Default end date, the next 20 June after today, set in onCreate; shown and sent unless the
+	 * user picks another.
 	 */
-	String tournamentEndingDate = "2015-6-20";
+	String tournamentEndingDate;
     
     private static final String TAG = "create_tournament";
     
@@ -135,6 +136,16 @@ public class TournamentCreationActivity extends Activity {
     	
     	startTime.setText(formattedDate);
     	tournamentStartingDate = formattedDate;
+    	Calendar defaultEnd = (Calendar) tournmentCalendar.clone();
+    	defaultEnd.set(Calendar.MONTH, Calendar.JUNE);
+    	defaultEnd.set(Calendar.DAY_OF_MONTH, 20);
+    	if (!defaultEnd.after(tournmentCalendar)) {
+    		defaultEnd.add(Calendar.YEAR, 1);
+    	}
+    	endDateYear = defaultEnd.get(Calendar.YEAR);
+    	endDateMonth = defaultEnd.get(Calendar.MONTH);
+    	endDateDay = defaultEnd.get(Calendar.DAY_OF_MONTH);
+    	tournamentEndingDate = df.format(defaultEnd.getTime());
     	endTime.setText(tournamentEndingDate);
 
     	
@@ -210,8 +221,7 @@ public class TournamentCreationActivity extends Activity {
 						startDateSet = true;
 								
 						// The picker's month is zero-based, so one is added. Year 2015,
-						// monthOfYear 5 and day 20 give "2015-6-20", the same shape as the default
-						// end date.
+						// monthOfYear 5 and day 20 give "2015-6-20".
 						tournamentStartingDate = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
 						startTime.setText(tournamentStartingDate);	
 						
@@ -389,7 +399,9 @@ public class TournamentCreationActivity extends Activity {
 		        	error += " Invalid Start Date  ";
 		        }
 		        
-		        if (!endDateSet) {
+		        // The end must come after the start, whichever of the two was picked last.
+		        if (!endDateSet || endDateYear * 10000 + endDateMonth * 100 + endDateDay
+		        		<= startDateYear * 10000 + startDateMonth * 100 + startDateDay) {
 		        	error += " Invalid End Date  ";
 		        }
 		        
@@ -524,8 +536,10 @@ public class TournamentCreationActivity extends Activity {
 				String description_send = "";
 				try {
 					// The first array element reports the outcome. A failure carries an "error"
-					// key; a success carries tournamentId, title, startDate and expireDate.
-					if (result.getJSONObject(0).has("error")) {
+					// key; a success carries tournamentId, title, startDate and expireDate. A null
+					// result (the request could not be built, for example without a session) or an
+					// empty one is a failure too.
+					if (result == null || result.optJSONObject(0) == null || result.getJSONObject(0).has("error")) {
 						
 							Log.e(TAG, "sendCreateTorunment(): OnPostExecute(): Error when creating tournament: " + result);
 							AlertDialog alertDialog = new AlertDialog.Builder(TournamentCreationActivity.this).create();
@@ -574,6 +588,7 @@ public class TournamentCreationActivity extends Activity {
 							Log.e(TAG, "sendCreateTorunment(): OnPostExecute():Exception: " + e.getMessage());
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(TournamentCreationActivity.this, "Error creating tournment", Toast.LENGTH_SHORT).show();
 						}
 					} 
 				} catch (JSONException e) {

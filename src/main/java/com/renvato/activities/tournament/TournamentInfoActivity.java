@@ -56,7 +56,7 @@ public class TournamentInfoActivity extends Activity{
     	Date endDate = null;
     	
     	// When parsing, digit counts are not enforced, so "2015-6-20" is accepted. It is then
-    	// redisplayed as "2015-06-20".
+    	// redisplayed as "2015-06-20". A date that can't be read is shown as it was given.
     	SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
     	try {
 			startDate = df.parse(getIntent().getExtras().getString("tournamentStartDate"));
@@ -67,10 +67,10 @@ public class TournamentInfoActivity extends Activity{
     	
     	
     	TextView startDateText = (TextView) findViewById(R.id.tournament_info_startDate);
-    	startDateText.setText(df.format(startDate));
+    	startDateText.setText(startDate != null ? df.format(startDate) : getIntent().getExtras().getString("tournamentStartDate"));
     	
     	TextView endDateText = (TextView) findViewById(R.id.tournament_info_endDate);
-    	endDateText.setText(df.format(endDate));
+    	endDateText.setText(endDate != null ? df.format(endDate) : getIntent().getExtras().getString("tournamentEndDate"));
     	
 		boolean ifNBA = false;
 		boolean ifEPL = false;

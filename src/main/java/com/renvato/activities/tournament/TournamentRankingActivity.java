@@ -161,7 +161,8 @@ public class TournamentRankingActivity extends Activity {
 
         ImageView info_icon = (ImageView) this.title.findViewById(R.id.ranking_layout_info);
         // Dates carry no time of day, so each one is parsed as midnight in the device's time zone.
-        // If parsing fails, the error is only printed and startDate and endDate stay null.
+        // If parsing fails, the error is only printed, startDate and endDate stay null and no
+        // countdown runs.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         try {
             startDate = df.parse(tournamentStartDate);
@@ -291,13 +292,13 @@ public class TournamentRankingActivity extends Activity {
         {
             timeleftText.setText("ENDED");
             timeLeft.setText("");
-        }else{
+        }else if (startDate != null && endDate != null){
             Date currentTime = new Date();
             if (currentTime.getTime()<startDate.getTime()){
                 timeleftText.setText("STARTS IN");
                 // Runs until the start date and ticks every second. onTick ignores
                 // millisUntilFinished and recomputes the text from the clock.
-                new CountDownTimer(startDate.getTime() - currentTime.getTime(), 1000) {
+                countdown = new CountDownTimer(startDate.getTime() - currentTime.getTime(), 1000) {
                     public void onTick(long millisUntilFinished) {
                         timeLeft.setText(getTimeleft());
                     }
@@ -310,7 +311,7 @@ public class TournamentRankingActivity extends Activity {
 
                 // Once the tournament has started, it counts down to the end date instead. The
                 // label keeps the text from the layout, since only the pre-start branch sets it.
-                new CountDownTimer(endDate.getTime()-currentTime.getTime(), 1000) {
+                countdown = new CountDownTimer(endDate.getTime()-currentTime.getTime(), 1000) {
                     public void onTick(long millisUntilFinished) {
                         timeLeft.setText(getTimeleft());
                     }
@@ -335,6 +336,19 @@ public class TournamentRankingActivity extends Activity {
     public void onStop() {
         super.onStop();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countdown != null) {
+            countdown.cancel();
+        }
+        // A ranking still loading is dropped with its dialog.
+        update.cancel(true);
+        if (update.progress.isShowing()) {
+            update.progress.dismiss();
+        }
     }
 
     /**
@@ -543,7 +557,7 @@ public class TournamentRankingActivity extends Activity {
             timeleftText.setVisibility(View.GONE);
         }
 
-        Update update = new Update();
+        update = new Update();
         update.execute();
 
     }
@@ -641,6 +655,9 @@ public class TournamentRankingActivity extends Activity {
     private int currentPosition = 1;
     private Date startDate = null;
     private Date endDate = null;
+    // The running countdown and ranking load, both stopped in onDestroy.
+    private CountDownTimer countdown;
+    private Update update;
 
     /**
      * Builds the "XdYhZm" text shown by the countdown timers. It reads the current time on every

@@ -89,7 +89,7 @@ public class TournamentSearchActivity extends Activity implements
 		FlurryAgent.logEvent("tournamentSearchPage_shown");
 		 // The user id is set only when the stored user has a username. If it can't be read, the
 		 // id stays unset.
-		 if(Constants.USER!=null &
+		 if(Constants.USER!=null &&
 			Constants.USER.has("username")) {
 			try {
 				FlurryAgent.setUserId(Constants.USER.getString("username"));
@@ -199,6 +199,8 @@ public class TournamentSearchActivity extends Activity implements
 	 * 
 	 */
 	private class tournamentSearch extends AsyncTask<String, Void, Void> {
+		// Filled in the background and handed to the list in onPostExecute, on the UI thread.
+		private JSONArray results = null;
 
 		/**
 		 * The list is disabled while a search runs and enabled again in onPostExecute.
@@ -212,13 +214,13 @@ public class TournamentSearchActivity extends Activity implements
 		@Override
 		protected Void doInBackground(String... params) {
 			// Each search replaces the whole result array.
-			tournamentArray = ConnectServer.GetJsonArrayGet(Constants
+			results = ConnectServer.GetJsonArrayGet(Constants
 					.getURLTournamentSearch(Uri.encode(params[0])));
 
 			Map<String, String> flurryParams = new HashMap<String, String>();
 			flurryParams.put("tournamentSearchQuery", params[0]);
 			flurryParams.put("tournamentSearchResultSize",
-					Integer.toString(tournamentArray.length()));
+					Integer.toString(results.length()));
 			FlurryAgent.logEvent("tournamentsSearchPage_searched",
 					flurryParams);
 
@@ -227,6 +229,7 @@ public class TournamentSearchActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			tournamentArray = results;
 			// The adapter is built once, on the first result. Later searches attach it again and
 			// notify it, so it reads the new array.
 			if (listadapter == null) {
@@ -629,16 +632,16 @@ public class TournamentSearchActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			// Only an "error" key counts as failure. Any other response is success, split on the
-			// enroll flag set in doInBackground.
-			if (result.has("error")) {
+			// A null result (the request could not be built) or an "error" key counts as failure.
+			// Any other response is success, split on the enroll flag set in doInBackground.
+			if (result == null || result.has("error")) {
 				Log.e(TAG,
 						"respondTournamentInvite(): OnPostExecute(): Error when responding to tournament: "
 								+ result);
 				try {
 					// "already enrolled" is matched exactly, while "no invitation found" below
 					// only needs to appear within the error text.
-					if (result.getString("error").equals(
+					if (result != null && result.getString("error").equals(
 							"user already enrolled in the tournament")) { // user
 																			// already
 																			// enrolled
@@ -659,7 +662,7 @@ public class TournamentSearchActivity extends Activity implements
 								});
 						alertDialog.setIcon(R.id.icon);
 						alertDialog.show();
-					} else if (result.getString("error").contains(
+					} else if (result != null && result.getString("error").contains(
 							"no invitation found for the tournamentId")) {
 						// With no invitation on the server, the row is still removed locally, just
 						// as after a successful ignore. The copy keeps every index except

@@ -102,7 +102,6 @@ public class GamePastRankingRankFragment extends Fragment {
 				following.setBackgroundResource(R.drawable.profile_textview_roundcorner_right);
 				following.setTextColor(getResources().getColor(
 						R.color.custom_green));
-				followingToggle = false;
 				Update2 update2 = new Update2();
 				update2.execute();
 			}
@@ -115,7 +114,6 @@ public class GamePastRankingRankFragment extends Fragment {
 				following
 						.setBackgroundResource(R.drawable.profile_textview_roundcorner_right_selected);
 				all.setTextColor(getResources().getColor(R.color.custom_green));
-				followingToggle = true;
 				Update update = new Update();
 				update.execute();
 			}
@@ -158,14 +156,17 @@ public class GamePastRankingRankFragment extends Fragment {
 
 	/**
 	 * Fetches the full ranking on a worker thread. onPostExecute runs on the UI thread and then
-	 * replaces the adapter and the row click handler. If reading userId throws, the error is
-	 * logged and jsonArray keeps its previous value.
+	 * takes the rows, switches the list to them and replaces the adapter and the row click
+	 * handler. If reading userId throws, the error is logged and jsonArray keeps its previous
+	 * value.
 	 */
 	private class Update2 extends AsyncTask<Void, Void, Void> {
+		// Filled in the background and handed to the list in onPostExecute, on the UI thread.
+		private JSONArray rows = null;
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				jsonArray = ConnectServer
+				rows = ConnectServer
 						.GetJsonArrayGet(Constants.getURLGamesPastRanking(
 								Constants.USER.getString("userId"), gameId));
 
@@ -177,6 +178,10 @@ public class GamePastRankingRankFragment extends Fragment {
 
 		@SuppressLint("DefaultLocale") 
 		protected void onPostExecute(Void result) {
+			if (rows != null) {
+				jsonArray = rows;
+			}
+			followingToggle = false;
 			// The user's own badge and profit are taken here, as the user's row may never be drawn.
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject row = jsonArray.optJSONObject(i);
@@ -243,13 +248,15 @@ public class GamePastRankingRankFragment extends Fragment {
 	 * Same flow as Update2, but fetches the following ranking into jsonArrayFollowing.
 	 */
 	private class Update extends AsyncTask<Void, Void, Void> {
+		// Filled in the background and handed to the list in onPostExecute, on the UI thread.
+		private JSONArray rows = null;
 
 		@Override
 		protected Void doInBackground(Void... params) {
 
 			try {
 
-				jsonArrayFollowing = ConnectServer
+				rows = ConnectServer
 						.GetJsonArrayGet(Constants.getURLGamesPastFollowingRanking(
 								Constants.USER.getString("userId"), gameId));
 
@@ -262,6 +269,10 @@ public class GamePastRankingRankFragment extends Fragment {
 		}
 
 		protected void onPostExecute(Void result) {
+			if (rows != null) {
+				jsonArrayFollowing = rows;
+			}
+			followingToggle = true;
 
 			adapter = new ItemAdapter();
 			listview.setAdapter(adapter);

@@ -277,7 +277,7 @@ public class GamesPastDetailPoolFragment extends Fragment {
 			setComments(jsonObject.getJSONArray("comments"));
 			showComments(jsonObject.getJSONArray("comments"),view);
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		
 		return view;

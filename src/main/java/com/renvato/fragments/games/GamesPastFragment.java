@@ -91,6 +91,8 @@ public class GamesPastFragment extends Fragment implements
 			.cacheOnDisk(true).considerExifParams(true).build();
 
 	JSONObject jsonBankObject;
+	// The question load of the game last opened, kept so onDestroy can stop it with its dialog.
+	private GetGameFeature ggf;
 	String pushEventKey;
 	SharedPreferences pushNotification;
 
@@ -161,6 +163,19 @@ public class GamesPastFragment extends Fragment implements
 		ChildHeight = Childview.getMeasuredHeight();
 		GroupHeight = Groupview.getMeasuredHeight();
 		HeaderHeight = Headerview.getMeasuredHeight();
+	}
+
+	@Override
+	public void onDestroy() {
+		// A load still running belongs to this screen: it is cancelled, so its onPostExecute never
+		// runs on it, and its dialog is closed with it.
+		if (ggf != null) {
+			ggf.cancel(true);
+			if (ggf.progress.isShowing()) {
+				ggf.progress.dismiss();
+			}
+		}
+		super.onDestroy();
 	}
 
 	public void Refresh() {
@@ -968,7 +983,7 @@ public class GamesPastFragment extends Fragment implements
 						// then stores the result and calls expandGroup again, and this time the
 						// group has a child to show.
 						if (sparseArray.get(groupPosition) == null){
-							GetGameFeature ggf = new GetGameFeature(groupPosition);
+							ggf = new GetGameFeature(groupPosition);
 							ggf.execute();
 						}
 

@@ -90,6 +90,8 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 
 	private int currentgroupposition = 0;
 	private int currentchildposition = 0;
+	// The question load of the game last opened, kept so onDestroy can stop it with its dialog.
+	private GetGameQuestions ggq;
 	private String instanceGameId = "";
 	private boolean instanceState;
 
@@ -373,8 +375,8 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 						// constructor shows a blocking progress dialog and re-expands the group
 						// once the data arrives.
 						if (sparseArray.get(groupPosition) == null) {
-							GetGameQuestions ggf = new GetGameQuestions(groupPosition); 
-							ggf.execute();
+							ggq = new GetGameQuestions(groupPosition); 
+							ggq.execute();
 						}
 
 						// Collapsing every other game keeps exactly one game open. The row-index
@@ -449,9 +451,9 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 							
 							numPeople.setText(gameItem.getString("numPeople"));
 							
-							// The following count is shown only when profile info exists and the
-							// count is positive.
-							if (Utils.hasProfileInfo(getActivity()) && 
+							// The following count is shown only when profile info exists, the game
+							// has userInfo and the count is positive.
+							if (Utils.hasProfileInfo(getActivity()) && gameItem.has("userInfo") &&
 									gameItem.getJSONObject("userInfo").getInt("followingNumPeople") > 0)
 								numFollowing.setText("("+ gameItem.getJSONObject("userInfo").getInt("followingNumPeople") +" Following)");
 							
@@ -1452,9 +1454,9 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 	}
 
 	/**
-	 * This edits the cached challenge counters of the last expanded game. Both counters are
-	 * lowered by the same amount. The header text picks up the change on its next redraw; this
-	 * method does not trigger one.
+	 * This edits the cached challenge counters of the last expanded game. The accepted invitations
+	 * move from the received counter to the active one. The header text picks up the change on its
+	 * next redraw; this method does not trigger one.
 	 */
 	public void updateAcceptChallengeCounter(int numChallengeAccepted) {
 
@@ -1462,7 +1464,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 			int invitationReceivedCounter = gamesJsonArray.getJSONObject(currentgroupposition).getJSONObject("challenge").getInt("invitationReceivedCounter");
 			int activeCounter = gamesJsonArray.getJSONObject(currentgroupposition).getJSONObject("challenge").getInt("activeCounter");   
 			gamesJsonArray.getJSONObject(currentgroupposition).getJSONObject("challenge").put("invitationReceivedCounter", invitationReceivedCounter - numChallengeAccepted);
-			gamesJsonArray.getJSONObject(currentgroupposition).getJSONObject("challenge").put("activeCounter", activeCounter - numChallengeAccepted);
+			gamesJsonArray.getJSONObject(currentgroupposition).getJSONObject("challenge").put("activeCounter", activeCounter + numChallengeAccepted);
 		} catch (JSONException e) {
 			Log.e("Upcoming_fragment", e.getMessage());
 			Log.e("Upcoming_fragment","currentgroupposition: "+currentgroupposition);
@@ -1484,6 +1486,19 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		// A load still running belongs to this screen: it is cancelled, so its onPostExecute never
+		// runs on it, and its dialog is closed with it.
+		if (ggq != null) {
+			ggq.cancel(true);
+			if (ggq.progress.isShowing()) {
+				ggq.progress.dismiss();
+			}
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		try {

@@ -63,6 +63,8 @@ public class ProfileHistoryFragment extends Fragment implements
 	private int ChildHeight = 0;
 	private int HeaderHeight = 0;
 	private String userId;
+	/** The questions load under way, cancelled in onDestroy. */
+	private GetGameFeature ggf;
 
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 	private ImageLoader imageLoader = ImageLoader.getInstance();
@@ -112,6 +114,9 @@ public class ProfileHistoryFragment extends Fragment implements
 		list.getRefreshableView().setGroupIndicator(null);
 		list.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		list.setOnRefreshListener(this);
+		// A view made again for this fragment shows the adapter an earlier load built.
+		if (listadapter != null)
+			((ExpandableListView) list.getRefreshableView()).setAdapter(listadapter);
 
 		ListView refreshableView = list.getRefreshableView();
 		// Each new view starts a full reload of the game list.
@@ -163,12 +168,14 @@ public class ProfileHistoryFragment extends Fragment implements
 	 * later results reset the caches and redraw.
 	 */
 	private class Update extends AsyncTask<Void, Void, Void> {
+		// Filled in the background and handed to the list in onPostExecute, on the UI thread.
+		private JSONArray games = null;
 
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			gamesJsonArray = new JSONArray();
-			gamesJsonArray = ConnectServer.GetJsonArrayGet(Constants
+			games = new JSONArray();
+			games = ConnectServer.GetJsonArrayGet(Constants
 					.getURLProfileHistory(userId));
 
 			return null;
@@ -176,6 +183,7 @@ public class ProfileHistoryFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			gamesJsonArray = games;
 			// The adapter is created once and reads gamesJsonArray live, so later loads only need
 			// notifyDataSetChanged.
 			if (listadapter == null) {
@@ -188,7 +196,7 @@ public class ProfileHistoryFragment extends Fragment implements
 						// second fetch starts. A failed fetch stores null, so the next expand
 						// retries.
 						if (sparseArray.get(groupPosition) == null) {
-							GetGameFeature ggf = new GetGameFeature(
+							ggf = new GetGameFeature(
 									groupPosition);
 							ggf.execute();
 						}
@@ -709,10 +717,10 @@ public class ProfileHistoryFragment extends Fragment implements
 											previewPlayerPickTextString = jb.getString("pick2");
 										}
 									} else {
-										if (jb.getString("avatarCode").isEmpty()) {
+										if (jb.getString("playerAvatarCode").isEmpty()) {
 											previewImageLoaderURL = jb.getString("playerPictureUrl");
 										} else {
-											previewImageLoaderURL = jb.getString("avatarCode");
+											previewImageLoaderURL = jb.getString("playerAvatarCode");
 										}
 										previewPlayerPickTextString = jb.getString("playerPick");
 									}
@@ -840,6 +848,16 @@ public class ProfileHistoryFragment extends Fragment implements
 			progress.dismiss();
 			super.onPostExecute(result);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (ggf != null) {
+			ggf.cancel(true);
+			if (ggf.progress.isShowing())
+				ggf.progress.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

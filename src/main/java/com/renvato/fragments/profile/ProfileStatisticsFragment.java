@@ -58,6 +58,8 @@ public class ProfileStatisticsFragment extends Fragment {
 	private Spinner spinner;
 	private boolean ifZeroTotalScore = false;
 	private String userId;
+	/** The profile load started in onCreate, cancelled in onDestroy. */
+	private Update update;
 	
 	public static ProfileStatisticsFragment newInstance(String userId) {
 
@@ -74,15 +76,24 @@ public class ProfileStatisticsFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		// A missing argument gives an empty id. The task starts here, after onAttach.
 		userId = getArguments().getString("EXTRA_USER_ID", "");
+		update = new Update();
 		// From API 11 execute() runs tasks one at a time, so the thread pool lets this load run
 		// alongside other tasks.
 		if (Build.VERSION.SDK_INT >= 11) {	
-        	new Update().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        	update.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-        	new Update().execute();
+        	update.execute();
         }
 		
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onDestroy() {
+		update.cancel(true);
+		if (update.progress.isShowing())
+			update.progress.dismiss();
+		super.onDestroy();
 	}
 
 	public interface OnDataReceivedListener {
@@ -394,7 +405,7 @@ public class ProfileStatisticsFragment extends Fragment {
 		@Override
 	    protected void onPreExecute() {
 	        // Not cancelable, so the dialog stays until onPostExecute dismisses it on either
-	        // branch.
+	        // branch, or onDestroy does.
 	        progress.setCancelable(false);
 	        progress.setTitle("Loading");
 			progress.setMessage("Wait while loading...");
