@@ -1,6 +1,7 @@
 package com.renvato.accounts;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,6 +111,14 @@ public class AccountsLeaguePickTest extends AppTest {
             }
             task.run();
         }).start());
+        // turned while the comments load: their dialog goes with the old screen
+        ActivityController<LeaguePickActivity> turned = Robolectric.buildActivity(LeaguePickActivity.class).setup();
+        turned.get().findViewById(R.id.league_pick_league_pick_bn).performClick();
+        Dialog login = ShadowDialog.getLatestDialog();
+        waitFor(() -> ShadowDialog.getLatestDialog() != login);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        turned.recreate();
+        assertFalse(loading.isShowing());
         screen = pickScreen();
         screen.findViewById(R.id.league_pick_league_pick_bn).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());

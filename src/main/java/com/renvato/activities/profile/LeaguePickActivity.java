@@ -56,6 +56,7 @@ public class LeaguePickActivity extends Activity{
     private boolean ifNBADRAFT  = false;
     protected UILApplication app;
     private JSONArray commentsArray = new JSONArray();
+    private getCommentsList getlist;
     private String questionId;
     private String gameId;
     private String followerId;
@@ -327,6 +328,18 @@ public class LeaguePickActivity extends Activity{
             super.onPostExecute(json);
         }
     }
+
+	@Override
+	protected void onDestroy() {
+		// A comments fetch still running when this page goes is cancelled, and its dialog closed.
+		if (getlist != null) {
+			getlist.cancel(true);
+			if (getlist.progress.isShowing()) {
+				getlist.progress.dismiss();
+			}
+		}
+		super.onDestroy();
+	}
 	/**
 	 * Fills commentsArray and always returns null; onPostExecute then opens the comments screen
 	 * with it and finishes this one. gameId and questionId must be set before execute().
@@ -425,7 +438,7 @@ public class LeaguePickActivity extends Activity{
         	if(pushType.equals("comment")) {
 				questionId = pushNotification.getString("questionKey", "");
 				gameId = pushNotification.getString("gameKey", "");
-				getCommentsList getlist = new getCommentsList();
+				getlist = new getCommentsList();
 				getlist.execute();
 				// The comments task opens the comments screen and finishes this one.
 				return;
