@@ -101,7 +101,7 @@ public class SocialScreensTest extends AppTest {
     }
 
     @Test
-    public void commentWithoutAvatarShowsItsPictureAndAPostEndsWithItsScreen() throws Exception {
+    public void commentWithoutAvatarShowsItsPictureAndAPostingDialogEndsWithItsScreen() throws Exception {
         serve("src/test/data/profile");
         signIn(ME);
         ActivityController<CommentsActivity> controller = comments(ANN.replace("avatar_004", "null"), "g1");
