@@ -83,12 +83,8 @@ public class FriendsFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// A load still running is cancelled with its dialog, so neither outlives the screen.
-		if (update != null) {
-			update.cancel(true);
-			if (update.progress.isShowing()) {
-				update.progress.dismiss();
-			}
-		}
+		if (update != null)
+			Utils.cancelWithDialog(update, update.progress);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import com.renvato.activities.MainActivity;
 import com.renvato.activities.monetary.CoinsPurchaseActivity;
 import com.renvato.sync.ConnectServer;
 import com.renvato.utils.Constants;
+import com.renvato.utils.Utils;
 import com.wingo.renvato.nbadraft.R;
 
 import org.json.JSONException;
@@ -76,14 +77,8 @@ public class MyBankFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		// A load still running belongs to this screen: it is cancelled, so its onPostExecute never
-		// runs on it, and its dialog is closed with it.
-		if (ud != null) {
-			ud.cancel(true);
-			if (ud.progress.isShowing()) {
-				ud.progress.dismiss();
-			}
-		}
+		if (ud != null)
+			Utils.cancelWithDialog(ud, ud.progress);
 		super.onDestroy();
 	}
 	

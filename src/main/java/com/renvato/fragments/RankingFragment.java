@@ -263,14 +263,8 @@ public class RankingFragment extends Fragment
     @Override
     public void onDestroy()
     {
-        // A load still running belongs to this screen: it is cancelled, so its onPostExecute never
-        // runs on it, and its dialog is closed with it.
-        if (update != null) {
-            update.cancel(true);
-            if (update.progress.isShowing()) {
-                update.progress.dismiss();
-            }
-        }
+        if (update != null)
+            Utils.cancelWithDialog(update, update.progress);
         super.onDestroy();
     }
 

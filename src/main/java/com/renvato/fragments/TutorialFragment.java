@@ -130,11 +130,8 @@ public class TutorialFragment extends Fragment {
      */
     @Override
     public void onDestroy() {
-        if (tutorial != null) {
-            tutorial.cancel(true);
-            if (tutorial.progress.isShowing())
-                tutorial.progress.dismiss();
-        }
+        if (tutorial != null)
+            Utils.cancelWithDialog(tutorial, tutorial.progress);
         super.onDestroy();
     }
 

@@ -2,10 +2,12 @@ package com.renvato.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -315,6 +317,16 @@ public class Utils {
 		if (v == null)
 			v = new View(activity);
 		inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+	}
+
+	/**
+	 * Stops a task still running for a screen that is going (rotation, close): a cancelled task
+	 * never runs its onPostExecute on that screen. Its dialog is closed with it.
+	 */
+	public static void cancelWithDialog(AsyncTask<?, ?, ?> task, Dialog dialog) {
+		task.cancel(true);
+		if (dialog.isShowing())
+			dialog.dismiss();
 	}
 
 }

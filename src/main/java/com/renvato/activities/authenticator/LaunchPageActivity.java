@@ -316,12 +316,8 @@ public class LaunchPageActivity extends FragmentActivity {
 	 */
 	@Override
 	protected void onDestroy() {
-		if (getlist != null) {
-			getlist.cancel(true);
-			if (getlist.progress.isShowing()) {
-				getlist.progress.dismiss();
-			}
-		}
+		if (getlist != null)
+			Utils.cancelWithDialog(getlist, getlist.progress);
 		super.onDestroy();
 	}
 	

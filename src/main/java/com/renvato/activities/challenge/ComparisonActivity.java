@@ -421,10 +421,7 @@ public class ComparisonActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		update.cancel(true);
-		if (update.progress.isShowing()) {
-			update.progress.dismiss();
-		}
+		Utils.cancelWithDialog(update, update.progress);
 	}
 	
 	private class Update extends AsyncTask<Void, Void, Void> {

@@ -274,10 +274,7 @@ public class BetActivity extends Activity {
 		// The question load belongs to this screen: it is cancelled, so its onPostExecute never
 		// runs on it, and its dialog is closed with it. A bet still running goes on to the server
 		// and its follow-up steps; only its dialog goes with the screen.
-		ud.cancel(true);
-		if (ud.progress.isShowing()) {
-			ud.progress.dismiss();
-		}
+		Utils.cancelWithDialog(ud, ud.progress);
 		if (betorder != null && betorder.progress.isShowing()) {
 			betorder.progress.dismiss();
 		}

@@ -140,12 +140,7 @@ public class GamePastDetailActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		// A load still running belongs to this screen: it is cancelled, so its onPostExecute never
-		// builds views on it, and its dialog is closed with it.
-		ud.cancel(true);
-		if (ud.progress.isShowing()) {
-			ud.progress.dismiss();
-		}
+		Utils.cancelWithDialog(ud, ud.progress);
 		super.onDestroy();
 	}
 	

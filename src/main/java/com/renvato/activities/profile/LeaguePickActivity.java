@@ -332,12 +332,8 @@ public class LeaguePickActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		// A comments fetch still running when this page goes is cancelled, and its dialog closed.
-		if (getlist != null) {
-			getlist.cancel(true);
-			if (getlist.progress.isShowing()) {
-				getlist.progress.dismiss();
-			}
-		}
+		if (getlist != null)
+			Utils.cancelWithDialog(getlist, getlist.progress);
 		super.onDestroy();
 	}
 	/**

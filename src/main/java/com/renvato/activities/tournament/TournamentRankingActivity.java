@@ -345,10 +345,7 @@ public class TournamentRankingActivity extends Activity {
             countdown.cancel();
         }
         // A ranking still loading is dropped with its dialog.
-        update.cancel(true);
-        if (update.progress.isShowing()) {
-            update.progress.dismiss();
-        }
+        Utils.cancelWithDialog(update, update.progress);
     }
 
     /**

@@ -167,14 +167,8 @@ public class GamesPastFragment extends Fragment implements
 
 	@Override
 	public void onDestroy() {
-		// A load still running belongs to this screen: it is cancelled, so its onPostExecute never
-		// runs on it, and its dialog is closed with it.
-		if (ggf != null) {
-			ggf.cancel(true);
-			if (ggf.progress.isShowing()) {
-				ggf.progress.dismiss();
-			}
-		}
+		if (ggf != null)
+			Utils.cancelWithDialog(ggf, ggf.progress);
 		super.onDestroy();
 	}
 

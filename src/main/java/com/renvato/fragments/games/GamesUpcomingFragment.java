@@ -1488,14 +1488,8 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 	
 	@Override
 	public void onDestroy() {
-		// A load still running belongs to this screen: it is cancelled, so its onPostExecute never
-		// runs on it, and its dialog is closed with it.
-		if (ggq != null) {
-			ggq.cancel(true);
-			if (ggq.progress.isShowing()) {
-				ggq.progress.dismiss();
-			}
-		}
+		if (ggq != null)
+			Utils.cancelWithDialog(ggq, ggq.progress);
 		super.onDestroy();
 	}
 

@@ -852,11 +852,8 @@ public class ProfileHistoryFragment extends Fragment implements
 
 	@Override
 	public void onDestroy() {
-		if (ggf != null) {
-			ggf.cancel(true);
-			if (ggf.progress.isShowing())
-				ggf.progress.dismiss();
-		}
+		if (ggf != null)
+			Utils.cancelWithDialog(ggf, ggf.progress);
 		super.onDestroy();
 	}
 

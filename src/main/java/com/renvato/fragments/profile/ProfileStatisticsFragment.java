@@ -90,9 +90,7 @@ public class ProfileStatisticsFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		update.cancel(true);
-		if (update.progress.isShowing())
-			update.progress.dismiss();
+		Utils.cancelWithDialog(update, update.progress);
 		super.onDestroy();
 	}
 
