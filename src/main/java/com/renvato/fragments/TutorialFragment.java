@@ -1014,7 +1014,7 @@ public class TutorialFragment extends Fragment {
 
             // The host activity is finished right after launching, so BetActivity replaces the
             // tutorial screen instead of returning to it.
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, Constants.RefreshAfterMakeBetRequest);
             getActivity().finish();
 
         }

@@ -80,7 +80,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
         int icon = R.drawable.ic_push;
         // If parsing fails, alert keeps its default text, the expanded text stays empty, and
         // nothing is added to events.
-        String data = intent.getExtras().getString("com.parse.Data");
+        String data = intent.getExtras().getString(ParsePushBroadcastReceiver.KEY_PUSH_DATA);
         String alert = "New message from renvato";
         try {
 
@@ -109,14 +109,13 @@ public class Receiver extends ParsePushBroadcastReceiver {
 
         Uri notificationSound = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // The fixed id means each push replaces the same notification instead of adding another.
-        int mId = 1;
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
+        // The fixed id means each push replaces the same notification instead of adding another.
         // The pre-increment makes the first push show 1. The count goes back to 0 on open or
         // dismiss.
         mNotificationManager.notify(
-                mId,
+                NOTIFICATION_ID,
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(icon)
                         .setContentIntent(pushOpen)
@@ -159,7 +158,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
         String expireDate;
         String subscribeLeagues;
 
-        String data = intent.getExtras().getString("com.parse.Data");
+        String data = intent.getExtras().getString(ParsePushBroadcastReceiver.KEY_PUSH_DATA);
         try {
 
             JSONObject obj = new JSONObject(data);

@@ -134,7 +134,7 @@ public class Utils {
 
 	public static String getProfileInfo(Context context) {
 		SharedPreferences share = context.getSharedPreferences("Acitivity",
-				context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		String userdata = share.getString("userdata", Constants.userString);
 		return userdata;
 	}
@@ -162,7 +162,7 @@ public class Utils {
 	public static void setProfileInfo(Context context, JSONObject userdata) {
 		Constants.USER = userdata;
 		SharedPreferences share = context.getSharedPreferences("Acitivity",
-				context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = share.edit();
 		editor.putString("userdata", userdata.toString());
 		editor.commit();

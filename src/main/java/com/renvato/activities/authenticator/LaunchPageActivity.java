@@ -3,6 +3,7 @@ package com.renvato.activities.authenticator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -162,8 +163,8 @@ public class LaunchPageActivity extends FragmentActivity {
 			Log.e(TAG, "onCreate(): Exception: failed to created user Json object");
 		}
         getActionBar().hide();  
-        // Mode 0 is MODE_PRIVATE. This file holds the pending push data written elsewhere.
-        pushNotification =getSharedPreferences("PushNotification", 0);
+        // This file holds the pending push data written elsewhere.
+        pushNotification =getSharedPreferences("PushNotification", Context.MODE_PRIVATE);
         // A missing pushType key becomes "", which falls through to the Facebook token check.
         if(pushNotification.contains("pushType")){
 			pushType = pushNotification.getString("pushType", "");
@@ -269,14 +270,14 @@ public class LaunchPageActivity extends FragmentActivity {
         SignIn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				// Result code 101 from this request closes the launch page in onActivityResult.
-				startActivityForResult(new Intent(LaunchPageActivity.this, SignInActivity.class),100);
+				startActivityForResult(new Intent(LaunchPageActivity.this, SignInActivity.class),Constants.Code_from_Launch);
 			}
         });
         
         SkipForNow.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				// Skipping also discards any pending push before leaving for league picking.
-				SharedPreferences pushNotification =getSharedPreferences("PushNotification", 0);
+				SharedPreferences pushNotification =getSharedPreferences("PushNotification", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = pushNotification.edit();
 				edit.clear().commit();
 				startActivity(new Intent(LaunchPageActivity.this, LeaguePickActivity.class));
@@ -286,7 +287,7 @@ public class LaunchPageActivity extends FragmentActivity {
         
         SignUp.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				startActivityForResult(new Intent(LaunchPageActivity.this, SignUpActivity.class),100);
+				startActivityForResult(new Intent(LaunchPageActivity.this, SignUpActivity.class),Constants.Code_from_Launch);
         	}
         });  
 	}
@@ -302,9 +303,9 @@ public class LaunchPageActivity extends FragmentActivity {
 		// Request code 100 is both sign in and sign up, and result 101 closes this page. Any
 		// result other than 104 is passed to Parse's Facebook utils, including results from those
 		// two screens.
-		if (requestCode ==100 && resultCode==101){
+		if (requestCode ==Constants.Code_from_Launch && resultCode==Constants.Code_from_SignUp){
     		finish();
-    	}else if (resultCode!=104){
+    	}else if (resultCode!=Constants.Code_from_SignUp_Cancel){
     		ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
     	}
 	    super.onActivityResult(requestCode, resultCode, data);

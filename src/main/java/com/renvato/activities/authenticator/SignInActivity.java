@@ -112,7 +112,7 @@ public class SignInActivity extends Activity{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			setResult(104);
+			setResult(Constants.Code_from_SignUp_Cancel);
 			finish();
 			return true;
 		}
@@ -120,7 +120,7 @@ public class SignInActivity extends Activity{
 	}
 	@Override
 	public void onBackPressed(){
-		setResult(104);
+		setResult(Constants.Code_from_SignUp_Cancel);
 		super.onBackPressed();
 	}
 	//private class which would perform login from the sync class
@@ -180,7 +180,7 @@ public class SignInActivity extends Activity{
 				FlurryAgent.logEvent("signIn_request_successful");
 				Intent i = new Intent(SignInActivity.this,LeaguePickActivity.class);
 				startActivity(i);
-				setResult(101);
+				setResult(Constants.Code_from_SignUp);
 				finish();
 				super.onPostExecute(result);
 			}

@@ -103,7 +103,7 @@ public class SignUpActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			setResult(104);
+			setResult(Constants.Code_from_SignUp_Cancel);
 			finish();
 			return true;
 		}
@@ -111,7 +111,7 @@ public class SignUpActivity extends Activity {
 	}
 	@Override
 	public void onBackPressed(){
-		setResult(104);
+		setResult(Constants.Code_from_SignUp_Cancel);
 		super.onBackPressed();
 	}
 
@@ -202,7 +202,7 @@ public class SignUpActivity extends Activity {
 				
 				//sign up succeeded
 				startActivity(new Intent(SignUpActivity.this, LeaguePickActivity.class));
-				setResult(101);
+				setResult(Constants.Code_from_SignUp);
 				finish();
 			}//done with if else
 		}

@@ -1,6 +1,7 @@
 package com.renvato.activities.authenticator;
 
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -80,7 +81,7 @@ public class TutorialActivity extends FragmentActivity {
 			public void onClick(View v) {
 				// This is the same write as in onBackPressed. Keep the file name and key in step
 				// in both places.
-				SharedPreferences settings = getSharedPreferences("tutorialOverlay", 0);
+				SharedPreferences settings = getSharedPreferences("tutorialOverlay", Context.MODE_PRIVATE);
 				SharedPreferences.Editor settingUI = settings.edit();
 				settingUI.putBoolean("tutorial", false);
 				settingUI.commit();
@@ -94,7 +95,7 @@ public class TutorialActivity extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		// Mark as already took the tutorial
-		SharedPreferences settings = getSharedPreferences("tutorialOverlay", 0);
+		SharedPreferences settings = getSharedPreferences("tutorialOverlay", Context.MODE_PRIVATE);
 		SharedPreferences.Editor settingUI = settings.edit();
 		settingUI.putBoolean("tutorial", false);
 		settingUI.commit();
