@@ -215,8 +215,8 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
             // manager still holds by tag is hidden, so only the saved page is visible.
             if(mCurrentFragmentTag.equals("Tournament")||mCurrentFragmentTag.equals("My Bank"))
             {
-                Fragment games=(Fragment) getFragmentManager().findFragmentByTag("Games");
-                Fragment ranking=(Fragment) getFragmentManager().findFragmentByTag("Ranking");
+                Fragment games=getFragmentManager().findFragmentByTag("Games");
+                Fragment ranking=getFragmentManager().findFragmentByTag("Ranking");
 
                 if (games!= null)
                     this.mFragmentManager.beginTransaction().hide(games).commit();
@@ -692,7 +692,7 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
 
     public void UpdateCoinBalance(int number){
         if (item == null) return; // menu not built yet: onCreateOptionsMenu then shows USER's balance
-        TextView tv = (TextView) (((TextView) this.item.getActionView().findViewById(R.id.actionbar_coins_action_balance)));
+        TextView tv = (TextView) this.item.getActionView().findViewById(R.id.actionbar_coins_action_balance);
         tv.setText(""+ Utils.getShortNum(number));
     }
 
@@ -796,7 +796,7 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
         protected void onPostExecute(Void result) {
             // Runs on the UI thread, which is why the view is only touched here and not in
             // doInBackground.
-            TextView tv = (TextView) (((TextView) item.getActionView().findViewById(R.id.actionbar_coins_action_balance)));
+            TextView tv = (TextView) item.getActionView().findViewById(R.id.actionbar_coins_action_balance);
             tv.setText("" + Utils.getShortNum(balanceInt));
 
             super.onPostExecute(result);

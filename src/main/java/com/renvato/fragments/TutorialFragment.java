@@ -63,8 +63,7 @@ public class TutorialFragment extends Fragment {
      * onCreate.
      */
     public static TutorialFragment newInstance() {
-        TutorialFragment myFragment = new TutorialFragment();
-        return myFragment;
+        return new TutorialFragment();
     }
 
     private PullToRefreshExpandableListView list = null;
@@ -224,15 +223,15 @@ public class TutorialFragment extends Fragment {
                     // shifted by the first visible position less any header rows. For example,
                     // group 0 with first visible position 0 and no headers maps to child 0. A
                     // group that is scrolled off screen is only logged.
-                    int firstPosition = ((ExpandableListView) list.getRefreshableView()).getFirstVisiblePosition() - ((ExpandableListView) list.getRefreshableView()).getHeaderViewsCount();
+                    int firstPosition = list.getRefreshableView().getFirstVisiblePosition() - list.getRefreshableView().getHeaderViewsCount();
                     int wantedChild = groupPosition - firstPosition;
 
 
-                    if (wantedChild < 0 || wantedChild >= ((ExpandableListView) list.getRefreshableView()).getChildCount()) {
+                    if (wantedChild < 0 || wantedChild >= list.getRefreshableView().getChildCount()) {
                         Log.e("Upcoming_fragment", "onGroupCollapsed: incorrect wantedChild for first 1st level getchildview: " +
-                                "wantedChild=" + wantedChild + "groupposition="+ groupPosition + "firstPosition=" + firstPosition + " refreshableViewChildCount=" + ((ExpandableListView) list.getRefreshableView()).getChildCount());
+                                "wantedChild=" + wantedChild + "groupposition="+ groupPosition + "firstPosition=" + firstPosition + " refreshableViewChildCount=" + list.getRefreshableView().getChildCount());
                     } else {
-                        View v = ((ExpandableListView) list.getRefreshableView()).getChildAt(wantedChild);
+                        View v = list.getRefreshableView().getChildAt(wantedChild);
                         TextView tv = (TextView) v.findViewById(R.id.games_firstlevel_item_plus);
                         tv.setText("+");
                         super.onGroupCollapsed(groupPosition);
@@ -246,7 +245,7 @@ public class TutorialFragment extends Fragment {
                     // records which one it is.
                     for (int i = 0; i < listadapter.getGroupCount(); i++) {
                         if (i != groupPosition)
-                            ((ExpandableListView) list.getRefreshableView()).collapseGroup(i);
+                            list.getRefreshableView().collapseGroup(i);
                     }
                     currentgroupposition = groupPosition;
                     super.onGroupExpanded(groupPosition);
@@ -377,25 +376,25 @@ public class TutorialFragment extends Fragment {
                                          boolean isLastChild, View convertView, ViewGroup parent) {
 
                     updateText("Tap on the question");
-                    int firstPosition = ((ExpandableListView) list.getRefreshableView()).getFirstVisiblePosition() - ((ExpandableListView) list.getRefreshableView()).getHeaderViewsCount();
+                    int firstPosition = list.getRefreshableView().getFirstVisiblePosition() - list.getRefreshableView().getHeaderViewsCount();
                     int wantedChild = groupposition - firstPosition;
 
 
-                    if (wantedChild < 0 || wantedChild >= ((ExpandableListView) list.getRefreshableView()).getChildCount()) {
+                    if (wantedChild < 0 || wantedChild >= list.getRefreshableView().getChildCount()) {
                         Log.e("Upcoming_fragment", "getChildView: incorrect wantedChild for first 1st level getchildview: " +
-                                "wantedChild=" + wantedChild + "groupposition="+ groupposition + "firstPosition=" + firstPosition + " refreshableViewChildCount=" + ((ExpandableListView) list.getRefreshableView()).getChildCount());
+                                "wantedChild=" + wantedChild + "groupposition="+ groupposition + "firstPosition=" + firstPosition + " refreshableViewChildCount=" + list.getRefreshableView().getChildCount());
                     } else {
                         // Expanding the game replaces its "+" with "-" and hides its divider. This
                         // happens only if the game row is currently on screen.
-                        View divider = ((ExpandableListView) list.getRefreshableView()).getChildAt(wantedChild).findViewById(R.id.games_firstlevel_divider);
+                        View divider = list.getRefreshableView().getChildAt(wantedChild).findViewById(R.id.games_firstlevel_divider);
                         divider.setVisibility(View.GONE);
 
-                        TextView tv = (TextView) ((ExpandableListView) list.getRefreshableView()).getChildAt(wantedChild).findViewById(R.id.games_firstlevel_item_plus);
+                        TextView tv = (TextView) list.getRefreshableView().getChildAt(wantedChild).findViewById(R.id.games_firstlevel_item_plus);
                         tv.setText("-");
                     }
 
 
-                    ((ExpandableListView) list.getRefreshableView()).setDividerHeight(0);
+                    list.getRefreshableView().setDividerHeight(0);
                     final JSONArray jsonArrayItem = sparseArray.get(groupposition);
 
 

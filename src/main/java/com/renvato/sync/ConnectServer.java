@@ -68,14 +68,12 @@ public class ConnectServer {
      */
     public static JSONObject sendRequestPost(String url) {
         HttpPost httpPostReq = new HttpPost(url);
-        JSONObject ret_json = null;
         JSONObject errorResult = null;
         try {
             HttpClient httpclient = new DefaultHttpClient();
             HttpResponse httpResponse = httpclient.execute(httpPostReq);
             String retSrc = EntityUtils.toString(httpResponse.getEntity());
-            ret_json = new JSONObject(retSrc);
-            return ret_json;
+            return new JSONObject(retSrc);
 
         } catch (Exception e) {
             errorResult = new JSONObject();

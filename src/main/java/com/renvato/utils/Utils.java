@@ -34,7 +34,6 @@ public class Utils {
 
 	public static String ParseUTCDate(String string) {
 		String postDate = string.substring(0, string.length() - 6);
-		String timeUTCStr = "";
 
 		SimpleDateFormat utcFormatter = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
@@ -50,8 +49,7 @@ public class Utils {
 				"E, MM/dd, hh:mm a");
 		localFormatter.setTimeZone(TimeZone.getDefault());
 
-		timeUTCStr = localFormatter.format(gpsUTCDate.getTime());
-		return timeUTCStr;
+		return localFormatter.format(gpsUTCDate.getTime());
 	}
 
 	public static int[] getIntArrayFromBalance(int balance) {
@@ -135,8 +133,7 @@ public class Utils {
 	public static String getProfileInfo(Context context) {
 		SharedPreferences share = context.getSharedPreferences("Acitivity",
 				Context.MODE_PRIVATE);
-		String userdata = share.getString("userdata", Constants.userString);
-		return userdata;
+		return share.getString("userdata", Constants.userString);
 	}
 
 	public static boolean hasProfileInfo(Context context) {
