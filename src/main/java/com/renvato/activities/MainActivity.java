@@ -96,11 +96,11 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
 
     /**
      * reset profile picture
-     * @param avatarfilePath drawable resource id of the avatar
+     * @param avatarResId drawable resource id of the avatar
      */
-    public void resetProfilePicture(int avatarfilePath) throws JSONException
+    public void resetProfilePicture(int avatarResId) throws JSONException
     {
-        this.riv.setImageResource(avatarfilePath);
+        this.profilePhoto.setImageResource(avatarResId);
     }
 
 
@@ -301,8 +301,8 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
     }
 
 
-    public void setMCurrent(String mCuttent) {
-        this.mCurrentFragmentTag=mCuttent;
+    public void setMCurrent(String fragmentTag) {
+        this.mCurrentFragmentTag=fragmentTag;
     }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {

@@ -31,14 +31,14 @@ public abstract class MenuActivity extends FragmentActivity implements MenuAdapt
 	protected MenuDrawer mMenuDrawer;
 	protected MenuAdapter mAdapter;
 	protected ListView mList;
-	protected LinearLayout prof;
+	protected LinearLayout profileArea;
 	private static final String STATE_ACTIVE_POSITION = "net.simonvt.menudrawer.samples.LeftDrawerSample.activePosition";
 	private int mActivePosition = 0;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions options = Constants.options;
 
-	protected RoundedImageView riv;
+	protected RoundedImageView profilePhoto;
 	@Override
 	protected void onCreate(Bundle inState) {
 		//Restore user info, or the guest profile when none is stored
@@ -66,20 +66,20 @@ public abstract class MenuActivity extends FragmentActivity implements MenuAdapt
 		items.add(new Item("Share app",android.R.drawable.ic_menu_share));
 
 		LinearLayout ll = (LinearLayout) getLayoutInflater().inflate(R.layout.drawer_layout, null,false);
-		prof= (LinearLayout)ll.findViewById(R.id.drawer_layout_profile);
+		profileArea= (LinearLayout)ll.findViewById(R.id.drawer_layout_profile);
 		mList = (ListView)ll.findViewById(R.id.drawer_layout_listview);
-		riv = (RoundedImageView) ll.findViewById(R.id.drawer_layout_photo);
+		profilePhoto = (RoundedImageView) ll.findViewById(R.id.drawer_layout_photo);
 		TextView tv = (TextView)ll.findViewById(R.id.drawer_layout_name);
 		try {
 			String userPicUrl = Constants.USER.optString("pictureUrl");
 			//in case of using avatar
 			if((Constants.USER.has("avatarCode"))&&(Constants.USER.getString("avatarCode")!= null)
 					&&(!"null".equals(Constants.USER.getString("avatarCode")))&&(!Constants.USER.getString("avatarCode").isEmpty())){
-				riv.setImageResource(Utils.getDrawable(this, Constants.USER.getString("avatarCode")));
+				profilePhoto.setImageResource(Utils.getDrawable(this, Constants.USER.getString("avatarCode")));
 			}else if ((userPicUrl != null)&&(!userPicUrl.isEmpty())){
-				imageLoader.displayImage(userPicUrl, riv, options, null);
+				imageLoader.displayImage(userPicUrl, profilePhoto, options, null);
 			} else {//no avatar is set, use default image
-				riv.setImageResource(Utils.getDrawable(this, "avatar_001"));
+				profilePhoto.setImageResource(Utils.getDrawable(this, "avatar_001"));
 			}
 			tv.setText(Constants.USER.getString("username"));
 		} catch (JSONException e) {
@@ -87,7 +87,7 @@ public abstract class MenuActivity extends FragmentActivity implements MenuAdapt
 		}
 
 
-		prof.setOnClickListener(new View.OnClickListener(){
+		profileArea.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				try {

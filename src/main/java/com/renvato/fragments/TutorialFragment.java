@@ -509,8 +509,8 @@ public class TutorialFragment extends Fragment {
                                 if (position == 0)
                                     try {
                                         String gameId = gamesJsonArray.getJSONObject(groupposition).getString("gameId");
-                                        String ho = gamesJsonArray.getJSONObject(groupposition).getJSONObject("home").getString("teamLogoUrl");
-                                        String ao = gamesJsonArray.getJSONObject(groupposition).getJSONObject("away").getString("teamLogoUrl");
+                                        String homeUrl = gamesJsonArray.getJSONObject(groupposition).getJSONObject("home").getString("teamLogoUrl");
+                                        String awayUrl = gamesJsonArray.getJSONObject(groupposition).getJSONObject("away").getString("teamLogoUrl");
                                         // The button label chosen in the challenge block above is
                                         // what decides where this goes. "Challenge" opens friend
                                         // picking, while "Accept" and "View" open the challenge
@@ -520,8 +520,8 @@ public class TutorialFragment extends Fragment {
                                             Intent intent = new Intent(getActivity(), PickFriendsActivity.class);
 
                                             intent.putExtra("gameId", gameId);
-                                            intent.putExtra("homeUrl", ho);
-                                            intent.putExtra("awayUrl", ao);
+                                            intent.putExtra("homeUrl", homeUrl);
+                                            intent.putExtra("awayUrl", awayUrl);
                                             intent.putExtra("fromRanking", false);
                                             startActivity(intent);
 
@@ -530,8 +530,8 @@ public class TutorialFragment extends Fragment {
                                             Intent intent = new Intent(getActivity(), ChallengeListActivity.class);
                                             intent.putExtra("gameId", gameId);
                                             intent.putExtra("ifPast", false);
-                                            intent.putExtra("homeUrl", ho);
-                                            intent.putExtra("awayUrl", ao);
+                                            intent.putExtra("homeUrl", homeUrl);
+                                            intent.putExtra("awayUrl", awayUrl);
 
                                             startActivity(intent);
                                         }
@@ -861,7 +861,7 @@ public class TutorialFragment extends Fragment {
                                 imageLoader.displayImage(jb.getString("pick2LogoUrl"), pick2pic, options_team, animateFirstListener);
 
 
-                                JSONObject jb2 = jb.getJSONObject("pool");
+                                JSONObject pool = jb.getJSONObject("pool");
                                 pick1.setText(jb.getString("pick1"));
                                 pick2.setText(jb.getString("pick2"));
                                 String gameId = sparseGameId.get(groupposition);
@@ -911,14 +911,14 @@ public class TutorialFragment extends Fragment {
                                 pick2ll.setOnClickListener(new QuestionClickListener(false, false, gameId, questionId, imageLoaderURL, playerPickTextString, homeUrl, awayUrl, ifNewPick, false));
 
 
-                                pick1Amount.setText(jb2.getString("pick1Amount"));
-                                pick1NumPeople.setText(jb2.getString("pick1NumPeople"));
+                                pick1Amount.setText(pool.getString("pick1Amount"));
+                                pick1NumPeople.setText(pool.getString("pick1NumPeople"));
                                 // The server value is wrapped as a multiplier, so "1.8" shows as
                                 // "Odds:1.8X".
-                                pick1odds.setText("Odds:" + jb2.getString("pick1odds") + "X");
-                                pick2Amount.setText(jb2.getString("pick2Amount"));
-                                pick2NumPeople.setText(jb2.getString("pick2NumPeople"));
-                                pick2odds.setText("Odds:" + jb2.getString("pick2odds") + "X");
+                                pick1odds.setText("Odds:" + pool.getString("pick1odds") + "X");
+                                pick2Amount.setText(pool.getString("pick2Amount"));
+                                pick2NumPeople.setText(pool.getString("pick2NumPeople"));
+                                pick2odds.setText("Odds:" + pool.getString("pick2odds") + "X");
                                 // A userPick of 1 or 2 marks that option with a check and a red
                                 // background. Any other value marks neither.
                                 if (jb.getJSONObject("userInfo").has("userPick")) {

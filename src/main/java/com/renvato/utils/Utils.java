@@ -38,9 +38,9 @@ public class Utils {
 		SimpleDateFormat utcFormatter = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		utcFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date gpsUTCDate = null;
+		Date utcDate = null;
 		try {
-			gpsUTCDate = utcFormatter.parse(postDate);
+			utcDate = utcFormatter.parse(postDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -49,7 +49,7 @@ public class Utils {
 				"E, MM/dd, hh:mm a");
 		localFormatter.setTimeZone(TimeZone.getDefault());
 
-		return localFormatter.format(gpsUTCDate.getTime());
+		return localFormatter.format(utcDate.getTime());
 	}
 
 	public static int[] getIntArrayFromBalance(int balance) {
@@ -108,7 +108,7 @@ public class Utils {
 
 	public static void StartCompareUser(Context context, String userId,
 			String gameId, String userName, int otherUserProfit,
-			int currnetUserProfit, String otherUserBadge,
+			int currentUserProfit, String otherUserBadge,
 			String currentUserBadge, String otherUserPic,
 			String otherUserAvartar, boolean ifPast, String challengeStatus,
 			String homeUrl, String awayUrl, boolean isTutorial) {
@@ -117,7 +117,7 @@ public class Utils {
 		intent.putExtra("gameId", gameId);
 		intent.putExtra("userName", userName);
 		intent.putExtra("otherUserProfit", otherUserProfit);
-		intent.putExtra("currentUserProfit", currnetUserProfit);
+		intent.putExtra("currentUserProfit", currentUserProfit);
 		intent.putExtra("otherUserBadge", otherUserBadge);
 		intent.putExtra("currentUserBadge", currentUserBadge);
 		intent.putExtra("otherUserPic", otherUserPic);
@@ -138,15 +138,15 @@ public class Utils {
 
 	public static boolean hasProfileInfo(Context context) {
 		String userdata = getProfileInfo(context);
-		JSONObject jb1 = new JSONObject();
+		JSONObject user = new JSONObject();
 		try {
-			jb1 = new JSONObject(userdata);
+			user = new JSONObject(userdata);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		String userid = "";
 		try {
-			userid = jb1.getString("userId");
+			userid = user.getString("userId");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

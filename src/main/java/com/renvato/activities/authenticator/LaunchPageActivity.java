@@ -78,7 +78,7 @@ public class LaunchPageActivity extends FragmentActivity {
 	
 	private CirclePageIndicator mIndicator;
 	private ViewPager mPager;
-	private TestFragmentAdapter mAdapter;
+	private LaunchPagerAdapter mAdapter;
 	private String followerId;
 	
 	private JSONArray commentsArray = new JSONArray();
@@ -250,7 +250,7 @@ public class LaunchPageActivity extends FragmentActivity {
         // finish() in the branches above only asks for the activity to close and does not leave
         // onCreate. The layout, pager and buttons are therefore still built on every path.
         setContentView(R.layout.launch_page);
-        mAdapter = new TestFragmentAdapter(getSupportFragmentManager());
+        mAdapter = new LaunchPagerAdapter(getSupportFragmentManager());
 
         mPager = (ViewPager)findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);
@@ -934,8 +934,8 @@ public class LaunchPageActivity extends FragmentActivity {
 		}
 	}
 	
-	private class TestFragmentAdapter extends FragmentPagerAdapter {
-		public TestFragmentAdapter(FragmentManager fm){
+	private class LaunchPagerAdapter extends FragmentPagerAdapter {
+		public LaunchPagerAdapter(FragmentManager fm){
 			super(fm);
 		}
 		
