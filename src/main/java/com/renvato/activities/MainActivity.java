@@ -72,7 +72,7 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
     private static final String STATE_CURRENT_FRAGMENT = "net.simonvt.menudrawer.samples.FragmentSample";
 
     private static MainActivity mainActivity;
-    private MenuItem item;
+    private MenuItem coinsItem;
     private ActionBar actionbar;
     private FragmentManager mFragmentManager;
     private FragmentTransaction mFragmentTransaction;
@@ -630,8 +630,8 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         // Kept in a field that both UpdateCoinBalance methods read.
-        item = menu.findItem(R.id.action_coins);
-        item.getActionView().setOnClickListener(new View.OnClickListener() {
+        coinsItem = menu.findItem(R.id.action_coins);
+        coinsItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -691,8 +691,8 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
 
 
     public void UpdateCoinBalance(int number){
-        if (item == null) return; // menu not built yet: onCreateOptionsMenu then shows USER's balance
-        TextView tv = (TextView) this.item.getActionView().findViewById(R.id.actionbar_coins_action_balance);
+        if (coinsItem == null) return; // menu not built yet: onCreateOptionsMenu then shows USER's balance
+        TextView tv = (TextView) this.coinsItem.getActionView().findViewById(R.id.actionbar_coins_action_balance);
         tv.setText(""+ Utils.getShortNum(number));
     }
 
@@ -796,7 +796,7 @@ public class MainActivity extends MenuActivity implements ProfileStatisticsFragm
         protected void onPostExecute(Void result) {
             // Runs on the UI thread, which is why the view is only touched here and not in
             // doInBackground.
-            TextView tv = (TextView) item.getActionView().findViewById(R.id.actionbar_coins_action_balance);
+            TextView tv = (TextView) coinsItem.getActionView().findViewById(R.id.actionbar_coins_action_balance);
             tv.setText("" + Utils.getShortNum(balanceInt));
 
             super.onPostExecute(result);

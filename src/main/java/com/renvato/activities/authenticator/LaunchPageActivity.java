@@ -970,9 +970,9 @@ public class LaunchPageActivity extends FragmentActivity {
     			// Both userId and sessionToken must already be in Constants.USER. Without them the
     			// JSON exception is logged and null is returned.
     			String userId = Constants.USER.getString("userId"); 
-    			String SessionToken = Constants.USER.getString("sessionToken");
+    			String sessionToken = Constants.USER.getString("sessionToken");
     			request.put("avatarCode",params[0]);
-    			object = ConnectServer.UpdateJsonObject(request, Constants.getURLProfile(userId),SessionToken);
+    			object = ConnectServer.UpdateJsonObject(request, Constants.getURLProfile(userId),sessionToken);
     		} catch (JSONException e) {
     			e.printStackTrace();
     			Log.e(TAG, "ProfilePageEdit(): doInBackground(): failed to Update Json object");
