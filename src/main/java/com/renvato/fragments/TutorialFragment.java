@@ -325,10 +325,10 @@ public class TutorialFragment extends Fragment {
                             gameStatusInd.setVisibility(View.VISIBLE);
                         }
 
-                        String hqUrl = gameItem.getJSONObject("home").getString("teamLogoUrl");
-                        imageLoader.displayImage(hqUrl, homePic, options_team, animateFirstListener);
-                        String aqUrl = gameItem.getJSONObject("away").getString("teamLogoUrl");
-                        imageLoader.displayImage(aqUrl, awayPic, options_team, animateFirstListener);
+                        String homeLogoUrl = gameItem.getJSONObject("home").getString("teamLogoUrl");
+                        imageLoader.displayImage(homeLogoUrl, homePic, options_team, animateFirstListener);
+                        String awayLogoUrl = gameItem.getJSONObject("away").getString("teamLogoUrl");
+                        imageLoader.displayImage(awayLogoUrl, awayPic, options_team, animateFirstListener);
                         if (gameItem.has("userInfo")) {
                             userWager.setText(gameItem.getJSONObject("userInfo").getString("userWager"));
                             // Once the user has a bet on the game, the people counts are replaced

@@ -25,12 +25,12 @@ public class TimePickerUtil extends TimePickerDialog {
 	// restrict the time before the current time
 	@Override
 	public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-		Calendar picker = Calendar.getInstance();
-		int myYear = picker.get(Calendar.YEAR);
-		int myMonth = picker.get(Calendar.MONTH);
-		int myDay = picker.get(Calendar.DAY_OF_MONTH);
-		int myHour = picker.get(Calendar.HOUR_OF_DAY);
-		int myMinute = picker.get(Calendar.MINUTE);
+		Calendar now = Calendar.getInstance();
+		int myYear = now.get(Calendar.YEAR);
+		int myMonth = now.get(Calendar.MONTH);
+		int myDay = now.get(Calendar.DAY_OF_MONTH);
+		int myHour = now.get(Calendar.HOUR_OF_DAY);
+		int myMinute = now.get(Calendar.MINUTE);
 		// only restrict the time when the chosen date is today
 		if (year == myYear && month == myMonth && day == myDay) {
 			// reset the hour of day 

@@ -200,17 +200,17 @@ public class SignInActivity extends Activity{
 		}
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject tmp;
+			JSONObject response;
 			try {
 				JSONObject requestParam = new JSONObject();
 				requestParam.put("email", params[0]);
-				tmp = ConnectServer.sendRequest(requestParam, Constants.getURLRequestPasswordReset());
+				response = ConnectServer.sendRequest(requestParam, Constants.getURLRequestPasswordReset());
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.e(TAG,"RequestPasswordReset(): doInBackground(): failed to create Json object");
-				tmp = new JSONObject();
+				response = new JSONObject();
 			}
-			return tmp;
+			return response;
 		}
 		@Override
 		protected void onPostExecute(final JSONObject result){
