@@ -82,9 +82,9 @@ public class TutorialActivity extends FragmentActivity {
 				// This is the same write as in onBackPressed. Keep the file name and key in step
 				// in both places.
 				SharedPreferences settings = getSharedPreferences("tutorialOverlay", Context.MODE_PRIVATE);
-				SharedPreferences.Editor settingUI = settings.edit();
-				settingUI.putBoolean("tutorial", false);
-				settingUI.commit();
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putBoolean("tutorial", false);
+				editor.commit();
 				startActivity(new Intent(TutorialActivity.this, MainActivity.class));
 				finish();
 			}
@@ -96,9 +96,9 @@ public class TutorialActivity extends FragmentActivity {
 	public void onBackPressed() {
 		// Mark as already took the tutorial
 		SharedPreferences settings = getSharedPreferences("tutorialOverlay", Context.MODE_PRIVATE);
-		SharedPreferences.Editor settingUI = settings.edit();
-		settingUI.putBoolean("tutorial", false);
-		settingUI.commit();
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putBoolean("tutorial", false);
+		editor.commit();
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
 	}
