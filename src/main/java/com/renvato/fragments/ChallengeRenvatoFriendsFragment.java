@@ -177,8 +177,8 @@ public class ChallengeRenvatoFriendsFragment extends Fragment{
 				final JSONObject jsonObject = jsonArray.getJSONObject(position);
 				holder.name.setText(jsonObject.getString("name"));
 
-				final String holderName = jsonObject.getString("name").toString();
-				final String holderUserId = jsonObject.getString("userId").toString();
+				final String holderName = jsonObject.getString("name");
+				final String holderUserId = jsonObject.getString("userId");
 				final String pictureUrl = jsonObject.getString("pictureURL");
 				final String userAvatar = jsonObject.getString("avatarCode");
 

@@ -210,7 +210,7 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 		private int invites = 0;
 		@Override
 		protected void onPreExecute() {
-			((ExpandableListView) list.getRefreshableView()).setEnabled(false);
+			list.getRefreshableView().setEnabled(false);
 			super.onPreExecute();
 		}
 		@Override
@@ -308,13 +308,13 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 							// Works out the on-screen index of the group's row by taking the
 							// headers off the first visible position. For example, group 5 with
 							// first visible position 3 and no headers gives child 2.
-							int firstPosition=((ExpandableListView) list.getRefreshableView()).getFirstVisiblePosition()-((ExpandableListView) list.getRefreshableView()).getHeaderViewsCount();
+							int firstPosition=list.getRefreshableView().getFirstVisiblePosition()-list.getRefreshableView().getHeaderViewsCount();
 							int wantedChild=groupPosition-firstPosition;
-							Log.d("Upcoming_fragment", "onGroupCollapsed:  wantedChild="+wantedChild+" groupPosition="+groupPosition+" firstPosition="+firstPosition+" refreshableViewChildCount="+((ExpandableListView) list.getRefreshableView()).getChildCount());
+							Log.d("Upcoming_fragment", "onGroupCollapsed:  wantedChild="+wantedChild+" groupPosition="+groupPosition+" firstPosition="+firstPosition+" refreshableViewChildCount="+list.getRefreshableView().getChildCount());
 						    // When the row is not among the attached children, super is not
 						    // called, so the adapter's collapse handling is skipped.
-						    if (wantedChild < 0 || wantedChild >= ((ExpandableListView) list.getRefreshableView()).getChildCount()) {
-						    	Log.e("Upcoming_fragment", "onGroupCollapsed: incorrect wantedChild for first 1st level getchildview: wantedChild="+wantedChild+"grouppositio="+groupPosition+"firstPosition="+firstPosition+" refreshableViewChildCount="+((ExpandableListView) list.getRefreshableView()).getChildCount());
+						    if (wantedChild < 0 || wantedChild >= list.getRefreshableView().getChildCount()) {
+						    	Log.e("Upcoming_fragment", "onGroupCollapsed: incorrect wantedChild for first 1st level getchildview: wantedChild="+wantedChild+"grouppositio="+groupPosition+"firstPosition="+firstPosition+" refreshableViewChildCount="+list.getRefreshableView().getChildCount());
 						        return;
 						    } 
 						    super.onGroupCollapsed(groupPosition);
@@ -325,7 +325,7 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 					     // Collapses every other group, so at most one group is ever expanded.
 					     for (int i = 0; i < listadapter.getGroupCount(); ++i) { 
 					            if ((i != groupPosition)) {
-					               ((ExpandableListView) list.getRefreshableView()).collapseGroup(i);
+					               list.getRefreshableView().collapseGroup(i);
 					            }
 					        }
 					   
@@ -582,7 +582,7 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 				
 				
 				
-				((ExpandableListView)list.getRefreshableView()).setAdapter(listadapter);
+				list.getRefreshableView().setAdapter(listadapter);
 				
 				// The jump to a pushed invitation only runs on the first load, when the adapter is
 				// created. Later refreshes go through the else branch and skip it.
@@ -590,9 +590,9 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 					for (int i=0; i<tournamentArray.length(); ++i) {
 				    	try {
 							if (tournamentArray.getJSONObject(i).getString("tournamentId").equals(pushTournamentId)) {
-								((ExpandableListView) list.getRefreshableView()).setSelection(i);
-					    		((ExpandableListView) list.getRefreshableView()).smoothScrollToPosition(i);
-					    		((ExpandableListView) list.getRefreshableView()).expandGroup(i);
+								list.getRefreshableView().setSelection(i);
+					    		list.getRefreshableView().smoothScrollToPosition(i);
+					    		list.getRefreshableView().expandGroup(i);
 					    		
 					    		// clear() removes every key in the PushNotification preferences,
 					    		// not only tournamentId, so the same push will not select the row
@@ -614,7 +614,7 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 				list.onRefreshComplete();
 			}
 
-			((ExpandableListView) list.getRefreshableView()).setEnabled(true);
+			list.getRefreshableView().setEnabled(true);
 			super.onPostExecute(result);
 		}
 	}

@@ -21,7 +21,6 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -223,7 +222,7 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
 
         // Adds listener for pull down to refresh
         list.setOnRefreshListener(this);
-        ((ListView) list.getRefreshableView()).setDividerHeight(0);
+        list.getRefreshableView().setDividerHeight(0);
         // Begins 2nd level posting of games
         Update update = new Update();
         update.execute();
@@ -399,7 +398,7 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
 
         @Override
         protected void onPreExecute() {
-            ((ExpandableListView) list.getRefreshableView()).setEnabled(false);
+            list.getRefreshableView().setEnabled(false);
             super.onPreExecute();
         }
 
@@ -482,12 +481,12 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
                         // header view, so firstPosition is 4. Collapsing group 6 then gives
                         // wantedChild 2. The base collapse runs only when that index falls within
                         // the attached children.
-                        int firstPosition = ((ExpandableListView) list.getRefreshableView()).getFirstVisiblePosition() -
-                                ((ExpandableListView) list.getRefreshableView()).getHeaderViewsCount();
+                        int firstPosition = list.getRefreshableView().getFirstVisiblePosition() -
+                                list.getRefreshableView().getHeaderViewsCount();
                         int wantedChild = groupPosition - firstPosition;
-                        Log.d("Upcoming_fragment", "onGroupCollapsed:  wantedChild=" + wantedChild + " groupPosition=" + groupPosition + " firstPosition=" + firstPosition + " refreshableViewChildCount=" + ((ExpandableListView) list.getRefreshableView()).getChildCount());
-                        if (wantedChild < 0 || wantedChild >= ((ExpandableListView) list.getRefreshableView()).getChildCount()) {
-                            Log.e("Upcoming_fragment", "onGroupCollapsed: incorrect wantedChild for first 1st level getchildview: " + "wantedChild=" + wantedChild + "grouppositio=" + groupPosition + "firstPosition=" + firstPosition + " refreshableViewChildCount=" + ((ExpandableListView) list.getRefreshableView()).getChildCount());
+                        Log.d("Upcoming_fragment", "onGroupCollapsed:  wantedChild=" + wantedChild + " groupPosition=" + groupPosition + " firstPosition=" + firstPosition + " refreshableViewChildCount=" + list.getRefreshableView().getChildCount());
+                        if (wantedChild < 0 || wantedChild >= list.getRefreshableView().getChildCount()) {
+                            Log.e("Upcoming_fragment", "onGroupCollapsed: incorrect wantedChild for first 1st level getchildview: " + "wantedChild=" + wantedChild + "grouppositio=" + groupPosition + "firstPosition=" + firstPosition + " refreshableViewChildCount=" + list.getRefreshableView().getChildCount());
                         } else {
                             super.onGroupCollapsed(groupPosition);
                         }
@@ -500,7 +499,7 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
                         // time.
                         for(int i=0;i<listadapter.getGroupCount();i++){
                             if(i!=groupPosition){
-                                ((ExpandableListView) list.getRefreshableView()).collapseGroup(i);
+                                list.getRefreshableView().collapseGroup(i);
                             }
                         }
                         super.onGroupExpanded(groupPosition);
@@ -791,7 +790,7 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
 
                 };
 
-                ((ExpandableListView) list.getRefreshableView()).setAdapter(listadapter);
+                list.getRefreshableView().setAdapter(listadapter);
 
                 // A push invitation is handled only on the first load, when the adapter is
                 // created. The loop finds the group whose challengeId matches the stored push
@@ -800,9 +799,9 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
                     for(int i=0; i<challengeArray.length();i++) {
                         try {
                             if(challengeArray.getJSONObject(i).getString("challengeId").equals(pushchallengeId)) {
-                                ((ExpandableListView) list.getRefreshableView()).setSelection(i);
-                                ((ExpandableListView) list.getRefreshableView()).smoothScrollToPosition(i);
-                                ((ExpandableListView) list.getRefreshableView()).expandGroup(i);
+                                list.getRefreshableView().setSelection(i);
+                                list.getRefreshableView().smoothScrollToPosition(i);
+                                list.getRefreshableView().expandGroup(i);
                                 SharedPreferences.Editor edit = pushNotification.edit();
                                 // This wipes every key in the PushNotification preferences, not
                                 // just the challenge id, so the same invitation is not reopened on
@@ -823,7 +822,7 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
 
             } else { // if (listadapter == null)
 
-                ((ExpandableListView) list.getRefreshableView()).setAdapter(listadapter);
+                list.getRefreshableView().setAdapter(listadapter);
                 listadapter.notifyDataSetChanged();
                 // The pull-to-refresh indicator is cleared only on this path. The first Update to
                 // finish builds the adapter instead. onCreate and onResume each start an Update,
@@ -833,7 +832,7 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
             }
 
 
-            ((ExpandableListView) list.getRefreshableView()).setEnabled(true);
+            list.getRefreshableView().setEnabled(true);
 
             super.onPostExecute(result);
         }

@@ -95,19 +95,19 @@ public class TournamentRankingActivity extends Activity {
         // the default. A fresh start reads the plain extra names passed by the launching activity.
         // Both sets of keys must stay in step with their writers.
         if (savedInstanceState != null) {
-            tournamentId = (String) savedInstanceState
+            tournamentId = savedInstanceState
                     .getString("EXTRA_TOURNAMENT_ID", "");
-            tournamentTitle = (String) savedInstanceState
+            tournamentTitle = savedInstanceState
                     .getString("EXTRA_TOURNAMENT_TITLE", "");
-            tournamentDescription = (String) savedInstanceState
+            tournamentDescription = savedInstanceState
                     .getString("EXTRA_TOURNAMENT_DESCRIPTION", "");
-            tournamentLeagues = (String) savedInstanceState
+            tournamentLeagues = savedInstanceState
                     .getString("EXTRA_TOURNAMENT_LEAGUES", "");
-            tournamentStartDate = (String) savedInstanceState
+            tournamentStartDate = savedInstanceState
                     .getString("EXTRA_TOURNAMENT_START_DATE", "");
-            tournamentEndDate = (String) savedInstanceState
+            tournamentEndDate = savedInstanceState
                     .getString("EXTRA_TOURNAMENT_END_DATE", "");
-            isExpired = (boolean) savedInstanceState
+            isExpired = savedInstanceState
                     .getBoolean("EXTRA_TOURNAMENT_EXPIRED",false);
         } else {
             tournamentId = intent.getExtras().getString("tournamentId");
@@ -212,10 +212,10 @@ public class TournamentRankingActivity extends Activity {
                 dialog.setTitle("Score calculation");
                 // The local names run in reverse of the layout ids: badge1 is the layout's badge4,
                 // and so on. The four tiers show 1, 4, 6 and 10 points.
-                badge1 = (View) dialog.findViewById(R.id.profile_fragment_statistics_badge4);
-                badge2 = (View) dialog.findViewById(R.id.profile_fragment_statistics_badge3);
-                badge3 = (View) dialog.findViewById(R.id.profile_fragment_statistics_badge2);
-                badge4 = (View) dialog.findViewById(R.id.profile_fragment_statistics_badge1);
+                badge1 = dialog.findViewById(R.id.profile_fragment_statistics_badge4);
+                badge2 = dialog.findViewById(R.id.profile_fragment_statistics_badge3);
+                badge3 = dialog.findViewById(R.id.profile_fragment_statistics_badge2);
+                badge4 = dialog.findViewById(R.id.profile_fragment_statistics_badge1);
                 ((ImageView) badge1.findViewById(R.id.profile_fragment_statistics_badge_image))
                         .setImageResource(R.drawable.badge_win2x);
                 ((ImageView) badge2.findViewById(R.id.profile_fragment_statistics_badge_image))

@@ -207,7 +207,7 @@ public class TournamentSearchActivity extends Activity implements
 		 */
 		@Override
 		protected void onPreExecute() {
-			((ExpandableListView) (list.getRefreshableView())).setEnabled(false);
+			list.getRefreshableView().setEnabled(false);
 			super.onPreExecute();
 		}
 
@@ -240,11 +240,9 @@ public class TournamentSearchActivity extends Activity implements
 					public void onGroupCollapsed(int groupPosition) {
 						// The header count is subtracted so that the first visible row counts as
 						// child #0 of the list view.
-						int firstPosition = ((ExpandableListView) list
-								.getRefreshableView())
+						int firstPosition = list.getRefreshableView()
 								.getFirstVisiblePosition()
-								- ((ExpandableListView) list
-										.getRefreshableView())
+								- list.getRefreshableView()
 										.getHeaderViewsCount(); // This is the
 																// same as
 																// child #0
@@ -258,14 +256,12 @@ public class TournamentSearchActivity extends Activity implements
 										+ groupPosition + " firstPosition="
 										+ firstPosition
 										+ " refreshableViewChildCount="
-										+ ((ExpandableListView) list
-												.getRefreshableView())
+										+ list.getRefreshableView()
 												.getChildCount());
 						// only collapse when the group's row is among the
 						// visible children
 						if (wantedChild >= 0
-								&& wantedChild < ((ExpandableListView) list
-										.getRefreshableView()).getChildCount()) {
+								&& wantedChild < list.getRefreshableView().getChildCount()) {
 							super.onGroupCollapsed(groupPosition);
 						} else {
 
@@ -277,8 +273,7 @@ public class TournamentSearchActivity extends Activity implements
 											+ "firstPosition="
 											+ firstPosition
 											+ " refreshableViewChildCount="
-											+ ((ExpandableListView) list
-													.getRefreshableView())
+											+ list.getRefreshableView()
 													.getChildCount());
 
 						}
@@ -292,8 +287,7 @@ public class TournamentSearchActivity extends Activity implements
 						// expanded group's child row.
 						for (int i = 0; i < listadapter.getGroupCount(); i++) {
 							if (i != groupPosition) {
-								((ExpandableListView) list
-										.getRefreshableView())
+								list.getRefreshableView()
 										.collapseGroup(i);
 							}
 						}
@@ -564,16 +558,16 @@ public class TournamentSearchActivity extends Activity implements
 						return false;
 					}
 				};
-				((ExpandableListView) (list.getRefreshableView()))
+				list.getRefreshableView()
 						.setAdapter(listadapter); // SET TO ADAPTER
 
 			} else {
-				((ExpandableListView) (list.getRefreshableView()))
+				list.getRefreshableView()
 						.setAdapter(listadapter);
 				listadapter.notifyDataSetChanged();
 				list.onRefreshComplete();
 			}
-			((ExpandableListView) (list.getRefreshableView()))
+			list.getRefreshableView()
 					.setEnabled(true);
 			super.onPostExecute(result);
 		}
@@ -685,7 +679,7 @@ public class TournamentSearchActivity extends Activity implements
 						Toast.makeText(getBaseContext(), "tournament Ignored",
 								Toast.LENGTH_SHORT).show();
 						tournamentArray = temp;
-						((ExpandableListView) (list.getRefreshableView()))
+						list.getRefreshableView()
 								.setAdapter(listadapter);// get new data
 						listadapter.notifyDataSetChanged();
 						list.onRefreshComplete();
@@ -755,7 +749,7 @@ public class TournamentSearchActivity extends Activity implements
 						"Declined tournament enrollment", Toast.LENGTH_SHORT)
 						.show();
 				tournamentArray = temp;
-				((ExpandableListView) (list.getRefreshableView()))
+				list.getRefreshableView()
 						.setAdapter(listadapter);// get new data
 				listadapter.notifyDataSetChanged();
 				list.onRefreshComplete();
