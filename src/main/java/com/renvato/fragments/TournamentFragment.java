@@ -3,6 +3,7 @@ package com.renvato.fragments;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,7 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 
 		// Invitation mode is set only when pushType is "tournamentInvitation". pushTournamentId
 		// changes only when a tournamentId key exists.
-		pushNotification = getActivity().getSharedPreferences("PushNotification", 0);
+		pushNotification = getActivity().getSharedPreferences("PushNotification", Context.MODE_PRIVATE);
 		if (pushNotification.getString("pushType", "").equals("tournamentInvitation")) {
 			invitation = true;
 			if(pushNotification.contains("tournamentId")) {

@@ -54,7 +54,7 @@ public class PickFriendsActivity extends Activity {
 		Intent intent = getIntent();
 
 		// GetPreference, set default to true to show always the tutorial pop-up
-		SharedPreferences preferencesPopUpTutorial = getSharedPreferences("popUpChallengeTutorial", 0);
+		SharedPreferences preferencesPopUpTutorial = getSharedPreferences("popUpChallengeTutorial", MODE_PRIVATE);
 
 		// Without a stored value the flag defaults to true, so the rules dialog shows on the first
 		// visit.
@@ -84,7 +84,7 @@ public class PickFriendsActivity extends Activity {
 		}
 
 		// Mark as already took the tutorialOverlay
-		SharedPreferences settings = getSharedPreferences("tutorialOverlay", 0);
+		SharedPreferences settings = getSharedPreferences("tutorialOverlay", MODE_PRIVATE);
 		SharedPreferences.Editor settingUI = settings.edit();
 		settingUI.putBoolean("tutorial", false);
 		settingUI.commit();
@@ -239,7 +239,7 @@ public class PickFriendsActivity extends Activity {
 		if (this.isFriendsFragShown) {
 			this.phoneContactsTextView.setBackgroundColor(getResources().getColor(R.color.custom_bule));
 			this.phoneContactsTextView.setTextColor(Color.parseColor("#77a7c7"));
-			this.renvatoFriendsTextView.setBackgroundColor(Color.parseColor("#ffffff"));
+			this.renvatoFriendsTextView.setBackgroundColor(Color.WHITE);
 			this.renvatoFriendsTextView.setTextColor(getResources().getColor(R.color.custom_bule));
 			FragmentTransaction transOperation = getFragmentManager().beginTransaction();
 			transOperation.show(this.renvatoFriendsFragment);
@@ -250,7 +250,7 @@ public class PickFriendsActivity extends Activity {
 		else {
 			this.renvatoFriendsTextView.setBackgroundColor(getResources().getColor(R.color.custom_bule));
 			this.renvatoFriendsTextView.setTextColor(Color.parseColor("#77a7c7"));
-			this.phoneContactsTextView.setBackgroundColor(Color.parseColor("#ffffff"));
+			this.phoneContactsTextView.setBackgroundColor(Color.WHITE);
 			this.phoneContactsTextView.setTextColor(getResources().getColor(R.color.custom_bule));
 			FragmentTransaction transOperation = getFragmentManager().beginTransaction();
 			transOperation.hide(this.renvatoFriendsFragment);
@@ -294,7 +294,7 @@ public class PickFriendsActivity extends Activity {
 						Intent intent = new Intent(PickFriendsActivity.this, MainActivity.class);
 						// Only the done action passes "calling-activity" 1001. Up and Back start
 						// MainActivity without it.
-						intent.putExtra("calling-activity", 1001);
+						intent.putExtra("calling-activity", Constants.ACTIVITY_PICKFRIENDS);
 						startActivity(intent);
 					}
 					PickFriendsActivity.this.finish();
