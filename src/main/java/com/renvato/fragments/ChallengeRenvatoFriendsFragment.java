@@ -203,10 +203,10 @@ public class ChallengeRenvatoFriendsFragment extends Fragment{
 						friendAdded[position] = true;
 						adapter.notifyDataSetChanged();
 						
-						sendTournamentInvite inviteList = new sendTournamentInvite();
-						// The argument order must match query[0..3] in sendTournamentInvite: user
+						SendChallenge challenge = new SendChallenge();
+						// The argument order must match query[0..3] in SendChallenge: user
 						// id, name, picture URL, avatar code.
-						inviteList.execute(holderUserId, holderName, pictureUrl, userAvatar);
+						challenge.execute(holderUserId, holderName, pictureUrl, userAvatar);
 					}
 				});
 			} catch (JSONException e) {
@@ -259,7 +259,7 @@ public class ChallengeRenvatoFriendsFragment extends Fragment{
 		}
 	}
 	
-	public class sendTournamentInvite extends AsyncTask<String, Void, JSONObject> {
+	public class SendChallenge extends AsyncTask<String, Void, JSONObject> {
 		private String userName = "";
 		private String pictureUrl = "";
 		private String avartarCode = "";
@@ -301,7 +301,7 @@ public class ChallengeRenvatoFriendsFragment extends Fragment{
 			}
 			// A null response and a response with an "error" key are both handled as failure.
 			if (theJson == null || theJson.has("error")) {
-				Log.e(TAG, "sendTournamentInvite(): OnPostExecute(): Error sending challenge invite: " + theJson);
+				Log.e(TAG, "SendChallenge(): OnPostExecute(): Error sending challenge invite: " + theJson);
 				AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 				alertDialog.setMessage("Error sending challenge invite");
 				// Retry does not resend; it only shows a toast.

@@ -140,8 +140,8 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 			}
 		});
 		
-		RelativeLayout layout2=(RelativeLayout)layout.findViewById(R.id.rel_layout_tournament);
-		list = (PullToRefreshExpandableListView) layout2.findViewById(R.id.tournament_expandablelistview);
+		RelativeLayout listLayout=(RelativeLayout)layout.findViewById(R.id.rel_layout_tournament);
+		list = (PullToRefreshExpandableListView) listLayout.findViewById(R.id.tournament_expandablelistview);
 		
 		// Removes the default expand arrow from each group row.
 		list.getRefreshableView().setGroupIndicator(null);
@@ -224,10 +224,10 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 				invites = inviteList.length();
 				
 				FlurryAgent.onPageView();
-				Map<String, String> params2 = new HashMap<String, String>();
-				params2.put("inviteListCount", Integer.toString(invites));
-				params2.put("enrollListCount", Integer.toString(enrollList.length()));
-				FlurryAgent.logEvent("tournamentsPage_loaded", params2);
+				Map<String, String> flurryParams = new HashMap<String, String>();
+				flurryParams.put("inviteListCount", Integer.toString(invites));
+				flurryParams.put("enrollListCount", Integer.toString(enrollList.length()));
+				FlurryAgent.logEvent("tournamentsPage_loaded", flurryParams);
 				
 				tournaments = new JSONArray();
 				
@@ -458,7 +458,7 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 									}
 									corner.setImageResource(R.drawable.join_flag_03);
 									corner.setVisibility(View.VISIBLE);
-									view.setOnClickListener(new ocl(tournament.getString("tournamentId"), tournamentTitle.getText().toString(), tournament.getString("description"), tournament.getString("startDate"), tournament.getString("expireDate"), leagues.toString(), false));
+									view.setOnClickListener(new TournamentClickListener(tournament.getString("tournamentId"), tournamentTitle.getText().toString(), tournament.getString("description"), tournament.getString("startDate"), tournament.getString("expireDate"), leagues.toString(), false));
 								}
 							}
 							else if (tournament.getString("tournamentStatus").equals("ACTIVE")) {
@@ -485,7 +485,7 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 									}
 									corner.setImageResource(R.drawable.join_flag_03);
 									corner.setVisibility(View.VISIBLE);
-									view.setOnClickListener(new ocl(tournament.getString("tournamentId"), tournamentTitle.getText().toString(), tournament.getString("description"), tournament.getString("startDate"), tournament.getString("expireDate"), leagues.toString(), false));
+									view.setOnClickListener(new TournamentClickListener(tournament.getString("tournamentId"), tournamentTitle.getText().toString(), tournament.getString("description"), tournament.getString("startDate"), tournament.getString("expireDate"), leagues.toString(), false));
 								}
 							}
 							else{
@@ -495,7 +495,7 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 								corner.setImageResource(R.drawable.end_flag_03);
 								corner.setVisibility(View.VISIBLE);
 								tournamentMessage.setTextColor(getResources().getColor(R.color.custom_red));
-								view.setOnClickListener(new ocl(tournament.getString("tournamentId"), tournamentTitle.getText().toString(), tournament.getString("description"), tournament.getString("startDate"), tournament.getString("expireDate"), leagues.toString(), true));
+								view.setOnClickListener(new TournamentClickListener(tournament.getString("tournamentId"), tournamentTitle.getText().toString(), tournament.getString("description"), tournament.getString("startDate"), tournament.getString("expireDate"), leagues.toString(), true));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -625,7 +625,7 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 	 * Carries one tournament's fields into the ranking screen. isExpired is true only for rows
 	 * whose status is neither NEW nor ACTIVE.
 	 */
-	private class ocl implements View.OnClickListener{
+	private class TournamentClickListener implements View.OnClickListener{
 		private String tournamentId;
 		private String tournamentTitle;
 		private String tournamentDescription;
@@ -634,7 +634,7 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 		private String tournamentLeagues;
 		private boolean isExpired;
 		
-		public ocl(String tournamentId, String tournamentTitle, String tournamentDescription, String tournamentStartDate, String tournamentEndDate, String tournamentLeagues, boolean isExpired) {
+		public TournamentClickListener(String tournamentId, String tournamentTitle, String tournamentDescription, String tournamentStartDate, String tournamentEndDate, String tournamentLeagues, boolean isExpired) {
 			this.tournamentId = tournamentId;
 			this.tournamentTitle = tournamentTitle;
 			this.tournamentDescription = tournamentDescription;
@@ -674,9 +674,9 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 		@Override
 		protected JSONObject doInBackground(String... params){
 			JSONObject result = null;
-			JSONObject j = new JSONObject();
+			JSONObject sessionObject = new JSONObject();
 			try {
-				j.put("sessionToken", Constants.USER.getString("sessionToken"));
+				sessionObject.put("sessionToken", Constants.USER.getString("sessionToken"));
 				// Any first argument other than "Accept" is sent as an ignore. params[1] is always
 				// the tournament id.
 				if (params[0].equals("Accept")) {
@@ -687,10 +687,10 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 					tournamentStartDate = params[4];
 					tournamentEndDate = params[5];
 					tournamentLeagues = params[6];
-					result = ConnectServer.sendRequest(j, Constants.getURLAcceptTournament(params[1]));
+					result = ConnectServer.sendRequest(sessionObject, Constants.getURLAcceptTournament(params[1]));
 				}
 				else {
-					result = ConnectServer.sendRequest(j, Constants.getURLIgnoreTournament(params[1]));
+					result = ConnectServer.sendRequest(sessionObject, Constants.getURLIgnoreTournament(params[1]));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

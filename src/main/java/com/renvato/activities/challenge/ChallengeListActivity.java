@@ -349,7 +349,7 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
 
     /****************** CLASS LEVEL CLASSES ******************/
 
-    private class ocl implements View.OnClickListener{
+    private class ChallengeClickListener implements View.OnClickListener{
         private String userId;
         private String gameId;
         private String userName;
@@ -362,7 +362,7 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
          * This holds one row's opponent data so a click opens the comparison with the values
          * present when the row was bound.
          */
-        public ocl(String userId,String gameId, String userName,String userPictureURL,String userAvatarCode,boolean ifPast, String challengeStatus){
+        public ChallengeClickListener(String userId,String gameId, String userName,String userPictureURL,String userAvatarCode,boolean ifPast, String challengeStatus){
             this.userId = userId;
             this.gameId = gameId;
             this.userName = userName;
@@ -560,8 +560,8 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
                         Typeface tf = Typeface.createFromAsset(getAssets(),
                                 "fonts/BreeSerif-Regular.ttf");
                         title.setTypeface(tf);
-                        RoundedImageView TeamPhoto1= (RoundedImageView) view.findViewById(R.id.games_secondlevel_item_photo);
-                        View TeamPhoto2= view.findViewById(R.id.games_secondlevel_item_photo2);
+                        RoundedImageView opponentPhoto= (RoundedImageView) view.findViewById(R.id.games_secondlevel_item_photo);
+                        View photo2= view.findViewById(R.id.games_secondlevel_item_photo2);
                         LinearLayout header=(LinearLayout)view.findViewById(R.id.tournament_options);
                         View fbLogo = view.findViewById(R.id.games_secondlevel_item_fb_logo);
                         View fbLogo2 = view.findViewById(R.id.games_secondlevel_item_fb_logo2);
@@ -624,11 +624,11 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
                             // string is checked as well as a real null.
                             if((avatarCode!=null)&&(!"null".equals(avatarCode))) {
 
-                                TeamPhoto1.setImageResource(Utils.getDrawable(ChallengeListActivity.this,avatarCode));
+                                opponentPhoto.setImageResource(Utils.getDrawable(ChallengeListActivity.this,avatarCode));
 
                             }
                             else {
-                                imageLoader.displayImage(userPictureURL, TeamPhoto1, options_person, animateFirstListener);
+                                imageLoader.displayImage(userPictureURL, opponentPhoto, options_person, animateFirstListener);
                             }
 
 
@@ -643,11 +643,11 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
                                 title_pick.setText("is challenging you");
                                 if(ifPast){
                                     title_pick.setText("expired invitation");
-                                    TeamPhoto1.setBorderColor(getResources().getColor(R.color.custom_light_grey));
+                                    opponentPhoto.setBorderColor(getResources().getColor(R.color.custom_light_grey));
                                     title_pick.setTextColor(getResources().getColor(R.color.custom_light_grey));
                                 }
                                 else {
-                                    TeamPhoto1.setBorderColor(getResources().getColor(R.color.custom_red));
+                                    opponentPhoto.setBorderColor(getResources().getColor(R.color.custom_red));
                                     title_pick.setTextColor(getResources().getColor(R.color.custom_red));
                                 }
                             }
@@ -660,42 +660,42 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
                                     // back to the neutral "comparing with" wording in green.
                                     if (challenge.getString("currentUserResultStatus").equals("WIN")) {
                                         title_pick.setText("You beat " +name);
-                                        TeamPhoto1.setBorderColor(getResources().getColor(R.color.custom_orange));
+                                        opponentPhoto.setBorderColor(getResources().getColor(R.color.custom_orange));
                                         title_pick.setTextColor(getResources().getColor(R.color.custom_orange));
                                     } else if (challenge.getString("currentUserResultStatus").equals("LOSS")) {
                                         title_pick.setText("You lost to " + name);
-                                        TeamPhoto1.setBorderColor(getResources().getColor(R.color.custom_bule));
+                                        opponentPhoto.setBorderColor(getResources().getColor(R.color.custom_bule));
                                         title_pick.setTextColor(getResources().getColor(R.color.custom_bule));
 
                                     } else if (challenge.getString("currentUserResultStatus").equals("TIE")) {
                                         title_pick.setText("You tie with " + name);
-                                        TeamPhoto1.setBorderColor(getResources().getColor(R.color.custom_bule));
+                                        opponentPhoto.setBorderColor(getResources().getColor(R.color.custom_bule));
                                         title_pick.setTextColor(getResources().getColor(R.color.custom_bule));
 
                                     } else {
                                         title_pick.setText("comparing with " + name);
-                                        TeamPhoto1.setBorderColor(getResources().getColor(R.color.custom_green));
+                                        opponentPhoto.setBorderColor(getResources().getColor(R.color.custom_green));
                                         title_pick.setTextColor(getResources().getColor(R.color.custom_green));
                                     }
                                 }
 
                                 else{
                                     title_pick.setText("You versus "+name);
-                                    TeamPhoto1.setBorderColor(getResources().getColor(R.color.custom_green));
+                                    opponentPhoto.setBorderColor(getResources().getColor(R.color.custom_green));
                                     title_pick.setTextColor(getResources().getColor(R.color.custom_green));
                                 }
                                 // The listener captures this row's values at bind time, so a later
                                 // refresh does not change what an existing row opens.
-                                view.setOnClickListener(new ocl(userId,gameId,name,userPictureURL,avatarCode,ifPast,challenge.getString("challengeStatus")));
+                                view.setOnClickListener(new ChallengeClickListener(userId,gameId,name,userPictureURL,avatarCode,ifPast,challenge.getString("challengeStatus")));
                             }
                             else {
                                 title_pick.setText("has yet to accept your challenge");
                                 if(ifPast){
                                     title_pick.setText("did not accept your challenge");
                                 }
-                                TeamPhoto1.setBorderColor(getResources().getColor(R.color.custom_light_grey));
+                                opponentPhoto.setBorderColor(getResources().getColor(R.color.custom_light_grey));
                                 title_pick.setTextColor(getResources().getColor(R.color.custom_light_grey));
-                                view.setOnClickListener(new ocl(userId,gameId,name,userPictureURL,avatarCode,ifPast,challenge.getString("challengeStatus")));
+                                view.setOnClickListener(new ChallengeClickListener(userId,gameId,name,userPictureURL,avatarCode,ifPast,challenge.getString("challengeStatus")));
                             }
 
 
@@ -749,13 +749,13 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
 
                             // For a past game neither button sends anything; a late-accept dialog
                             // is shown instead. The array order must match the indexes
-                            // challengeAccept reads.
+                            // RespondToChallenge reads.
                             layout1.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // A new task is created per click because an AsyncTask
                                     // instance can be executed only once.
-                                    challengeAccept accept = new challengeAccept();
+                                    RespondToChallenge accept = new RespondToChallenge();
                                     if(ifPast){
                                         Utils.popUpDialogLateAccept(ChallengeListActivity.this);
                                     }
@@ -768,7 +768,7 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
 
                                 @Override
                                 public void onClick(View v) {
-                                    challengeAccept ignore = new challengeAccept();
+                                    RespondToChallenge ignore = new RespondToChallenge();
                                     if(ifPast){
                                         Utils.popUpDialogLateAccept(ChallengeListActivity.this);
                                     }
@@ -838,7 +838,7 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
         }
     }
 
-    private class challengeAccept extends AsyncTask<String, Void, JSONObject>
+    private class RespondToChallenge extends AsyncTask<String, Void, JSONObject>
     {
 
         private boolean accept = false;

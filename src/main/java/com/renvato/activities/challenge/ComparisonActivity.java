@@ -84,8 +84,8 @@ public class ComparisonActivity extends Activity{
 	private DisplayImageOptions options = Constants.options;
 	
 	/** RenvaTo: Json Objects and Arrays for holding comparable game questions and their respective info */
-	private JSONArray array;
-	private JSONArray array2;
+	private JSONArray currentUserQuestions;
+	private JSONArray otherUserQuestions;
 	
 	/** RenvaTo: related variables and layout for about sharing functions */
 	private static final String FILENAME = "screencapture.png";
@@ -337,13 +337,13 @@ public class ComparisonActivity extends Activity{
 		abar.setCustomView(R.layout.custom_actionbar_for_game_detail);
 		abar.setTitle("Back");
 	    View viewActionBar = getLayoutInflater().inflate(R.layout.custom_actionbar_for_game_detail, null);
-	    ImageView view1 = (ImageView)viewActionBar.findViewById(R.id.custom_actionbar_for_game_detail_home);
-	    ImageView view2 = (ImageView)viewActionBar.findViewById(R.id.custom_actionbar_for_game_detail_away);
+	    ImageView homeLogo = (ImageView)viewActionBar.findViewById(R.id.custom_actionbar_for_game_detail_home);
+	    ImageView awayLogo = (ImageView)viewActionBar.findViewById(R.id.custom_actionbar_for_game_detail_away);
 	    header= (TextView) findViewById(R.id.comparison_page_header);
 		
 	    if(!ifPast){
-			TextView view3 = (TextView) findViewById(R.id.comparison_item_question);
-			view3.setText("Total Wager");
+			TextView totalLabel = (TextView) findViewById(R.id.comparison_item_question);
+			totalLabel.setText("Total Wager");
 		}
 	    
 	    pick1netwinTV_ = (TextView) findViewById(R.id.comparison_item_netwin_pick1_bg);
@@ -441,23 +441,23 @@ public class ComparisonActivity extends Activity{
 		protected Void doInBackground(Void... params) {
 			try{
 
-				array = ConnectServer.GetJsonArrayGet(Constants.getURLGamesQuestion(Constants.USER.getString("userId"), gameId));
-				array2 = ConnectServer.GetJsonArrayGet(Constants.getURLGamesQuestion(otherUserId,gameId));
+				currentUserQuestions = ConnectServer.GetJsonArrayGet(Constants.getURLGamesQuestion(Constants.USER.getString("userId"), gameId));
+				otherUserQuestions = ConnectServer.GetJsonArrayGet(Constants.getURLGamesQuestion(otherUserId,gameId));
 				// Both lists are walked with one index. The other user's list must be at least as
 				// long as the current user's and in the same question order. The profits are summed
 				// afresh, so totals restored from saved state are not counted twice.
 				currentUserProfit = 0;
 				otherUserProfit = 0;
-				for(int i = 0; i<array.length(); i++){
-					if(array.getJSONObject(i).getJSONObject("userInfo").getBoolean("placedBet")){
-						currentUserWager +=array.getJSONObject(i).getJSONObject("userInfo").getInt("userWager");				
+				for(int i = 0; i<currentUserQuestions.length(); i++){
+					if(currentUserQuestions.getJSONObject(i).getJSONObject("userInfo").getBoolean("placedBet")){
+						currentUserWager +=currentUserQuestions.getJSONObject(i).getJSONObject("userInfo").getInt("userWager");				
 						// Profit is summed only for finished games; live games compare wagers
 						// only.
-						if(ifPast==true){	currentUserProfit +=array.getJSONObject(i).getJSONObject("userInfo").getInt("questionProfit");}
+						if(ifPast==true){	currentUserProfit +=currentUserQuestions.getJSONObject(i).getJSONObject("userInfo").getInt("questionProfit");}
 					}
-					if(array2.getJSONObject(i).getJSONObject("userInfo").getBoolean("placedBet")){
-							otherUserWager +=array2.getJSONObject(i).getJSONObject("userInfo").getInt("userWager");
-						if(ifPast==true){	otherUserProfit +=array2.getJSONObject(i).getJSONObject("userInfo").getInt("questionProfit");}
+					if(otherUserQuestions.getJSONObject(i).getJSONObject("userInfo").getBoolean("placedBet")){
+							otherUserWager +=otherUserQuestions.getJSONObject(i).getJSONObject("userInfo").getInt("userWager");
+						if(ifPast==true){	otherUserProfit +=otherUserQuestions.getJSONObject(i).getJSONObject("userInfo").getInt("questionProfit");}
 					}
 				}
 		
@@ -526,7 +526,7 @@ public class ComparisonActivity extends Activity{
 	    View view = activity.getWindow().getDecorView();
 	    view.setDrawingCacheEnabled(true);
 	    view.buildDrawingCache();     
-	    Bitmap b1 = view.getDrawingCache();
+	    Bitmap drawingCache = view.getDrawingCache();
 	    // Calculate status bar height
 	    Rect frame = new Rect();
 	    view.getWindowVisibleDisplayFrame(frame);
@@ -537,10 +537,10 @@ public class ComparisonActivity extends Activity{
 	    int height = activity.getWindowManager().getDefaultDisplay().getHeight();
 	    // Remove status bar
 	    
-	    Bitmap b = Bitmap.createBitmap(b1, 0, statusBarHeight, width, height - statusBarHeight);
+	    Bitmap screenshot = Bitmap.createBitmap(drawingCache, 0, statusBarHeight, width, height - statusBarHeight);
 	     view.destroyDrawingCache();
-	     b1.recycle();
-	    return b;
+	     drawingCache.recycle();
+	    return screenshot;
 	}
 	
 	private static void savePic(Bitmap b, String strFileName) {
@@ -577,9 +577,9 @@ public class ComparisonActivity extends Activity{
         	public ItemAdapter(){
 		}
 		public int getCount(){
-			// array is filled before updateUI attaches this adapter, so it must be non-null by
-			// then.
-			return array.length();
+			// currentUserQuestions is filled before updateUI attaches this adapter, so it must be
+			// non-null by then.
+			return currentUserQuestions.length();
 		}
 		public Object getItem(int position){
 			return position;
@@ -626,7 +626,7 @@ public class ComparisonActivity extends Activity{
 				if(ifPast==true){numField="questionProfit";}
 				else{numField="userWager";}
 				
-				JSONObject item = array.getJSONObject(position);
+				JSONObject item = currentUserQuestions.getJSONObject(position);
 				holder.question.setText(item.getString("content"));
 				// Row 0 supplies the team logo URLs, so binding it rebuilds the action bar with
 				// both logos. This runs every time row 0 is bound, including when it scrolls back
@@ -704,7 +704,7 @@ public class ComparisonActivity extends Activity{
 					
 				}
 				
-				JSONObject item2 = array2.getJSONObject(position);
+				JSONObject item2 = otherUserQuestions.getJSONObject(position);
 				JSONObject userInfo2 = item2.getJSONObject("userInfo");
 				if(userInfo2.getBoolean("placedBet")){
 					if(ifPast==true){	
@@ -785,9 +785,9 @@ public class ComparisonActivity extends Activity{
 	public void finish(){
 		Log.d(TAG, "CommentsList Activity: finish() begins");
 		Bundle bundle = new Bundle();
-		// The current user's question list goes back to the caller under "comments". array must be
+		// The current user's question list goes back to the caller under "comments". It must be
 		// non-null whenever Up or Back reaches finish.
-		bundle.putString("comments", array.toString());
+		bundle.putString("comments", currentUserQuestions.toString());
 		Intent mIntent = new Intent();
 		mIntent.putExtras(bundle);
 		setResult(RESULT_OK, mIntent);
