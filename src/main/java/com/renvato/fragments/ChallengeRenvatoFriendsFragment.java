@@ -35,8 +35,6 @@ import com.renvato.utils.Utils;
 import com.renvato.widget.RoundedImageView;
 import com.wingo.renvato.nbadraft.R;
 
-import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -273,13 +271,10 @@ public class ChallengeRenvatoFriendsFragment extends Fragment{
 			JSONObject invitePost = new JSONObject();
 			JSONObject message = null;
 			try {
-				ArrayList<String>inviteesId= new ArrayList<String>();
-				inviteesId.add(query[0]);
 				challengeeId = query[0];
 				userName = query[1];
 				pictureUrl = query[2];
 				avartarCode = query[3];
-				JSONArray invitees = new JSONArray (inviteesId);
 				invitePost.put("sessionToken", Constants.USER.get("sessionToken").toString());
 				invitePost.put("challengeeUserId", query[0]);
 				invitePost.put("challengerUserId", Constants.USER.get("userId").toString());

@@ -272,9 +272,8 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 			{
 			case KeyEvent.KEYCODE_BACK:
 			{
-				String cameback="CameBack";
 				Intent explicitIntent=new Intent(getActivity(),LeaguePickActivity.class);
-				explicitIntent.putExtra("Comingback", cameback);
+				explicitIntent.putExtra("Comingback", "CameBack");
 				startActivity(explicitIntent);
 				return true;
 			}

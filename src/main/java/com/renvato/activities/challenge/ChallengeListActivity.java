@@ -444,9 +444,8 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
             switch (keyCode)
             {
                 case KeyEvent.KEYCODE_BACK:
-                    String cameback = "CameBack";
                     Intent intent = new Intent(ChallengeListActivity.this, LeaguePickActivity.class);
-                    intent.putExtra("Comingback", cameback);
+                    intent.putExtra("Comingback", "CameBack");
                     startActivity(intent);
                     return true;
             }

@@ -317,9 +317,6 @@ public class TournamentCreationActivity extends Activity {
 					@Override
 					public void onDateChanged(DatePicker view, int year, int monthOfYear,
 							int dayOfMonth) {
-						int myYear = tournmentCalendar.get(Calendar.YEAR);
-			        	int myMonth = tournmentCalendar.get(Calendar.MONTH);
-			        	int myDay = tournmentCalendar.get(Calendar.DAY_OF_MONTH);
 			        	
 			        	// The end date is checked against the chosen start fields, not today.
 			        	// Those fields hold today's date until the start picker sets a date.

@@ -326,8 +326,6 @@ public class TournamentRankingActivity extends Activity {
 
         updateUI();
         FlurryAgent.onPageView();
-        Map<String, String> params1 = new HashMap<String, String>();
-        params1.put("month", "currentMonth");
         FlurryAgent.logEvent("rankingPage_shown");
         super.onCreate(savedInstanceState);
     }
