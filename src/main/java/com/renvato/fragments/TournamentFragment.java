@@ -376,15 +376,11 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 						Typeface tf = Typeface.createFromAsset(getActivity().getAssets(),"fonts/BreeSerif-Regular.ttf");
 						tournamentTitle.setTypeface(tf);
 						RoundedImageView pic=(RoundedImageView)view.findViewById(R.id.games_secondlevel_item_photo);
-						view.findViewById(R.id.games_secondlevel_item_photo2);
 						
 						LinearLayout header=(LinearLayout)view.findViewById(R.id.tournament_options);
 						
-						view.findViewById(R.id.games_secondlevel_item_fb_logo);
-						view.findViewById(R.id.games_secondlevel_item_fb_logo2);
 						TextView usersInTournament=(TextView)view.findViewById(R.id.games_secondlevel_item_totalinpool);
 						ImageView corner=(ImageView)view.findViewById(R.id.games_secondlevel_item_corner);
-						view.findViewById(R.id.games_secondlevel_item_people_area);
 						JSONObject tournament=new JSONObject();
 						view.setBackgroundColor(getResources().getColor(R.color.custom_light_grey));
 						
@@ -508,10 +504,6 @@ public class TournamentFragment extends Fragment implements PullToRefreshBase.On
 						View view=Layoutinflater.inflate(R.layout.games_thirdlevel_item, parent,false); //R.layout.games_thirdlevel_item
 						TextView pick1=(TextView)view.findViewById(R.id.games_thirdlevel_item_pick1);
 						TextView pick2=(TextView)view.findViewById(R.id.games_thirdlevel_item_pick2);
-						view.findViewById(R.id.games_thirdlevel_item_pick1_check);
-						view.findViewById(R.id.games_thirdlevel_item_pick2_check);
-						view.findViewById(R.id.games_thirdlevel_item_pick1_pic);
-						view.findViewById(R.id.games_thirdlevel_item_pick2_pic);
 						LinearLayout pick1ll=(LinearLayout)view.findViewById(R.id.games_thirdlevel_item_pick1_linearlayout);
 						LinearLayout pick2ll=(LinearLayout)view.findViewById(R.id.games_thirdlevel_item_pick2_linearlayout);
 						TextView pick1Amount=(TextView)view.findViewById(R.id.games_thirdlevel_item_pick1Amount);

@@ -406,7 +406,6 @@ public class ChallengeListActivity extends Activity implements PullToRefreshBase
         protected Void doInBackground(Void... params)
         {
             try {
-                Constants.USER.getString("userId");
                 // getChallenges is built from the logged-in user's id and this screen's gameId.
                 // Both must be present before this runs on the worker thread.
                 challengeList= ConnectServer.GetJsonArrayGet(Constants.getChallenges(Constants.USER
