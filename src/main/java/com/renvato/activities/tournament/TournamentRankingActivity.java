@@ -409,29 +409,29 @@ public class TournamentRankingActivity extends Activity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            JSONObject job;
+            JSONObject entry;
             try {
-                job = jsonArray.getJSONObject(position);
+                entry = jsonArray.getJSONObject(position);
                 // Example: a score of "120" becomes "120pts". The span then covers indices 3 to 6
                 // and draws "pts" at 70% size.
-                String gain= job.getString("score")+"pts";
+                String gain= entry.getString("score")+"pts";
                 String pt="pts";
                 SpannableString spanString = new SpannableString(gain);
                 // shrink the "pts" suffix
                 spanString.setSpan(new RelativeSizeSpan(0.7f), gain.indexOf(pt), gain.length(),0);
                 holder.gain.setText(spanString);
-                holder.name.setText(job.getString("username"));
-                holder.rank.setText(job.getString("rank"));
-                final String PictureUrl = job.getString("pictureURL");
+                holder.name.setText(entry.getString("username"));
+                holder.rank.setText(entry.getString("rank"));
+                final String PictureUrl = entry.getString("pictureURL");
                 // A non-empty avatarCode other than the text "null" selects a bundled drawable.
                 // Any other case loads pictureURL through the image loader, with a placeholder
                 // shown while loading and on failure.
-                if (!job.has("avatarCode")){
+                if (!entry.has("avatarCode")){
                     imageLoader.displayImage(PictureUrl, holder.photo,
                             options, animateFirstListener);
                 }else {
-                    if (job.getString("avatarCode") != null &&  !job.getString("avatarCode").equals("null") && !job.getString("avatarCode").isEmpty()){
-                        holder.photo.setImageResource(Utils.getDrawable(TournamentRankingActivity.this,job.getString("avatarCode")));
+                    if (entry.getString("avatarCode") != null &&  !entry.getString("avatarCode").equals("null") && !entry.getString("avatarCode").isEmpty()){
+                        holder.photo.setImageResource(Utils.getDrawable(TournamentRankingActivity.this,entry.getString("avatarCode")));
                     } else {
                         imageLoader.displayImage(PictureUrl, holder.photo,
                                 options, animateFirstListener);
@@ -443,7 +443,7 @@ public class TournamentRankingActivity extends Activity {
                 // Both branches set all three colours because row views are reused; setting only
                 // one would leave a stale colour from an earlier row. The current user's row is
                 // red and the others are green.
-                if (job.getString("username").equals(
+                if (entry.getString("username").equals(
                         Constants.USER.getString("username"))) {
                     holder.name.setTextColor(getResources().getColor(R.color.custom_red));
                     holder.gain.setTextColor(getResources().getColor(R.color.custom_red));
@@ -454,8 +454,8 @@ public class TournamentRankingActivity extends Activity {
                     holder.rank.setTextColor(getResources().getColor(R.color.custom_green));
                 }
                 // Rows without "isFollowing" leave the logo's visibility unchanged.
-                if (job.has("isFollowing")) {
-                    boolean isFollowing = job.getBoolean("isFollowing");
+                if (entry.has("isFollowing")) {
+                    boolean isFollowing = entry.getBoolean("isFollowing");
                     if (isFollowing)
                         holder.fblogo.setVisibility(View.VISIBLE);
                     else
@@ -520,9 +520,9 @@ public class TournamentRankingActivity extends Activity {
                         try {
                             // pos indexes jsonArray directly; the userId of that row opens the
                             // user's profile.
-                            JSONObject job = jsonArray.getJSONObject(pos);
+                            JSONObject entry = jsonArray.getJSONObject(pos);
                             Utils.StartProfileActivity4others
-                                    (TournamentRankingActivity.this , job.getString("userId"));
+                                    (TournamentRankingActivity.this , entry.getString("userId"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
