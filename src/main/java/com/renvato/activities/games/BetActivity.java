@@ -3,6 +3,7 @@ package com.renvato.activities.games;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -257,7 +258,7 @@ public class BetActivity extends Activity {
 		// The tutorial opens only when the flag exists and is true, so a missing key means no
 		// tutorial here. In onBackPressed, a missing key counts as true instead.
 		SharedPreferences tutorialOverlay = this.getSharedPreferences(
-				"tutorialOverlay", 0);
+				"tutorialOverlay", Context.MODE_PRIVATE);
 		if (tutorialOverlay.contains("tutorial")) {
 			boolean tutorial = tutorialOverlay.getBoolean("tutorial", true);
 			if (tutorial) {
@@ -295,7 +296,7 @@ public class BetActivity extends Activity {
 			// branch.
 			if (this.getIntent().hasExtra("tutorialPicked")) {
 				SharedPreferences tutorialOverlay = this.getSharedPreferences(
-						"tutorialOverlay", 0);
+						"tutorialOverlay", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = tutorialOverlay.edit();
 				edit.putBoolean("tutorial", false);
 				edit.commit();
@@ -455,7 +456,7 @@ public class BetActivity extends Activity {
 						BetActivity.this.startActivity(intent);
 					} else {
 						SharedPreferences tutorialOverlay = BetActivity.this
-								.getSharedPreferences("tutorialOverlay", 0);
+								.getSharedPreferences("tutorialOverlay", Context.MODE_PRIVATE);
 						SharedPreferences.Editor edit = tutorialOverlay.edit();
 						edit.putBoolean("tutorial", false);
 						edit.commit();
@@ -1173,7 +1174,7 @@ public class BetActivity extends Activity {
 			final Button betButton = (Button) findViewById(R.id.betpage_bet_bn);
 			// Placing a bet clears the pick tutorial flag, even if the request later fails.
 			final SharedPreferences PicktutorialOverlay = this
-					.getSharedPreferences("PicktutorialOverlay", 0);
+					.getSharedPreferences("PicktutorialOverlay", Context.MODE_PRIVATE);
 			betButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -1387,7 +1388,7 @@ public class BetActivity extends Activity {
 	public void onBackPressed() {
 
 		SharedPreferences tutorialOverlay = this.getSharedPreferences(
-				"tutorialOverlay", 0);
+				"tutorialOverlay", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor edit = tutorialOverlay.edit();
 		// This defaults to true when the key is absent, so the first back press marks the tutorial

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -70,7 +71,7 @@ public class GamePastRankingRankFragment extends Fragment {
 		gameId = getArguments().getString("EXTRA_GAME_ID", "");
 		SharedPreferences.Editor edit;
 		SharedPreferences popUpForCompare = getActivity()
-				.getSharedPreferences("popUpForCreateTournament", 0);
+				.getSharedPreferences("popUpForCreateTournament", Context.MODE_PRIVATE);
 		int count = 0;
 		if (popUpForCompare.contains("popUpForCreateTournament")) {
 			count = popUpForCompare.getInt("popUpForCreateTournament", 0) + 1;
@@ -128,7 +129,7 @@ public class GamePastRankingRankFragment extends Fragment {
 
 	private void showPopUp() {
 		SharedPreferences popUpForCompare = getActivity().getSharedPreferences("popUpForCompare",
-				0);
+				Context.MODE_PRIVATE);
 		// The hint dialog appears when the key is absent, or when it is present and stored as
 		// true.
 		if (popUpForCompare.contains("popUpForCompare")) {

@@ -2,6 +2,7 @@ package com.renvato.fragments.games;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -93,7 +94,7 @@ public class GamesFragment extends Fragment {
             }
         });
         // A stored "post-event" game status opens the Past tab first.
-        SharedPreferences pushNotification = getActivity().getSharedPreferences("PushNotification", 0);
+        SharedPreferences pushNotification = getActivity().getSharedPreferences("PushNotification", Context.MODE_PRIVATE);
 
         if (pushNotification.contains("gameStatus")) {
             gameStatus = pushNotification.getString("gameStatus", "");

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -111,8 +112,8 @@ public class GamesPastFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// Mode 0 is MODE_PRIVATE. gameKey holds the id of the game a push notification points to.
-		pushNotification = getActivity().getSharedPreferences("PushNotification", 0);
+		// gameKey holds the id of the game a push notification points to.
+		pushNotification = getActivity().getSharedPreferences("PushNotification", Context.MODE_PRIVATE);
 
 		if (pushNotification.contains("gameKey")){
 			pushEventKey = pushNotification.getString("gameKey", "");
@@ -887,7 +888,7 @@ public class GamesPastFragment extends Fragment implements
 
 								if (gameItem.getJSONObject("userInfo").getBoolean("placedBet")) {
 									//ask user to rate them.
-									SharedPreferences ask_for_rate = getActivity().getSharedPreferences("ask_for_rate", 0);
+									SharedPreferences ask_for_rate = getActivity().getSharedPreferences("ask_for_rate", Context.MODE_PRIVATE);
 									// The rating prompt runs only while the key is absent. Writing
 									// false below creates the key, so the prompt appears once, on
 									// the first past game drawn where the user placed a bet.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -129,7 +130,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 		
 		showPopUp();
 		
-		pushNotification = getActivity().getSharedPreferences("PushNotification", 0);
+		pushNotification = getActivity().getSharedPreferences("PushNotification", Context.MODE_PRIVATE);
 		if (pushNotification.contains("gameKey")) {
 			// Underscores become dots so the stored key can be compared directly with gameId
 			// values.
@@ -165,7 +166,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 	 * it won't show again.
 	 */
 	private void showPopUp() {
-		SharedPreferences popUpForCompare = getActivity().getSharedPreferences("popUpForCreateTournament", 0);
+		SharedPreferences popUpForCompare = getActivity().getSharedPreferences("popUpForCreateTournament", Context.MODE_PRIVATE);
 		int count = 0;
 		if (popUpForCompare.contains("popUpForCreateTournament")) {
 			count = popUpForCompare.getInt("popUpForCreateTournament", 0);
@@ -1148,7 +1149,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 
 				((ExpandableListView)list.getRefreshableView()).setAdapter(listadapter);
 
-				SharedPreferences tutorialOverlay = getActivity().getSharedPreferences("tutorialOverlay", 0);
+				SharedPreferences tutorialOverlay = getActivity().getSharedPreferences("tutorialOverlay", Context.MODE_PRIVATE);
 				int count = gamesJsonArray.length();  
 				int i = 0, index = 0;
 				
