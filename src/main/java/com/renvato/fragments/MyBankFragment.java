@@ -39,7 +39,7 @@ public class MyBankFragment extends Fragment {
 		Log.d("Renvato","requestCode= "+requestCode);
 		// Only resultCode 121 is handled, and requestCode is not checked, so any child that
 		// returns 121 with a newBalance extra updates the display.
-		if(resultCode == 121)
+		if(resultCode == Constants.Code_from_buyCoinsSuccessful)
 		{
 			String newBalance = data.hasExtra("newBalance") ? String.valueOf(data.getIntExtra("newBalance", 0)) : null; // put as an int
 			Log.d(TAG,"onActivityResult(): newBalance= "+newBalance);

@@ -1271,8 +1271,8 @@ public class BetActivity extends Activity {
 				intent.putExtra("commentslist", getComments().toString());
 				intent.putExtra("questionId", questionId);
 				intent.putExtra("gameId", gameId);
-				// Request code 120 must match the check in onActivityResult.
-				startActivityForResult(intent, 120);
+				// The request code must match the check in onActivityResult.
+				startActivityForResult(intent, Constants.Code_Commentslist_Request);
 			}
 		});
 
@@ -1315,7 +1315,7 @@ public class BetActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// CommentsActivity returns the full list as a JSON string under "comments". An empty list
 		// leaves the current preview untouched.
-		if (requestCode == 120
+		if (requestCode == Constants.Code_Commentslist_Request
 				&& resultCode == Activity.RESULT_OK) {
 			try {
 				comments = new JSONArray(data.getStringExtra("comments"));

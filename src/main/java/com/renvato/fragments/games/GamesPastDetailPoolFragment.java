@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.renvato.activities.games.GameBettersActivity;
 import com.renvato.activities.social.CommentsActivity;
 import com.renvato.utils.AnimateFirstDisplayListener;
+import com.renvato.utils.Constants;
 import com.renvato.utils.Utils;
 import com.renvato.widget.RoundedImageView;
 import com.wingo.renvato.nbadraft.R;
@@ -299,8 +300,8 @@ public class GamesPastDetailPoolFragment extends Fragment {
 				intent.putExtra("commentslist",GamesPastDetailPoolFragment.this.getComments().toString());
 				intent.putExtra("questionId", questionId);
 				intent.putExtra("gameId", gameId);
-				// Request code 120 must match the check in onActivityResult.
-				startActivityForResult(intent, 120);
+				// The request code must match the check in onActivityResult.
+				startActivityForResult(intent, Constants.Code_Commentslist_Request);
 			}
 		});
 		if (comments.length() == 0 ){
@@ -451,7 +452,7 @@ public class GamesPastDetailPoolFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a RESULT_OK return replaces the comments. A cancelled return keeps the current list
 		// and preview.
-		if((requestCode == 120) && (resultCode == Activity.RESULT_OK)){
+		if((requestCode == Constants.Code_Commentslist_Request) && (resultCode == Activity.RESULT_OK)){
 			try {
 				comments = new JSONArray(data.getStringExtra("comments"));
 				int commentslength = comments.length();

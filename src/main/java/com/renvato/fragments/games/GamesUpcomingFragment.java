@@ -1301,9 +1301,9 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 			intent.putExtra("awayUrl", awayUrl);
 			intent.putExtra("ifPlaying", ifPlaying);
 			intent.putExtra("ifNewPick", ifNewPick);
-			// BetActivity is started with request code 102. onActivityResult only delegates to
+			// BetActivity is started with a request code; onActivityResult only delegates to
 			// super.
-			startActivityForResult(intent, 102);
+			startActivityForResult(intent, Constants.RefreshAfterMakeBetRequest);
 		}
 	}
 
