@@ -1001,7 +1001,7 @@ public class BetActivity extends Activity {
 		mRenderer.setScale(a);
 		mRenderer.setZoomEnabled(false);
 		mRenderer.setApplyBackgroundColor(true);
-		mRenderer.setBackgroundColor(0);
+		mRenderer.setBackgroundColor(Color.TRANSPARENT);
 		mSeries.add(NAMES, VALUES);
 		mRenderer.setScale((float) 1.2);
 		// One renderer per colour, applied in the same order as VALUES: pick1 first, then pick2.

@@ -231,7 +231,7 @@ public class GameBettersActivity extends Activity {
 			pick2TextView.setTextColor(Color.parseColor("#77a7c7"));
 			
 			// pick 1
-			pick1TextView.setBackgroundColor(Color.parseColor("#ffffff"));
+			pick1TextView.setBackgroundColor(Color.WHITE);
 			pick1TextView.setTextColor(getResources().getColor(R.color.custom_bule));
 			
 			
@@ -250,7 +250,7 @@ public class GameBettersActivity extends Activity {
 			pick1TextView.setTextColor(Color.parseColor("#77a7c7"));
 			
 			// pick 2
-			pick2TextView.setBackgroundColor(Color.parseColor("#ffffff"));
+			pick2TextView.setBackgroundColor(Color.WHITE);
 			pick2TextView.setTextColor(getResources().getColor(R.color.custom_bule));
 			
 			// hide pick1, show pick 2 fragment.

@@ -172,7 +172,7 @@ public class GamePastRankingActivity extends Activity {
 			statisticsTV.setBackgroundResource(R.drawable.blue_header);
 			statisticsTV.setTextColor(Color.parseColor("#77a7c7"));
 
-			rankingTV.setBackgroundColor(Color.parseColor("#ffffff"));
+			rankingTV.setBackgroundColor(Color.WHITE);
 			rankingTV.setTextColor(getResources().getColor(R.color.custom_bule));
 
 			// Fragments
@@ -186,7 +186,7 @@ public class GamePastRankingActivity extends Activity {
 			rankingTV.setBackgroundResource(R.drawable.blue_header);
 			rankingTV.setTextColor(Color.parseColor("#77a7c7"));
 
-			statisticsTV.setBackgroundColor(Color.parseColor("#ffffff"));
+			statisticsTV.setBackgroundColor(Color.WHITE);
 			statisticsTV.setTextColor(getResources().getColor(
 					R.color.custom_bule));
 

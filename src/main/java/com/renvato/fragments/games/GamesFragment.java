@@ -117,7 +117,7 @@ public class GamesFragment extends Fragment {
         if (isweekly) {
             past_bt.setBackgroundResource(R.drawable.blue_header);
             past_bt.setTextColor(Color.parseColor("#77a7c7"));
-            upcoming_bt.setBackgroundColor(Color.parseColor("#ffffff"));
+            upcoming_bt.setBackgroundColor(Color.WHITE);
             upcoming_bt.setTextColor(getResources().getColor(R.color.custom_bule));
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -128,7 +128,7 @@ public class GamesFragment extends Fragment {
         } else {
             upcoming_bt.setBackgroundResource(R.drawable.blue_header);
             upcoming_bt.setTextColor(Color.parseColor("#77a7c7"));
-            past_bt.setBackgroundColor(Color.parseColor("#ffffff"));
+            past_bt.setBackgroundColor(Color.WHITE);
             past_bt.setTextColor(getResources().getColor(R.color.custom_bule));
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();

@@ -364,8 +364,7 @@ public class GamesPastDetailPoolFragment extends Fragment {
 		mRenderer.setShowLabels(false);
 		mRenderer.setScale((float) (1f));
 		mRenderer.setApplyBackgroundColor(true);
-		// Colour 0 has zero alpha, so the chart background is transparent.
-		mRenderer.setBackgroundColor(00);
+		mRenderer.setBackgroundColor(Color.TRANSPARENT);
 
 		mSeries.add(NAMES, VALUES);
 		// This later call sets the scale that is used, which is 1.2.
