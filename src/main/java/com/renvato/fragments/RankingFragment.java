@@ -112,10 +112,10 @@ public class RankingFragment extends Fragment
                 // Badges are bound in reverse id order, so badge1 is the view with id badge4.
                 // Points shown: the win badge is 1pt, 3tier is 4pts, 2tier is 6pts and 1tier is
                 // 10pts.
-                badge1 = (View) dialog.findViewById(R.id.profile_fragment_statistics_badge4);
-                badge2 = (View) dialog.findViewById(R.id.profile_fragment_statistics_badge3);
-                badge3 = (View) dialog.findViewById(R.id.profile_fragment_statistics_badge2);
-                badge4 = (View) dialog.findViewById(R.id.profile_fragment_statistics_badge1);
+                badge1 = dialog.findViewById(R.id.profile_fragment_statistics_badge4);
+                badge2 = dialog.findViewById(R.id.profile_fragment_statistics_badge3);
+                badge3 = dialog.findViewById(R.id.profile_fragment_statistics_badge2);
+                badge4 = dialog.findViewById(R.id.profile_fragment_statistics_badge1);
                 ((ImageView) badge1.findViewById(R.id.profile_fragment_statistics_badge_image)).setImageResource(R.drawable.badge_win2x);
                 ((ImageView) badge2.findViewById(R.id.profile_fragment_statistics_badge_image)).setImageResource(R.drawable.badge_3tier2x);
                 ((ImageView) badge3.findViewById(R.id.profile_fragment_statistics_badge_image)).setImageResource(R.drawable.badge_2tier2x);
@@ -553,7 +553,7 @@ public class RankingFragment extends Fragment
             try
             {
                 app = (UILApplication) getActivity().getApplication();
-                String filterLeague = (String) app.getLeagues().get(Constants.Filter_Ranking_Page);
+                String filterLeague = app.getLeagues().get(Constants.Filter_Ranking_Page);
                 // Runs off the UI thread. The rows reach the adapter in onPostExecute.
                 jsonObject = ConnectServer.GetJsonObjectGet(Constants.getURLRanking(Constants.USER.getString("userId"), getURLMonth(currentPosition), filterLeague));
                 rows = jsonObject.getJSONArray("rankScores");

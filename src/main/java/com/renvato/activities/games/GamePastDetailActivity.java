@@ -359,7 +359,7 @@ public class GamePastDetailActivity extends FragmentActivity {
 						// caught here, so the rest of the page still loads.
 						int userPick = -1;
 						try{
-							userPick = ((JSONObject)obj.getJSONObject("userInfo")).getInt("userPick");
+							userPick = obj.getJSONObject("userInfo").getInt("userPick");
 						}catch(Exception e){
 							Log.e(TAG, "InitPage(): Exception: "+ e.getMessage());
 						}

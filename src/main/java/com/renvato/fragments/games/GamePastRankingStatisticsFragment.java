@@ -54,11 +54,11 @@ public class GamePastRankingStatisticsFragment extends Fragment {
 		
         View view = inflater.inflate(R.layout.game_past_ranking_statistics,null);
         
-        View userWager = (View) view.findViewById(R.id.games_detail_viewpager2_userWager);
-        View userWinningAmount = (View) view.findViewById(R.id.games_detail_viewpager2_userWinningAmount);
+        View userWager = view.findViewById(R.id.games_detail_viewpager2_userWager);
+        View userWinningAmount = view.findViewById(R.id.games_detail_viewpager2_userWinningAmount);
         
-        View collectCount = (View) view.findViewById(R.id.games_detail_viewpager2_collect_count);
-        View collectScore = (View) view.findViewById(R.id.games_detail_viewpager2_collect_score);
+        View collectCount = view.findViewById(R.id.games_detail_viewpager2_collect_count);
+        View collectScore = view.findViewById(R.id.games_detail_viewpager2_collect_score);
        
         TextView collect = (TextView)view.findViewById(R.id.games_detail_viewpager2_you_collect);
         LinearLayout badgell = (LinearLayout)view.findViewById(R.id.games_detail_viewpager2_badge);

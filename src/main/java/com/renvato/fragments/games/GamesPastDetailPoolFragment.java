@@ -362,7 +362,7 @@ public class GamesPastDetailPoolFragment extends Fragment {
 		mRenderer.setLabelsColor(Color.BLACK);
 		mRenderer.setShowLegend(false);
 		mRenderer.setShowLabels(false);
-		mRenderer.setScale((float) (1f));
+		mRenderer.setScale(1f);
 		mRenderer.setApplyBackgroundColor(true);
 		mRenderer.setBackgroundColor(Color.TRANSPARENT);
 

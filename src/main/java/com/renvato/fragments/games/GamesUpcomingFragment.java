@@ -303,7 +303,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 
 		@Override
 		protected void onPreExecute() {
-			((ExpandableListView) list.getRefreshableView()).setEnabled(false);
+			list.getRefreshableView().setEnabled(false);
 			super.onPreExecute();
 		}
 
@@ -352,17 +352,17 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 						// This uses the same position arithmetic as getChildView. It relies on at
 						// most one game being expanded, which onGroupExpanded enforces. When the
 						// row is off screen, nothing is redrawn and super is not called.
-						int firstPosition = ((ExpandableListView)list.getRefreshableView()).getFirstVisiblePosition() - ((ExpandableListView)list.getRefreshableView()).getHeaderViewsCount();  // This is the same as child #0
+						int firstPosition = list.getRefreshableView().getFirstVisiblePosition() - list.getRefreshableView().getHeaderViewsCount();  // This is the same as child #0
 						int wantedChild = groupPosition - firstPosition;
 						// Say, first visible position is 8, you want position 10, wantedChild will now be 2
 						// So that means your view is child #2 in the ViewGroup:
-						if (wantedChild < 0 || wantedChild >= ((ExpandableListView)list.getRefreshableView()).getChildCount()) {
+						if (wantedChild < 0 || wantedChild >= list.getRefreshableView().getChildCount()) {
 							Log.e("Upcoming_fragment", "onGroupCollapsed: incorrect wantedChild for first 1st level getchildview: wantedChild="+wantedChild+
-									"grouppositio="+groupPosition+"firstPosition="+firstPosition+" refreshableViewChildCount="+((ExpandableListView)list.getRefreshableView()).getChildCount());
+									"grouppositio="+groupPosition+"firstPosition="+firstPosition+" refreshableViewChildCount="+list.getRefreshableView().getChildCount());
 							return;
 						}
 
-						View view = ((ExpandableListView)list.getRefreshableView()).getChildAt(wantedChild);
+						View view = list.getRefreshableView().getChildAt(wantedChild);
 						TextView plus = (TextView) view
 								.findViewById(R.id.games_firstlevel_item_plus);
 						plus.setText("+");
@@ -385,7 +385,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 						// ShowNewBet also relies on it, through currentgroupposition.
 						for (int i = 0; i < listadapter.getGroupCount(); i++) {
 							if (i != groupPosition)
-								((ExpandableListView)list.getRefreshableView()).collapseGroup(i);
+								list.getRefreshableView().collapseGroup(i);
 						}
 						currentgroupposition = groupPosition;
 						super.onGroupExpanded(groupPosition);
@@ -536,24 +536,24 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 						// gives its index among the on-screen children. An out-of-range result
 						// means the game row is off screen, and its "-" marker and divider are
 						// left unchanged.
-						int firstPosition = ((ExpandableListView)list.getRefreshableView()).getFirstVisiblePosition() - ((ExpandableListView)list.getRefreshableView()).getHeaderViewsCount();  // This is the same as child #0
+						int firstPosition = list.getRefreshableView().getFirstVisiblePosition() - list.getRefreshableView().getHeaderViewsCount();  // This is the same as child #0
 						int wantedChild = groupposition - firstPosition;
 						// Say, first visible position is 8, you want position 10, wantedChild will now be 2
 						// So that means your view is child #2 in the ViewGroup:
-						if (wantedChild < 0 || wantedChild >= ((ExpandableListView)list.getRefreshableView()).getChildCount()) {
+						if (wantedChild < 0 || wantedChild >= list.getRefreshableView().getChildCount()) {
 							Log.e("Upcoming_fragment", "getChildView: incorrect wantedChild for first 1st level getchildview: wantedChild="+wantedChild+
-									"groupposition="+groupposition+"firstPosition="+firstPosition+" refreshableViewChildCount="+((ExpandableListView)list.getRefreshableView()).getChildCount());
+									"groupposition="+groupposition+"firstPosition="+firstPosition+" refreshableViewChildCount="+list.getRefreshableView().getChildCount());
 						} else {
 							// The parent game row is marked as open by hiding its divider and
 							// switching its marker to "-". onGroupCollapsed restores "+".
-							View viewLevelOne = ((ExpandableListView)list.getRefreshableView()).getChildAt(wantedChild);
+							View viewLevelOne = list.getRefreshableView().getChildAt(wantedChild);
 							View divider = viewLevelOne.findViewById(R.id.games_firstlevel_divider);
 							divider.setVisibility(View.GONE);
 							
 							TextView plus = (TextView) viewLevelOne.findViewById(R.id.games_firstlevel_item_plus);
 							plus.setText("-");
 						}
-						((ExpandableListView)list.getRefreshableView()).setDividerHeight(0);
+						list.getRefreshableView().setDividerHeight(0);
 						final JSONArray jsonArrayItem = sparseArray.get(groupposition);
 						View view = Layoutinflater.inflate(
 								R.layout.games_upcoming_secondlevel, parent,
@@ -1147,7 +1147,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 					}
 				};
 
-				((ExpandableListView)list.getRefreshableView()).setAdapter(listadapter);
+				list.getRefreshableView().setAdapter(listadapter);
 
 				SharedPreferences tutorialOverlay = getActivity().getSharedPreferences("tutorialOverlay", Context.MODE_PRIVATE);
 				int count = gamesJsonArray.length();  
@@ -1210,9 +1210,9 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 					for (i = 0; i < gamesJsonArray.length(); i++) {
 						try {
 							if (gamesJsonArray.getJSONObject(i).getString("gameId").equals(pushEventKey)) {
-								((ExpandableListView)list.getRefreshableView()).setSelection(i);
-								((ExpandableListView)list.getRefreshableView()).smoothScrollToPosition(i);
-								((ExpandableListView)list.getRefreshableView()).expandGroup(i);
+								list.getRefreshableView().setSelection(i);
+								list.getRefreshableView().smoothScrollToPosition(i);
+								list.getRefreshableView().expandGroup(i);
 								// This clears every entry in the PushNotification preferences, not
 								// just gameKey, so the same push is not reopened on the next load.
 								SharedPreferences.Editor edit = pushNotification.edit();
@@ -1229,7 +1229,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 					// notifyDataSetChanged is needed first so group 0 reports its child.
 					if (sparseArray.get(0) != null) {
 						listadapter.notifyDataSetChanged();
-						((ExpandableListView)list.getRefreshableView()).expandGroup(0);
+						list.getRefreshableView().expandGroup(0);
 					}
 				}
 			} else {
@@ -1242,7 +1242,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 				list.onRefreshComplete();
 			}
 
-			((ExpandableListView)list.getRefreshableView()).setEnabled(true);
+			list.getRefreshableView().setEnabled(true);
 
 			// The pick-league prompt appears only on the first load, with no games and fewer than
 			// two leagues. Otherwise the coin balance is refreshed.
@@ -1376,7 +1376,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 					// The data set must be refreshed before expandGroup so getChildrenCount now
 					// reports 1 for this position.
 					listadapter.notifyDataSetChanged();
-					((ExpandableListView)list.getRefreshableView()).expandGroup(position);
+					list.getRefreshableView().expandGroup(position);
 				}
 
 				super.onPostExecute(result);
