@@ -997,8 +997,7 @@ public class BetActivity extends Activity {
 		mRenderer.setLabelsColor(Color.BLACK);
 		mRenderer.setShowLegend(false);
 		mRenderer.setShowLabels(false);
-		float a = 1;
-		mRenderer.setScale(a);
+		mRenderer.setScale(1f);
 		mRenderer.setZoomEnabled(false);
 		mRenderer.setApplyBackgroundColor(true);
 		mRenderer.setBackgroundColor(Color.TRANSPARENT);

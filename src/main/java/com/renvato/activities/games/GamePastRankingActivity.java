@@ -26,7 +26,7 @@ public class GamePastRankingActivity extends Activity {
 	/**
 	 * This flag is not saved, so a recreated activity always opens on the ranking tab.
 	 */
-	private boolean isRanking = Boolean.valueOf(true);
+	private boolean isRanking = true;
 
 	private TextView statisticsTV;
 	private TextView rankingTV;
@@ -71,15 +71,15 @@ public class GamePastRankingActivity extends Activity {
 		// Saved state wins over intent extras, and its keys differ from the extra names; they must
 		// match the keys written in onSaveInstanceState.
 		if (savedInstanceState != null) {
-			lose = savedInstanceState.getInt("EXTRA_LOSE", Integer.valueOf(0));
-			gain = savedInstanceState.getInt("EXTRA_GAIN", Integer.valueOf(0));
+			lose = savedInstanceState.getInt("EXTRA_LOSE", 0);
+			gain = savedInstanceState.getInt("EXTRA_GAIN", 0);
 			badge = savedInstanceState.getString("EXTRA_BADGE",
-					String.valueOf(""));
+					"");
 			badgeScore = savedInstanceState.getInt("EXTRA_BADGE_SCORE",
-					Integer.valueOf(0));
+					0);
 
 			gameId = savedInstanceState.getString("EXTRA_GAME_ID",
-					String.valueOf(""));
+					"");
 		} else {
 			// A fresh launch needs the caller to supply lose, gain, badge, badgeScore and gameId
 			// as extras.

@@ -64,13 +64,11 @@ public class GamePastRankingStatisticsFragment extends Fragment {
         LinearLayout badgell = (LinearLayout)view.findViewById(R.id.games_detail_viewpager2_badge);
         ImageView badgeimage = (ImageView)view.findViewById(R.id.games_detail_viewpager2_badge_image);
         
-        int g=gain;
-		int l=lose;
 		int color;
         // Win keeps its right-hand bar and Loss its left-hand bar; a bar is also hidden when its
         // amount prints as "$0".
-        setTextValue(false,userWager,"$"+g,"Win",R.color.custom_orange);
-        setTextValue(true,userWinningAmount,"$"+l,"Loss",R.color.custom_bule);
+        setTextValue(false,userWager,"$"+gain,"Win",R.color.custom_orange);
+        setTextValue(true,userWinningAmount,"$"+lose,"Loss",R.color.custom_bule);
 
         // Medal names are matched exactly and case-sensitively. The colour chosen here also tints
         // the score and count items below.
@@ -107,7 +105,7 @@ public class GamePastRankingStatisticsFragment extends Fragment {
 		// setBackgroundResource.
 		setTextValue(false,collectScore, badgeScore+"pt", "Score",color);
 		setTextValue(true,collectCount, "X1","Count",color);
-		AddPieChart(view,g,l,g+l);
+		AddPieChart(view,gain,lose,gain+lose);
         
         return view;
     }
