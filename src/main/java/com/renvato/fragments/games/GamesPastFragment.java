@@ -93,7 +93,7 @@ public class GamesPastFragment extends Fragment implements
 
 	JSONObject jsonBankObject;
 	// The question load of the game last opened, kept so onDestroy can stop it with its dialog.
-	private GetGameFeature ggf;
+	private GetGameQuestions questionLoad;
 	String pushEventKey;
 	SharedPreferences pushNotification;
 
@@ -131,8 +131,8 @@ public class GamesPastFragment extends Fragment implements
 		list.setMode(PullToRefreshBase.Mode.PULL_FROM_START); // Set Pulling down view
 		list.setOnRefreshListener(this);
 
-		Update upupadter = new Update();
-		upupadter.execute();
+		Update update = new Update();
+		update.execute();
 
 		return view;
 	}
@@ -168,16 +168,16 @@ public class GamesPastFragment extends Fragment implements
 
 	@Override
 	public void onDestroy() {
-		if (ggf != null)
-			Utils.cancelWithDialog(ggf, ggf.progress);
+		if (questionLoad != null)
+			Utils.cancelWithDialog(questionLoad, questionLoad.progress);
 		super.onDestroy();
 	}
 
 	public void Refresh() {
 		// Shows the refresh indicator before reloading the games in the background.
 		list.setRefreshing();
-		Update upupadter = new Update();
-		upupadter.execute();
+		Update update = new Update();
+		update.execute();
 	}
 
 	/**
@@ -317,8 +317,8 @@ public class GamesPastFragment extends Fragment implements
 							Log.e("Upcoming_fragment", "getChildView: incorrect wantedChild for first 1st level getchildview: wantedChild="+wantedChild+"groupposition="+groupposition+"firstPosition="+firstPosition+" refreshableViewChildCount="+list.getRefreshableView().getChildCount());
 						}
 						else{
-							View viewHidderView = list.getRefreshableView().getChildAt(wantedChild).findViewById(R.id.games_firstlevel_divider);
-							viewHidderView.setVisibility(View.GONE);
+							View divider = list.getRefreshableView().getChildAt(wantedChild).findViewById(R.id.games_firstlevel_divider);
+							divider.setVisibility(View.GONE);
 						}
 
 						final JSONArray jsonArrayItem = sparseArray.get(groupposition);
@@ -483,7 +483,7 @@ public class GamesPastFragment extends Fragment implements
 									JSONObject jb = jsonArrayItem.getJSONObject(groupPosition);
 									imageLoader.displayImage(jb.getString("pick1LogoUrl"), pick1pic, options_team, animateFirstListener);
 									imageLoader.displayImage(jb.getString("pick2LogoUrl"), pick2pic, options_team, animateFirstListener);
-									JSONObject jb2 = jb.getJSONObject("pool");
+									JSONObject pool = jb.getJSONObject("pool");
 									pick1.setText(jb.getString("pick1"));
 									pick2.setText(jb.getString("pick2"));
 
@@ -527,12 +527,12 @@ public class GamesPastFragment extends Fragment implements
 								final String shome = gamesJsonArray.getJSONObject(groupposition).getJSONObject("home").getString("teamLogoUrl");
 								final String saway = gamesJsonArray.getJSONObject(groupposition).getJSONObject("away").getString("teamLogoUrl");
 
-								pick1Amount.setText(jb2.getString("pick1Amount"));
-								pick1NumPeople.setText(jb2.getString("pick1NumPeople"));
-								pick1odds.setText("Odds:"+jb2.getString("pick1odds"));
-								pick2Amount.setText(jb2.getString("pick2Amount"));
-								pick2NumPeople.setText(jb2.getString("pick2NumPeople"));
-								pick2odds.setText("Odds:"+jb2.getString("pick2odds"));
+								pick1Amount.setText(pool.getString("pick1Amount"));
+								pick1NumPeople.setText(pool.getString("pick1NumPeople"));
+								pick1odds.setText("Odds:"+pool.getString("pick1odds"));
+								pick2Amount.setText(pool.getString("pick2Amount"));
+								pick2NumPeople.setText(pool.getString("pick2NumPeople"));
+								pick2odds.setText("Odds:"+pool.getString("pick2odds"));
 
 								// Highlights the side the user picked. Any value other than 1 or 2
 								// leaves both sides plain.
@@ -633,7 +633,7 @@ public class GamesPastFragment extends Fragment implements
 									} else {
 										spreviewImageLoaderURL = Constants.USER.getString("pictureUrl");
 									}
-									int pp = -1;
+									int pickStatus = -1;
 									try {
 										if (userInfo.has("userPick")) {
 											if (userInfo.getInt("userPick") == 1) {
@@ -641,12 +641,12 @@ public class GamesPastFragment extends Fragment implements
 											} else {
 												spreviewPlayerPickTextString = jb.getString("pick2");
 											}
-											pp = jb.getJSONObject("userInfo").getInt("userPickStatus");
+											pickStatus = jb.getJSONObject("userInfo").getInt("userPickStatus");
 										}
 									} catch(JSONException e) {
 										e.printStackTrace();
 									}
-									final int spreviewPlayerPickInt = pp;
+									final int spreviewPlayerPickInt = pickStatus;
 									final String shome = gamesJsonArray.getJSONObject(groupposition).getJSONObject("home").getString("teamLogoUrl");
 									final String saway = gamesJsonArray.getJSONObject(groupposition).getJSONObject("away").getString("teamLogoUrl");
 
@@ -655,7 +655,7 @@ public class GamesPastFragment extends Fragment implements
 										corner.setVisibility(View.VISIBLE);
 										pic.setVisibility(View.GONE);
 
-										view.setOnClickListener(new ocl(spreviewPlayerPickInt, true,
+										view.setOnClickListener(new QuestionClickListener(spreviewPlayerPickInt, true,
 												sgameId, sQuestionId, spreviewImageLoaderURL, spreviewPlayerPickTextString, shome, saway));
 
 										String playerPickTextString = "";
@@ -709,7 +709,7 @@ public class GamesPastFragment extends Fragment implements
 										playerPick.setText("(" + playerPickTextString + ")");
 										imageLoader.displayImage(Constants.USER.getString("pictureUrl"), pic, options_person, animateFirstListener);
 									} else {
-										view.setOnClickListener(new ocl(spreviewPlayerPickInt, true,
+										view.setOnClickListener(new QuestionClickListener(spreviewPlayerPickInt, true,
 												sgameId, sQuestionId, spreviewImageLoaderURL, spreviewPlayerPickTextString, shome, saway));
 
 										playerPick.setText("(" + jb.getString("playerPick") + ")");
@@ -734,19 +734,19 @@ public class GamesPastFragment extends Fragment implements
 
 							@Override
 							public void onGroupCollapsed(int groupPosition) {
-								boolean p = false;
+								boolean hasHeader = false;
 								try {
 									// The header height is counted only when the game's rank is
 									// not -1.
 									if (gamesJsonArray.getJSONObject(groupposition).getJSONObject("userInfo").getInt("rank") != -1){
-										p = true;
+										hasHeader = true;
 									} else {
-										p = false;
+										hasHeader = false;
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								secondExpandableListView.setLayoutParams(getHeight(p, false, secondExpandableListView, jsonArrayItem.length()));
+								secondExpandableListView.setLayoutParams(getHeight(hasHeader, false, secondExpandableListView, jsonArrayItem.length()));
 								super.onGroupCollapsed(groupPosition);
 							}
 
@@ -760,17 +760,17 @@ public class GamesPastFragment extends Fragment implements
 									}
 								}
 
-								boolean p = false;
+								boolean hasHeader = false;
 								try {
 									if (gamesJsonArray.getJSONObject(groupposition).getJSONObject("userInfo").getInt("rank") != -1){
-										p = true;
+										hasHeader = true;
 									} else {
-										p = false;
+										hasHeader = false;
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								secondExpandableListView.setLayoutParams(getHeight(p, true, secondExpandableListView, jsonArrayItem.length()));
+								secondExpandableListView.setLayoutParams(getHeight(hasHeader, true, secondExpandableListView, jsonArrayItem.length()));
 
 								super.onGroupExpanded(groupPosition);
 							}
@@ -974,12 +974,12 @@ public class GamesPastFragment extends Fragment implements
 
 					@Override
 					public void onGroupExpanded(int groupPosition) {
-						// Expanding a game with no cached questions starts a fetch. GetGameFeature
+						// Expanding a game with no cached questions starts a fetch. GetGameQuestions
 						// then stores the result and calls expandGroup again, and this time the
 						// group has a child to show.
 						if (sparseArray.get(groupPosition) == null){
-							ggf = new GetGameFeature(groupPosition);
-							ggf.execute();
+							questionLoad = new GetGameQuestions(groupPosition);
+							questionLoad.execute();
 						}
 
 						// collapse all groups other than the one expanded
@@ -1044,8 +1044,8 @@ public class GamesPastFragment extends Fragment implements
 	 * Click handler for question rows. It carries everything the detail or bet screen needs as
 	 * intent extras.
 	 */
-	private class ocl implements View.OnClickListener{
-		private int isWin;
+	private class QuestionClickListener implements View.OnClickListener{
+		private int userPickStatus;
 		private boolean isFirstOption;
 		private String gameId;
 		private String questionId;
@@ -1053,9 +1053,9 @@ public class GamesPastFragment extends Fragment implements
 		private String playerPick;
 		private String homeUrl;
 		private String awayUrl;
-		public ocl(int isWin, boolean isFirstOption, String gameId,
+		public QuestionClickListener(int userPickStatus, boolean isFirstOption, String gameId,
 				String questionId, String imageurl, String playerPick, String homeUrl, String awayUrl){
-			this.isWin = isWin;
+			this.userPickStatus = userPickStatus;
 			this.isFirstOption = isFirstOption;
 			this.gameId = gameId;
 			this.questionId = questionId;
@@ -1068,10 +1068,10 @@ public class GamesPastFragment extends Fragment implements
 		@Override
 		public void onClick(View v) {
 			Intent intent;
-			// isWin holds userPickStatus. A status of -1 opens BetActivity. It is also the value
-			// given to questions without a userPick, because pp starts at -1. Any other status
+			// A userPickStatus of -1 opens BetActivity. It is also the value
+			// given to questions without a userPick, because pickStatus starts at -1. Any other status
 			// opens GamePastDetailActivity.
-			if (isWin != -1) {
+			if (userPickStatus != -1) {
 				intent = new Intent(getActivity(),
 						GamePastDetailActivity.class);
 				intent.putExtra("ispast", false);
@@ -1087,7 +1087,7 @@ public class GamesPastFragment extends Fragment implements
 			intent.putExtra("questionId", questionId);
 			intent.putExtra("imageurl", imageurl);
 			intent.putExtra("playerPick", playerPick);
-			intent.putExtra("userPickStatus", isWin);
+			intent.putExtra("userPickStatus", userPickStatus);
 			intent.putExtra("homeUrl", homeUrl);
 			intent.putExtra("awayUrl", awayUrl);
 
@@ -1098,7 +1098,7 @@ public class GamesPastFragment extends Fragment implements
 	/**
 	 * Fetches the questions for one game position, then stores them and reopens that group.
 	 */
-	private class GetGameFeature extends AsyncTask<Void, Void, JSONArray>  {
+	private class GetGameQuestions extends AsyncTask<Void, Void, JSONArray>  {
 		/**
 		 * The dialog is built when the task is created, so the fragment must be attached at that
 		 * point. It cannot be cancelled, which blocks input until onPostExecute dismisses it.
@@ -1107,7 +1107,7 @@ public class GamesPastFragment extends Fragment implements
 
 		private int position;
 
-		public GetGameFeature(int position){
+		public GetGameQuestions(int position){
 			this.position = position;
 		}
 
