@@ -92,7 +92,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 	private int currentgroupposition = 0;
 	private int currentchildposition = 0;
 	// The question load of the game last opened, kept so onDestroy can stop it with its dialog.
-	private GetGameQuestions ggq;
+	private GetGameQuestions questionLoad;
 	private String instanceGameId = "";
 	private boolean instanceState;
 
@@ -155,8 +155,8 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 
 		inner.setDividerHeight(0);
 
-		GetGames GetGames = new GetGames(true);   
-		GetGames.execute();
+		GetGames gamesLoad = new GetGames(true);   
+		gamesLoad.execute();
 
 		return gamesLayout;
 	}
@@ -282,9 +282,9 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 
 	public void Refresh() {
 		list.setRefreshing();
-		GetGames GetGames = new GetGames(false); 
+		GetGames gamesLoad = new GetGames(false); 
 		FlurryAgent.logEvent("pull_refresh");
-		GetGames.execute();
+		gamesLoad.execute();
 	}
 
 	/**
@@ -376,8 +376,8 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 						// constructor shows a blocking progress dialog and re-expands the group
 						// once the data arrives.
 						if (sparseArray.get(groupPosition) == null) {
-							ggq = new GetGameQuestions(groupPosition); 
-							ggq.execute();
+							questionLoad = new GetGameQuestions(groupPosition); 
+							questionLoad.execute();
 						}
 
 						// Collapsing every other game keeps exactly one game open. The row-index
@@ -848,7 +848,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 
 										// Tapping an already-picked question row opens BetActivity
 										// as the first option with ifNewPick false.
-										view.setOnClickListener(new ocl(false, true, gameId, questionId,
+										view.setOnClickListener(new BetClickListener(false, true, gameId, questionId,
 												previewImageLoaderURL, previewPlayerPickTextString, homeUrl, awayUrl, false));     
 
 										corner
@@ -956,7 +956,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 											final String awayUrl = gamesJsonArray.getJSONObject(groupposition)
 													.getJSONObject("away").getString("teamLogoUrl");
 
-											view.setOnClickListener(new ocl(true, true, gameId, questionId, 
+											view.setOnClickListener(new BetClickListener(true, true, gameId, questionId, 
 													previewImageLoaderURL, previewPlayerPickTextString, homeUrl, awayUrl, false));
 										}	        
 									}
@@ -1033,7 +1033,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 											options_team, animateFirstListener);
 									imageLoader.displayImage(jb.getString("pick2LogoUrl"), pick2pic,
 											options_team, animateFirstListener);
-									JSONObject jb2 = jb.getJSONObject("pool");
+									JSONObject pool = jb.getJSONObject("pool");
 									pick1.setText(jb.getString("pick1"));
 									pick2.setText(jb.getString("pick2"));
 
@@ -1081,18 +1081,18 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 									
 									// The first option carries isFirstOption true and the second
 									// false. Both share the same preview values.
-									pick1ll.setOnClickListener(new ocl(false, true, gameId, questionId,
+									pick1ll.setOnClickListener(new BetClickListener(false, true, gameId, questionId,
 											previewImageLoaderURL, previewPlayerPickTextString, homeUrl, awayUrl, ifNewPick));                                              
 
-									pick2ll.setOnClickListener(new ocl(false, false, gameId, questionId,
+									pick2ll.setOnClickListener(new BetClickListener(false, false, gameId, questionId,
 											previewImageLoaderURL, previewPlayerPickTextString, homeUrl, awayUrl, ifNewPick));
-									pick1Amount.setText(jb2.getString("pick1Amount"));
-									pick1NumPeople.setText(jb2.getString("pick1NumPeople"));                           
-									pick1odds.setText("Odds:" + jb2.getString("pick1odds") + "X");
+									pick1Amount.setText(pool.getString("pick1Amount"));
+									pick1NumPeople.setText(pool.getString("pick1NumPeople"));                           
+									pick1odds.setText("Odds:" + pool.getString("pick1odds") + "X");
 
-									pick2Amount.setText(jb2.getString("pick2Amount"));
-									pick2NumPeople.setText(jb2.getString("pick2NumPeople"));                           
-									pick2odds.setText("Odds:" + jb2.getString("pick2odds") + "X");
+									pick2Amount.setText(pool.getString("pick2Amount"));
+									pick2NumPeople.setText(pool.getString("pick2NumPeople"));                           
+									pick2odds.setText("Odds:" + pool.getString("pick2odds") + "X");
 
 									// Only picks 1 and 2 are highlighted. Any other value leaves
 									// both options unmarked.
@@ -1261,7 +1261,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 	/**
 	 * This opens BetActivity for one question, carrying the chosen option and the preview details.
 	 */
-	private class ocl implements View.OnClickListener {
+	private class BetClickListener implements View.OnClickListener {
 
 
 		private boolean isFirstOption;
@@ -1274,7 +1274,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 		private boolean ifPlaying;
 		private boolean ifNewPick;
 
-		public ocl(boolean ifPlaying, boolean isFirstOption, String gameId, String questionId, String imageurl,
+		public BetClickListener(boolean ifPlaying, boolean isFirstOption, String gameId, String questionId, String imageurl,
 				String playerPick, String homeUrl, String awayUrl, boolean ifNewPick) {
 			this.isFirstOption = isFirstOption;
 			this.gameId = gameId;
@@ -1489,8 +1489,8 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 	
 	@Override
 	public void onDestroy() {
-		if (ggq != null)
-			Utils.cancelWithDialog(ggq, ggq.progress);
+		if (questionLoad != null)
+			Utils.cancelWithDialog(questionLoad, questionLoad.progress);
 		super.onDestroy();
 	}
 
