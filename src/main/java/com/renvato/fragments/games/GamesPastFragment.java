@@ -69,7 +69,7 @@ public class GamesPastFragment extends Fragment implements
 	 * Questions per game, keyed by outer group position. A missing or null entry means the
 	 * questions are not loaded.
 	 */
-	private SparseArray<JSONArray> sparseArray = new SparseArray<JSONArray>();
+	private SparseArray<JSONArray> gameQuestions = new SparseArray<JSONArray>();
 	private SparseArray<String> sparseGameId = new SparseArray<String>();
 	private LayoutInflater Layoutinflater = null;
 	private int GroupHeight = 0;
@@ -244,10 +244,10 @@ public class GamesPastFragment extends Fragment implements
 
 					@Override
 					public int getChildrenCount(int groupPosition) {
-						// A game row has no child until its questions are loaded into sparseArray.
+						// A game row has no child until its questions are loaded into gameQuestions.
 						// After that it has exactly one child, which is the whole nested question
 						// list.
-						return sparseArray.get(groupPosition) == null ? 0 : 1;
+						return gameQuestions.get(groupPosition) == null ? 0 : 1;
 					}
 
 					boolean populateChallengePreview(TextView content,
@@ -321,7 +321,7 @@ public class GamesPastFragment extends Fragment implements
 							divider.setVisibility(View.GONE);
 						}
 
-						final JSONArray jsonArrayItem = sparseArray.get(groupposition);
+						final JSONArray jsonArrayItem = gameQuestions.get(groupposition);
 						View view = Layoutinflater.inflate(R.layout.games_upcoming_secondlevel, parent, false);
 
 						final ExpandableListView secondExpandableListView = (ExpandableListView) view.findViewById(R.id.games_secondlevel_expandablelistview);
@@ -977,7 +977,7 @@ public class GamesPastFragment extends Fragment implements
 						// Expanding a game with no cached questions starts a fetch. GetGameQuestions
 						// then stores the result and calls expandGroup again, and this time the
 						// group has a child to show.
-						if (sparseArray.get(groupPosition) == null){
+						if (gameQuestions.get(groupPosition) == null){
 							questionLoad = new GetGameQuestions(groupPosition);
 							questionLoad.execute();
 						}
@@ -1018,7 +1018,7 @@ public class GamesPastFragment extends Fragment implements
 			} else {
 				// A refresh can reorder the games, so the cached questions and game ids, which are
 				// keyed by group position, are dropped. They are fetched again on the next expand.
-				sparseArray = new SparseArray<JSONArray>();
+				gameQuestions = new SparseArray<JSONArray>();
 				sparseGameId = new SparseArray<String>();
 				listadapter.notifyDataSetChanged();
 				// The pull indicator is cleared only on this branch. The initial load never calls
@@ -1138,7 +1138,7 @@ public class GamesPastFragment extends Fragment implements
 		protected void onPostExecute(JSONArray result) {
 			// A failed fetch stores null. getChildrenCount then stays 0, and the next expand of
 			// this game fetches again.
-			sparseArray.put(position, result);
+			gameQuestions.put(position, result);
 			listadapter.notifyDataSetChanged();
 			list.getRefreshableView().expandGroup(position);
 

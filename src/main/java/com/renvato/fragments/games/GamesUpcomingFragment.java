@@ -66,7 +66,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 	private PullToRefreshExpandableListView list = null;
 	private BaseExpandableListAdapter listadapter = null;
 	private JSONArray gamesJsonArray = null;
-	private SparseArray<JSONArray> sparseArray = new SparseArray<JSONArray>();
+	private SparseArray<JSONArray> gameQuestions = new SparseArray<JSONArray>();
 	private SparseArray<String> sparseGameId = new SparseArray<String>();
 	private LayoutInflater Layoutinflater = null;
 	private int GroupHeight = 0;
@@ -215,7 +215,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 
 	private void cacheGameQuestions() {
 		for (int i = 1; i < 5; i++) {
-			if (sparseArray.get(i) == null) {
+			if (gameQuestions.get(i) == null) {
 
 				GetGameQuestions ggf;
 				if (i == 0) {
@@ -324,7 +324,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 						sparseGameId.put(0, gameId);
 						JSONArray questionJsonArray = ConnectServer.GetJsonArrayGet(Constants.getURLGamesQuestion(Constants.USER.getString("userId"), gameId));
 						if (questionJsonArray.length() > 0) {
-							sparseArray.put(0, questionJsonArray);
+							gameQuestions.put(0, questionJsonArray);
 						}
 					}
 				}
@@ -375,7 +375,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 						// Questions are fetched lazily on first expand. The one-argument
 						// constructor shows a blocking progress dialog and re-expands the group
 						// once the data arrives.
-						if (sparseArray.get(groupPosition) == null) {
+						if (gameQuestions.get(groupPosition) == null) {
 							questionLoad = new GetGameQuestions(groupPosition); 
 							questionLoad.execute();
 						}
@@ -523,7 +523,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 						// Each game has at most one child, the nested question list. It stays 0
 						// until that game's questions are cached, so expanding an uncached game
 						// shows nothing until GetGameQuestions finishes.
-						return sparseArray.get(groupPosition) == null ? 0 : 1;
+						return gameQuestions.get(groupPosition) == null ? 0 : 1;
 					}
 
 					@Override
@@ -554,7 +554,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 							plus.setText("-");
 						}
 						list.getRefreshableView().setDividerHeight(0);
-						final JSONArray jsonArrayItem = sparseArray.get(groupposition);
+						final JSONArray jsonArrayItem = gameQuestions.get(groupposition);
 						View view = Layoutinflater.inflate(
 								R.layout.games_upcoming_secondlevel, parent,
 								false);
@@ -710,14 +710,14 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}
-								JSONArray questionItems = sparseArray.get(groupposition);
+								JSONArray questionItems = gameQuestions.get(groupposition);
 								// Collapsing a question shrinks the list to question rows only,
 								// without header height. This happens only when there are more
 								// than 2 questions or the game is mid-event; otherwise the
 								// expanded height is kept.
 								if (questionItems.length() > 2 || gameStatus.equalsIgnoreCase("mid-event")) {
 									secondExpandableListView.setLayoutParams(getHeight(false, false,
-											secondExpandableListView, sparseArray.get(groupposition).length()));
+											secondExpandableListView, gameQuestions.get(groupposition).length()));
 								}
 								super.onGroupCollapsed(groupPosition);
 							}
@@ -734,16 +734,16 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}
-								JSONArray questionItems = sparseArray.get(groupposition);
+								JSONArray questionItems = gameQuestions.get(groupposition);
 								// Header height is added when there are at most 4 questions and
 								// the game is not mid-event. Otherwise the height covers only the
 								// rows plus the open pick panel.
 								if (questionItems.length() <= 4 && !gameStatus.equalsIgnoreCase("mid-event")) {
 									secondExpandableListView.setLayoutParams(getHeight(true, true,
-											secondExpandableListView, sparseArray.get(groupposition).length()));
+											secondExpandableListView, gameQuestions.get(groupposition).length()));
 								} else {
 									secondExpandableListView.setLayoutParams(getHeight(false, true,
-											secondExpandableListView, sparseArray.get(groupposition).length()));
+											secondExpandableListView, gameQuestions.get(groupposition).length()));
 								}
 								// This records the open question so ShowNewBet can update it after
 								// a bet.
@@ -794,7 +794,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 								JSONObject jb = new JSONObject();
 								boolean isPicked = false;
 								try {
-									jb = sparseArray.get(groupposition).getJSONObject(groupPosition);
+									jb = gameQuestions.get(groupposition).getJSONObject(groupPosition);
 									JSONObject pool = jb.getJSONObject("pool");
 
 									content.setText(jb.getString("content"));
@@ -976,7 +976,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 							@Override
 							public int getGroupCount() {
 								// A game whose questions are not cached shows no question rows.
-								JSONArray j = sparseArray.get(groupposition);
+								JSONArray j = gameQuestions.get(groupposition);
 								return j != null ? j.length() : 0;                         
 							}
 
@@ -1027,7 +1027,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 								TextView pick2odds = (TextView) view
 										.findViewById(R.id.games_thirdlevel_item_pick2odds);
 								try {
-									JSONObject jb = sparseArray.get(groupposition)
+									JSONObject jb = gameQuestions.get(groupposition)
 											.getJSONObject(arg0);
 									imageLoader.displayImage(jb.getString("pick1LogoUrl"), pick1pic,
 											options_team, animateFirstListener);
@@ -1227,7 +1227,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 				} else {
 					// There is no push target, so the preloaded first game is opened.
 					// notifyDataSetChanged is needed first so group 0 reports its child.
-					if (sparseArray.get(0) != null) {
+					if (gameQuestions.get(0) != null) {
 						listadapter.notifyDataSetChanged();
 						list.getRefreshableView().expandGroup(0);
 					}
@@ -1236,7 +1236,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 
 				// On refresh, the question and gameId caches are replaced because positions now
 				// refer to the new game list. The existing adapter is reused.
-				sparseArray = new SparseArray<JSONArray>();
+				gameQuestions = new SparseArray<JSONArray>();
 				sparseGameId = new SparseArray<String>();
 				listadapter.notifyDataSetChanged();
 				list.onRefreshComplete();
@@ -1308,7 +1308,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 	}
 
 	/**
-	 * This fetches one game's questions into sparseArray at the game's position. The one-argument
+	 * This fetches one game's questions into gameQuestions at the game's position. The one-argument
 	 * form shows progress and expands the group when done.
 	 */
 	private class GetGameQuestions extends AsyncTask<Void, Void, JSONArray> {
@@ -1371,7 +1371,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 			// A null result leaves the slot empty. The game then has no child, and the next expand
 			// triggers another fetch.
 			if (result != null) {
-				sparseArray.put(position, result);
+				gameQuestions.put(position, result);
 				if (showQuestionsEnabled) {
 					// The data set must be refreshed before expandGroup so getChildrenCount now
 					// reports 1 for this position.
@@ -1434,22 +1434,22 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 	 * plus a new bet of 50 becomes 250. Only a JSONException is caught here.
 	 */
 	public void ShowNewBet(int userPick, int userWager) {
-		if (sparseArray.size() > 0) {
+		if (gameQuestions.size() > 0) {
 			try { 
-				sparseArray.get(currentgroupposition).getJSONObject(currentchildposition).getJSONObject("userInfo").put("placedBet", true);
-				sparseArray.get(currentgroupposition).getJSONObject(currentchildposition).getJSONObject("userInfo").put("userPick", userPick);
-				sparseArray.get(currentgroupposition).getJSONObject(currentchildposition).getJSONObject("userInfo").put("userWager", userWager);
+				gameQuestions.get(currentgroupposition).getJSONObject(currentchildposition).getJSONObject("userInfo").put("placedBet", true);
+				gameQuestions.get(currentgroupposition).getJSONObject(currentchildposition).getJSONObject("userInfo").put("userPick", userPick);
+				gameQuestions.get(currentgroupposition).getJSONObject(currentchildposition).getJSONObject("userInfo").put("userWager", userWager);
 				gamesJsonArray.getJSONObject(currentgroupposition).getJSONObject("userInfo").put("placedBet", true);
 				int n = gamesJsonArray.getJSONObject(currentgroupposition).getJSONObject("userInfo").getInt("userWager");
 				gamesJsonArray.getJSONObject(currentgroupposition).getJSONObject("userInfo").put("userWager", n+userWager);
 				listadapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				FlurryAgent.onError("10", "ShowNewBet failed: "+ e.getMessage()+
-						"  currentgroupposition: "+currentgroupposition+"  sparseArray: "+sparseArray.toString(), "com.renvato.fragments.Games_Upcoming_Fragment");
+						"  currentgroupposition: "+currentgroupposition+"  sparseArray: "+gameQuestions.toString(), "com.renvato.fragments.Games_Upcoming_Fragment");
 
 				Log.e("Upcoming_fragment", e.getMessage());
 				Log.e("Upcoming_fragment","currentgroupposition: "+currentgroupposition);
-				Log.e("Upcoming_fragment","sparseArray: "+sparseArray.toString());
+				Log.e("Upcoming_fragment","sparseArray: "+gameQuestions.toString());
 			}
 		}
 	}
@@ -1469,7 +1469,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 		} catch (JSONException e) {
 			Log.e("Upcoming_fragment", e.getMessage());
 			Log.e("Upcoming_fragment","currentgroupposition: "+currentgroupposition);
-			Log.e("Upcoming_fragment","sparseArray: "+sparseArray.toString());
+			Log.e("Upcoming_fragment","sparseArray: "+gameQuestions.toString());
 		}
 	}
 
@@ -1483,7 +1483,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 		} catch (JSONException e) {
 			Log.e("Upcoming_fragment", e.getMessage());
 			Log.e("Upcoming_fragment","currentgroupposition: "+currentgroupposition);
-			Log.e("Upcoming_fragment","sparseArray: "+sparseArray.toString());
+			Log.e("Upcoming_fragment","sparseArray: "+gameQuestions.toString());
 		}
 	}
 	
