@@ -103,8 +103,8 @@ public class GamePastRankingRankFragment extends Fragment {
 				following.setBackgroundResource(R.drawable.profile_textview_roundcorner_right);
 				following.setTextColor(getResources().getColor(
 						R.color.custom_green));
-				Update2 update2 = new Update2();
-				update2.execute();
+				GetRanking rankingLoad = new GetRanking();
+				rankingLoad.execute();
 			}
 		});
 		following.setOnClickListener(new View.OnClickListener() {
@@ -115,14 +115,14 @@ public class GamePastRankingRankFragment extends Fragment {
 				following
 						.setBackgroundResource(R.drawable.profile_textview_roundcorner_right_selected);
 				all.setTextColor(getResources().getColor(R.color.custom_green));
-				Update update = new Update();
-				update.execute();
+				GetFollowingRanking followingLoad = new GetFollowingRanking();
+				followingLoad.execute();
 			}
 		});
 		// The first load fills the all-users list, which matches followingToggle starting as
 		// false.
-		Update2 update2 = new Update2();
-		update2.execute();
+		GetRanking rankingLoad = new GetRanking();
+		rankingLoad.execute();
 		showPopUp();
 		return view;
 	}
@@ -161,7 +161,7 @@ public class GamePastRankingRankFragment extends Fragment {
 	 * handler. If reading userId throws, the error is logged and jsonArray keeps its previous
 	 * value.
 	 */
-	private class Update2 extends AsyncTask<Void, Void, Void> {
+	private class GetRanking extends AsyncTask<Void, Void, Void> {
 		// Filled in the background and handed to the list in onPostExecute, on the UI thread.
 		private JSONArray rows = null;
 		@Override
@@ -211,7 +211,7 @@ public class GamePastRankingRankFragment extends Fragment {
 
 						} else {
 							// The current user's profit and badge come from the fields that
-							// Update2.onPostExecute fills in.
+							// GetRanking.onPostExecute fills in.
 							Utils.StartCompareUser(
 									getActivity(),
 									jsonArray.getJSONObject(position)
@@ -246,9 +246,9 @@ public class GamePastRankingRankFragment extends Fragment {
 	}
 
 	/**
-	 * Same flow as Update2, but fetches the following ranking into jsonArrayFollowing.
+	 * Same flow as GetRanking, but fetches the following ranking into jsonArrayFollowing.
 	 */
-	private class Update extends AsyncTask<Void, Void, Void> {
+	private class GetFollowingRanking extends AsyncTask<Void, Void, Void> {
 		// Filled in the background and handed to the list in onPostExecute, on the UI thread.
 		private JSONArray rows = null;
 
@@ -523,7 +523,7 @@ public class GamePastRankingRankFragment extends Fragment {
 					holder.rank.setText(jsonObject.getString("rank"));
 					if (jsonObject.getString("username").equals(
 							Constants.USER.getString("username"))) {
-						// Both were already set from the all-users list in Update2.onPostExecute.
+						// Both were already set from the all-users list in GetRanking.onPostExecute.
 						currentUserBadge =jsonObject
 								.getString("badge");
 						currentUserProfit = jsonObject.getInt("gameProfit");
