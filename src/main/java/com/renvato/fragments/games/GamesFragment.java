@@ -35,7 +35,7 @@ public class GamesFragment extends Fragment {
     /**
      * true means the Upcoming tab is shown, false the Past tab.
      */
-    boolean isweekly = true;
+    boolean isUpcoming = true;
 
     JSONObject jsonObject;
 
@@ -74,8 +74,8 @@ public class GamesFragment extends Fragment {
                 FlurryAgent.logEvent("upcoming_tab_shown");
                 // The event is logged on every tap, but the tabs are redrawn only when the
                 // selection changes.
-                if (!isweekly) {
-                    isweekly = true;
+                if (!isUpcoming) {
+                    isUpcoming = true;
                     update();
                 }
 
@@ -86,8 +86,8 @@ public class GamesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 FlurryAgent.logEvent("past_tab_shown");
-                if (isweekly) {
-                    isweekly = false;
+                if (isUpcoming) {
+                    isUpcoming = false;
                     update();
                 }
 
@@ -99,7 +99,7 @@ public class GamesFragment extends Fragment {
         if (pushNotification.contains("gameStatus")) {
             gameStatus = pushNotification.getString("gameStatus", "");
             if (gameStatus.equals("post-event"))
-                isweekly = false;
+                isUpcoming = false;
         }
         // Runs after the preference check so the first visible tab follows it.
         update();
@@ -114,7 +114,7 @@ public class GamesFragment extends Fragment {
      * branch shows exactly one child.
      */
     private void update() {
-        if (isweekly) {
+        if (isUpcoming) {
             past_bt.setBackgroundResource(R.drawable.blue_header);
             past_bt.setTextColor(Color.parseColor("#77a7c7"));
             upcoming_bt.setBackgroundColor(Color.WHITE);
@@ -165,7 +165,7 @@ public class GamesFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
 
-        savedInstanceState.putBoolean("isWeekly", isweekly);
+        savedInstanceState.putBoolean("isWeekly", isUpcoming);
 
         super.onSaveInstanceState(savedInstanceState);
     }
