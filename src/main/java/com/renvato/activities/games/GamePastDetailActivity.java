@@ -267,23 +267,21 @@ public class GamePastDetailActivity extends FragmentActivity {
 		FrameLayout pic_area = (FrameLayout)findViewById(R.id.betpage_playerPictureArea);
 		ImageView coin_choice = (ImageView)findViewById(R.id.betpage_item_coin_choice);
 		TextView playerBetAmount = (TextView)findViewById(R.id.betpage_item_playerBetAmount);
-		// tmp obj
-		JSONObject obj = jsonObject;
 		
 
 				// Get var from json
 				try {
 					// Every lookup below shares one JSONException catch. A missing key stops all
 					// remaining setup, and the views already set keep their values.
-					if(obj != null) {
-						pick1logo = obj.getString("pick1LogoUrl");
-						pick2logo = obj.getString("pick2LogoUrl");
+					if(jsonObject != null) {
+						pick1logo = jsonObject.getString("pick1LogoUrl");
+						pick2logo = jsonObject.getString("pick2LogoUrl");
 						
 						imageLoader.displayImage(pick1logo, pick1pic, options, animateFirstListener);
 						imageLoader.displayImage(pick2logo, pick2pic, options, animateFirstListener);
 						
 						//Change background
-						switch(obj.getInt("winnerPick")){
+						switch(jsonObject.getInt("winnerPick")){
 						// winnerPick 1 or 2 highlights that pick's area. 0 or any other value
 						// keeps the default background.
 						case 0:
@@ -328,7 +326,7 @@ public class GamePastDetailActivity extends FragmentActivity {
 							break;
 						}
 						
-						JSONObject pool = obj.getJSONObject("pool");
+						JSONObject pool = jsonObject.getJSONObject("pool");
 						
 						// Values starting with "avatar" are resolved as a bundled drawable through
 						// Utils.getDrawable. Anything else is loaded as a URL.
@@ -349,9 +347,9 @@ public class GamePastDetailActivity extends FragmentActivity {
 						pick1odds.setText("odds: " + odd1 + "x");
 						pick2odds.setText("odds: " + odd2 + "x");
 					
-						pick1.setText(obj.getString("pick1"));
-						pick2.setText(obj.getString("pick2"));
-						content.setText(obj.getString("content"));
+						pick1.setText(jsonObject.getString("pick1"));
+						pick2.setText(jsonObject.getString("pick2"));
+						content.setText(jsonObject.getString("content"));
 						
 						userPickTV.setText("(" + playerPick + ")");
 						
@@ -359,7 +357,7 @@ public class GamePastDetailActivity extends FragmentActivity {
 						// caught here, so the rest of the page still loads.
 						int userPick = -1;
 						try{
-							userPick = obj.getJSONObject("userInfo").getInt("userPick");
+							userPick = jsonObject.getJSONObject("userInfo").getInt("userPick");
 						}catch(Exception e){
 							Log.e(TAG, "InitPage(): Exception: "+ e.getMessage());
 						}
@@ -388,7 +386,7 @@ public class GamePastDetailActivity extends FragmentActivity {
 							// player picture.
 							coin_area.setVisibility(View.VISIBLE);
 							pic_area.setVisibility(View.GONE);
-							playerBetAmount.setText(String.valueOf(obj.getJSONObject("userInfo").getInt("questionProfit")));
+							playerBetAmount.setText(String.valueOf(jsonObject.getJSONObject("userInfo").getInt("questionProfit")));
 							// A userPick of 1 marks the first pick. Any other value marks the
 							// second.
 							isFirstOption = (userPick==1) ? true : false ;
@@ -399,15 +397,15 @@ public class GamePastDetailActivity extends FragmentActivity {
 						Map<String, String> articleParams = new HashMap<String, String>();
 						// The userInfo fields are added only when userInfo exists. If any of them
 						// is missing, the JSONException skips the logEvent.
-						articleParams.put("homeTeam", obj.getString("pick1"));
-						articleParams.put("awayTeam", obj.getString("pick2"));
-						if(obj.has("userInfo")) {
-						   articleParams.put("userPick", Integer.toString(obj.getJSONObject("userInfo").getInt("userPick")));
-						   articleParams.put("userWager", Integer.toString(obj.getJSONObject("userInfo").getInt("userWager")));
-						   articleParams.put("questionProfit", Integer.toString(obj.getJSONObject("userInfo").getInt("questionProfit")));
+						articleParams.put("homeTeam", jsonObject.getString("pick1"));
+						articleParams.put("awayTeam", jsonObject.getString("pick2"));
+						if(jsonObject.has("userInfo")) {
+						   articleParams.put("userPick", Integer.toString(jsonObject.getJSONObject("userInfo").getInt("userPick")));
+						   articleParams.put("userWager", Integer.toString(jsonObject.getJSONObject("userInfo").getInt("userWager")));
+						   articleParams.put("questionProfit", Integer.toString(jsonObject.getJSONObject("userInfo").getInt("questionProfit")));
 						}
 						articleParams.put("userPickStatus", Integer.toString(userPickStatus));
-						articleParams.put("question content", obj.getString("content"));
+						articleParams.put("question content", jsonObject.getString("content"));
 						FlurryAgent.logEvent("PastDetailsPage_shown_loaded", articleParams);
 
 					}
