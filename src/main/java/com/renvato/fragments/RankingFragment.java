@@ -469,31 +469,31 @@ public class RankingFragment extends Fragment
             }
 
             try {
-                JSONObject Obj = jsonArray.getJSONObject(position);
-                String pts = Obj.getString("score")+"pts";
+                JSONObject row = jsonArray.getJSONObject(position);
+                String pts = row.getString("score")+"pts";
                 String ptsCompare = "pts";
                 SpannableString ptsSplit = new SpannableString(pts);
                 // Shrinks the "pts" suffix to 70%. Example: score 120 gives "120pts", with the
                 // span covering indices 3 to 6.
                 ptsSplit.setSpan(new RelativeSizeSpan(0.7f), pts.indexOf(ptsCompare), pts.length(), 0);
                 vh.gain.setText(ptsSplit);
-                vh.name.setText(Obj.getString("username"));
-                vh.rank.setText(Obj.getString("rank"));
-                String PictureUrl = Obj.getString("pictureURL");
-                if(!Obj.has("avatarCode"))
+                vh.name.setText(row.getString("username"));
+                vh.rank.setText(row.getString("rank"));
+                String PictureUrl = row.getString("pictureURL");
+                if(!row.has("avatarCode"))
                     imageLoader.displayImage(PictureUrl, vh.photo, options,animateFirstListener);
                 else{
                     // org.json's getString returns a JSON null as the text "null". That string,
                     // like an empty one, falls back to the picture URL.
-                    if(Obj.getString("avatarCode") != null && !"null".equals(Obj.getString("avatarCode")) && !Obj.getString("avatarCode").isEmpty())
-                        vh.photo.setImageResource(Utils.getDrawable(getActivity(), Obj.getString("avatarCode")));
+                    if(row.getString("avatarCode") != null && !"null".equals(row.getString("avatarCode")) && !row.getString("avatarCode").isEmpty())
+                        vh.photo.setImageResource(Utils.getDrawable(getActivity(), row.getString("avatarCode")));
                     else
                         imageLoader.displayImage(PictureUrl, vh.photo, options,animateFirstListener);
                 }
 
                 // Both branches set colours because a recycled row carries over the colours of its
                 // previous row. The current user's row is red.
-                if(Obj.getString("username").equals(Constants.USER.getString("username"))){
+                if(row.getString("username").equals(Constants.USER.getString("username"))){
                     vh.name.setTextColor(getResources().getColor(R.color.custom_red));
                     vh.gain.setTextColor(getResources().getColor(R.color.custom_red));
                     vh.rank.setTextColor(getResources().getColor(R.color.custom_red));
@@ -504,8 +504,8 @@ public class RankingFragment extends Fragment
                     vh.gain.setTextColor(getResources().getColor(R.color.custom_green));
                     vh.rank.setTextColor(getResources().getColor(R.color.custom_green));
                 }
-                if(Obj.has("isFollowing")){
-                    if(Obj.getBoolean("isFollowing"))
+                if(row.has("isFollowing")){
+                    if(row.getBoolean("isFollowing"))
                         vh.fblogo.setVisibility(View.VISIBLE);
                     else
                         vh.fblogo.setVisibility(View.INVISIBLE);
