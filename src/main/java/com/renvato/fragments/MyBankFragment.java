@@ -33,7 +33,7 @@ public class MyBankFragment extends Fragment {
 	View view;
 	JSONObject jsonObject;
 	// The balance load, kept so onDestroy can stop it with its dialog.
-	private Update ud;
+	private Update balanceLoad;
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("Renvato","resultCode= "+resultCode);
 		Log.d("Renvato","requestCode= "+requestCode);
@@ -58,8 +58,8 @@ public class MyBankFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.more_mybank, container,
 				false);
-		ud = new Update();
-		ud.execute();
+		balanceLoad = new Update();
+		balanceLoad.execute();
 		
 		getActivity().getActionBar().setTitle("My Bank");
 		getCoins=(Button) view.findViewById(R.id.more_mybank_getcoins);
@@ -77,8 +77,8 @@ public class MyBankFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		if (ud != null)
-			Utils.cancelWithDialog(ud, ud.progress);
+		if (balanceLoad != null)
+			Utils.cancelWithDialog(balanceLoad, balanceLoad.progress);
 		super.onDestroy();
 	}
 	

@@ -98,8 +98,8 @@ public class BetActivity extends Activity {
 	private int winnerPick;
 	private String sessionToken;
 
-	private HorizontalListView hl;
-	private BaseAdapter hladapter;
+	private HorizontalListView wagerList;
+	private BaseAdapter wagerAdapter;
 	private View currentview;
 	private String playerPick;
 	private boolean ispast;
@@ -115,7 +115,7 @@ public class BetActivity extends Activity {
 	private String intentQuestionId;
 
 	// The question load and the bet, kept so onDestroy can close their dialogs.
-	private Update ud;
+	private Update questionLoad;
 	private BetOrder betorder;
 
 	private void setComments(JSONArray comments) {
@@ -250,8 +250,8 @@ public class BetActivity extends Activity {
 		abar.setHomeButtonEnabled(true);
 
 		// get json object from server
-		ud = new Update(intentGameId, intentQuestionId);
-		ud.execute();
+		questionLoad = new Update(intentGameId, intentQuestionId);
+		questionLoad.execute();
 
 		FlurryAgent.onPageView();
 
@@ -275,7 +275,7 @@ public class BetActivity extends Activity {
 		// The question load belongs to this screen: it is cancelled, so its onPostExecute never
 		// runs on it, and its dialog is closed with it. A bet still running goes on to the server
 		// and its follow-up steps; only its dialog goes with the screen.
-		Utils.cancelWithDialog(ud, ud.progress);
+		Utils.cancelWithDialog(questionLoad, questionLoad.progress);
 		if (betorder != null && betorder.progress.isShowing()) {
 			betorder.progress.dismiss();
 		}
@@ -1097,8 +1097,8 @@ public class BetActivity extends Activity {
 			}
 			// get horizontal listview from xml file and customize it. show the
 			// bet options and set the default choice at position 4
-			hl = (HorizontalListView) findViewById(R.id.betpage_horizontal_listview);
-			hladapter = new BaseAdapter() {
+			wagerList = (HorizontalListView) findViewById(R.id.betpage_horizontal_listview);
+			wagerAdapter = new BaseAdapter() {
 
 				@Override
 				public View getView(int position, View convertView,
@@ -1142,10 +1142,10 @@ public class BetActivity extends Activity {
 					return wagerArray.length;
 				}
 			};
-			hl.setAdapter(hladapter);
+			wagerList.setAdapter(wagerAdapter);
 
 			// set click method of listview
-			hl.setOnItemClickListener(new OnItemClickListener() {
+			wagerList.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,

@@ -84,7 +84,7 @@ public class GamePastDetailActivity extends FragmentActivity {
 	private String imageurl = "";	
 
 	// The question load, kept so onDestroy can stop it with its dialog.
-	private Update ud;
+	private Update questionLoad;
 
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 	private ImageLoader imageLoader = ImageLoader.getInstance(); 
@@ -131,8 +131,8 @@ public class GamePastDetailActivity extends FragmentActivity {
 		userId = intent.getExtras().getString("userId");
 		
 		initalActionBar(intent);
-		ud = new Update(gameId, questionId);
-		ud.execute();
+		questionLoad = new Update(gameId, questionId);
+		questionLoad.execute();
 		
 		FlurryAgent.onPageView();
 		super.onCreate(savedInstanceState);
@@ -140,7 +140,7 @@ public class GamePastDetailActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		Utils.cancelWithDialog(ud, ud.progress);
+		Utils.cancelWithDialog(questionLoad, questionLoad.progress);
 		super.onDestroy();
 	}
 	
@@ -199,13 +199,13 @@ public class GamePastDetailActivity extends FragmentActivity {
 		});
 
 		// Set current balance
-		TextView bc;
+		TextView balance;
 		try {
-			bc = (TextView) item.getActionView()
+			balance = (TextView) item.getActionView()
 					.findViewById(R.id.actionbar_coins_action_balance);
 			// If USER has no currentBalance, the balance text keeps its layout value and the error
 			// is logged.
-			bc.setText("" + Utils.getShortNum(Constants.USER.getInt("currentBalance")));
+			balance.setText("" + Utils.getShortNum(Constants.USER.getInt("currentBalance")));
 
 		} catch (JSONException e) {
 			// Something is wrong with User Object
