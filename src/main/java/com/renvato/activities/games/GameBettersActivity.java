@@ -167,19 +167,19 @@ public class GameBettersActivity extends Activity {
 		// They are added once, with tags; a re-created screen takes the restored ones instead,
 		// with the tab that was shown.
 		if (savedInstanceState == null) {
-			FragmentTransaction fg = getFragmentManager().beginTransaction();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			
 			// Both fragments share the same container, so they overlap. Which one is visible depends
 			// only on hide and show.
-			fg.add(R.id.more_content, bettersPick1Fragment, "Pick1");
-			fg.add(R.id.more_content, bettersPick2Fragment, "Pick2");
+			transaction.add(R.id.more_content, bettersPick1Fragment, "Pick1");
+			transaction.add(R.id.more_content, bettersPick2Fragment, "Pick2");
 			
 			// Both start hidden so that the update() call below shows exactly one. Switching uses hide
 			// and show rather than replace, so neither fragment is recreated on a tab change.
-			fg.hide(bettersPick1Fragment);
-			fg.hide(bettersPick2Fragment);
+			transaction.hide(bettersPick1Fragment);
+			transaction.hide(bettersPick2Fragment);
 			
-			fg.commit();
+			transaction.commit();
 		} else {
 			bettersPick1Fragment = (GameBettersFragment) getFragmentManager().findFragmentByTag("Pick1");
 			bettersPick2Fragment = (GameBettersFragment) getFragmentManager().findFragmentByTag("Pick2");
@@ -236,10 +236,10 @@ public class GameBettersActivity extends Activity {
 			
 			
 			// hide pick 2, show pick 1 fragment.
-			FragmentTransaction fg = getFragmentManager().beginTransaction();
-			fg.hide(bettersPick2Fragment);
-			fg.show(bettersPick1Fragment);
-			fg.commit();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.hide(bettersPick2Fragment);
+			transaction.show(bettersPick1Fragment);
+			transaction.commit();
 			
 			
 			
@@ -254,10 +254,10 @@ public class GameBettersActivity extends Activity {
 			pick2TextView.setTextColor(getResources().getColor(R.color.custom_bule));
 			
 			// hide pick1, show pick 2 fragment.
-			FragmentTransaction fg = getFragmentManager().beginTransaction();
-			fg.show(bettersPick2Fragment);
-			fg.hide(bettersPick1Fragment);
-			fg.commit();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.show(bettersPick2Fragment);
+			transaction.hide(bettersPick1Fragment);
+			transaction.commit();
 			
 		}
 		
