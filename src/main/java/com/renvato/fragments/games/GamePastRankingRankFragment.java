@@ -70,16 +70,16 @@ public class GamePastRankingRankFragment extends Fragment {
 		// An empty game id is used when the argument is missing.
 		gameId = getArguments().getString("EXTRA_GAME_ID", "");
 		SharedPreferences.Editor edit;
-		SharedPreferences popUpForCompare = getActivity()
+		SharedPreferences popUpForCreateTournament = getActivity()
 				.getSharedPreferences("popUpForCreateTournament", Context.MODE_PRIVATE);
 		int count = 0;
-		if (popUpForCompare.contains("popUpForCreateTournament")) {
-			count = popUpForCompare.getInt("popUpForCreateTournament", 0) + 1;
+		if (popUpForCreateTournament.contains("popUpForCreateTournament")) {
+			count = popUpForCreateTournament.getInt("popUpForCreateTournament", 0) + 1;
 		} else {
 			count++;
 
 		}
-		edit = popUpForCompare.edit();
+		edit = popUpForCreateTournament.edit();
 
 		// The counter is written only on the first open. On the first open the key is absent,
 		// count becomes 1 and 1 is stored. On later opens count is 1 + 1 = 2 and nothing is

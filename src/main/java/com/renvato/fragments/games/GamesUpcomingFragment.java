@@ -166,15 +166,15 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 	 * it won't show again.
 	 */
 	private void showPopUp() {
-		SharedPreferences popUpForCompare = getActivity().getSharedPreferences("popUpForCreateTournament", Context.MODE_PRIVATE);
+		SharedPreferences popUpForCreateTournament = getActivity().getSharedPreferences("popUpForCreateTournament", Context.MODE_PRIVATE);
 		int count = 0;
-		if (popUpForCompare.contains("popUpForCreateTournament")) {
-			count = popUpForCompare.getInt("popUpForCreateTournament", 0);
+		if (popUpForCreateTournament.contains("popUpForCreateTournament")) {
+			count = popUpForCreateTournament.getInt("popUpForCreateTournament", 0);
 		}
 
 		if (count == 1) {
 			popUpDialogToCreateTournament(getActivity());
-			SharedPreferences.Editor edit = popUpForCompare.edit();
+			SharedPreferences.Editor edit = popUpForCreateTournament.edit();
 			edit.putInt("popUpForCreateTournament", ++count);
 			edit.commit();
 		}
