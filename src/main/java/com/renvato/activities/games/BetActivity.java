@@ -645,7 +645,6 @@ public class BetActivity extends Activity {
 		ImageView rightCoinTot = (ImageView) findViewById(R.id.betpage_rightCoin_1);
 
 		// Getting the Json objects from the data we have gotten
-		JSONObject jsonObject = this.jsonObject;
 		try {
 			if (jsonObject != null) {
 				JSONObject pool = this.jsonObject.getJSONObject("pool");
