@@ -378,7 +378,7 @@ public class LeaguePickActivity extends Activity{
 			// clear() wipes every key in "PushNotification", not just pushType, so the same
 			// push is not handled again.
 			edit.clear().commit();
-			startActivityForResult(intent, 120);
+			startActivityForResult(intent, Constants.Code_Commentslist_Request);
 			finish();
             super.onPostExecute(json);
         }

@@ -2,6 +2,7 @@ package com.renvato.activities.profile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -140,7 +141,7 @@ public class ProfileEditActivity extends Activity {
 				ParseUser.logOut();
 				// Wipes every entry in the "Acitivity" preferences file on logout, not just login
 				// data.
-				SharedPreferences share = getSharedPreferences("Acitivity", 0);
+				SharedPreferences share = getSharedPreferences("Acitivity", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = share.edit();
 				editor.clear().commit();
 				Intent intent = new Intent(ProfileEditActivity.this,
@@ -148,7 +149,7 @@ public class ProfileEditActivity extends Activity {
 				startActivity(intent);
 				// The same code 119 also follows a successful avatar update. That result carries
 				// "avatarPic"; this one has no data.
-				setResult(119);
+				setResult(Constants.Code_from_ProfileEdit);
 				finish();
 			}
 		});
@@ -264,7 +265,7 @@ public class ProfileEditActivity extends Activity {
 			intent.putExtra("avatarPic", avatarString);
 			// The screen stays open, so the caller receives 119 with "avatarPic" only when the
 			// user leaves.
-			setResult(119, intent);
+			setResult(Constants.Code_from_ProfileEdit, intent);
 			}
 		}
 	}

@@ -462,7 +462,7 @@ public class ProfileFragment extends Fragment {
 									avatarString);
 						}
 						intent.putExtra("email", jsonObject.getString("email"));
-						startActivityForResult(intent, 110);
+						startActivityForResult(intent, Constants.Code_from_Profile);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -478,7 +478,7 @@ public class ProfileFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only result code 119 for request 110 is handled. With an "avatarPic" extra the new
 		// avatar is shown, and without it the host activity is finished.
-		if (requestCode == 110 && resultCode == 119) {
+		if (requestCode == Constants.Code_from_Profile && resultCode == Constants.Code_from_ProfileEdit) {
 			if (data != null && data.hasExtra("avatarPic")) {
 				avatarString = data.getExtras().getString("avatarPic");
 				this.userPic.setImageResource(Utils.getDrawable(

@@ -79,7 +79,7 @@ public class ProfileStatisticsFragment extends Fragment {
 		update = new Update();
 		// From API 11 execute() runs tasks one at a time, so the thread pool lets this load run
 		// alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {	
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {	
         	update.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
         	update.execute();
@@ -732,7 +732,7 @@ public class ProfileStatisticsFragment extends Fragment {
 		mRenderer.setShowLabels(false);
 		mRenderer.setZoomEnabled(false);
 		mRenderer.setApplyBackgroundColor(true);
-		mRenderer.setBackgroundColor(0);
+		mRenderer.setBackgroundColor(Color.TRANSPARENT);
 
 		mSeries.add(NAMES, VALUES);
 		mRenderer.setScale(1.3f);
@@ -799,7 +799,7 @@ public class ProfileStatisticsFragment extends Fragment {
 		mRenderer.setShowLabels(false);
 		mRenderer.setZoomEnabled(false);
 		mRenderer.setApplyBackgroundColor(true);
-		mRenderer.setBackgroundColor(0);
+		mRenderer.setBackgroundColor(Color.TRANSPARENT);
 
 		mSeries.add(NAMES, VALUES);
 		mRenderer.setScale(1.2f);
