@@ -116,7 +116,7 @@ public class ProfileHistoryFragment extends Fragment implements
 		list.setOnRefreshListener(this);
 		// A view made again for this fragment shows the adapter an earlier load built.
 		if (listadapter != null)
-			((ExpandableListView) list.getRefreshableView()).setAdapter(listadapter);
+			list.getRefreshableView().setAdapter(listadapter);
 
 		ListView refreshableView = list.getRefreshableView();
 		// Each new view starts a full reload of the game list.
@@ -204,7 +204,7 @@ public class ProfileHistoryFragment extends Fragment implements
 						// getChildView depends on.
 						for (int i = 0; i < listadapter.getGroupCount(); i++) {
 							if (i != groupPosition)
-								((ExpandableListView) list.getRefreshableView())
+								list.getRefreshableView()
 										.collapseGroup(i);
 						}
 						super.onGroupExpanded(groupPosition);
@@ -375,16 +375,16 @@ public class ProfileHistoryFragment extends Fragment implements
 						final JSONArray jsonArrayItem = sparseArray.get(position);
 
 						// Hide the divider of the expanded game row when it is on screen
-						int firstPosition = ((ExpandableListView) list
-								.getRefreshableView()).getFirstVisiblePosition()
-								- ((ExpandableListView) list.getRefreshableView())
+						int firstPosition = list
+								.getRefreshableView().getFirstVisiblePosition()
+								- list.getRefreshableView()
 								.getHeaderViewsCount();
 						int wantedChild = position - firstPosition;
 						// An out-of-range index means the game row has scrolled off screen. In
 						// that case the divider is left as it is and the mismatch is only logged.
 						if (wantedChild < 0
-								|| wantedChild >= ((ExpandableListView) list
-								.getRefreshableView()).getChildCount()) {
+								|| wantedChild >= list
+								.getRefreshableView().getChildCount()) {
 							Log.e("Upcoming_fragment",
 									"getChildView: incorrect wantedChild for first 1st level getchildview: wantedChild="
 											+ wantedChild
@@ -393,12 +393,12 @@ public class ProfileHistoryFragment extends Fragment implements
 											+ "firstPosition="
 											+ firstPosition
 											+ " refreshableViewChildCount="
-											+ ((ExpandableListView) list
-											.getRefreshableView())
+											+ list
+											.getRefreshableView()
 											.getChildCount());
 						} else {
-							View groupView = ((ExpandableListView) list
-									.getRefreshableView()).getChildAt(wantedChild);
+							View groupView = list
+									.getRefreshableView().getChildAt(wantedChild);
 							groupView.findViewById(R.id.games_firstlevel_divider)
 									.setVisibility(View.GONE);
 						}
@@ -780,7 +780,7 @@ public class ProfileHistoryFragment extends Fragment implements
 					}
 				};
 
-				((ExpandableListView) list.getRefreshableView())
+				list.getRefreshableView()
 						.setAdapter(listadapter);
 			} else {
 				// The caches are keyed by group position. After a reload a position may refer to a
@@ -843,7 +843,7 @@ public class ProfileHistoryFragment extends Fragment implements
 			sparseArray.put(position, result);
 			// The adapter must report the new child before expandGroup, or nothing would show.
 			listadapter.notifyDataSetChanged();
-			((ExpandableListView) list.getRefreshableView())
+			list.getRefreshableView()
 					.expandGroup(position);
 			progress.dismiss();
 			super.onPostExecute(result);

@@ -122,13 +122,13 @@ public class ProfileStatisticsFragment extends Fragment {
 		// Ids are bound in reverse. badge1 takes badge4's view and shows the question count at
 		// 1pt; badge4 takes badge1's view and shows gold at 10pts. setBadgeValue fills them in
 		// this same order.
-		badge1 = (View) view
+		badge1 = view
 				.findViewById(R.id.profile_fragment_statistics_badge4);
-		badge2 = (View) view
+		badge2 = view
 				.findViewById(R.id.profile_fragment_statistics_badge3);
-		badge3 = (View) view
+		badge3 = view
 				.findViewById(R.id.profile_fragment_statistics_badge2);
-		badge4 = (View) view
+		badge4 = view
 				.findViewById(R.id.profile_fragment_statistics_badge1);
 
 		((ImageView) badge1
