@@ -724,12 +724,12 @@ public class ProfileHistoryFragment extends Fragment implements
 										}
 										previewPlayerPickTextString = jb.getString("playerPick");
 									}
-									// The pick status is passed on as isWin. A value of -1 selects
+									// The pick status is passed on. A value of -1 selects
 									// BetActivity in ocl.
-									final int p = jb.getJSONObject("userInfo").getInt("userPickStatus");
-									pick1ll.setOnClickListener(new ocl(p, true, gameId, questionId, previewImageLoaderURL, previewPlayerPickTextString));
+									final int userPickStatus = jb.getJSONObject("userInfo").getInt("userPickStatus");
+									pick1ll.setOnClickListener(new ocl(userPickStatus, true, gameId, questionId, previewImageLoaderURL, previewPlayerPickTextString));
 
-									pick2ll.setOnClickListener(new ocl(p, false, gameId, questionId, previewImageLoaderURL, previewPlayerPickTextString));
+									pick2ll.setOnClickListener(new ocl(userPickStatus, false, gameId, questionId, previewImageLoaderURL, previewPlayerPickTextString));
 
 									pick1Amount.setText(jb2.getString("pick1Amount"));
 									pick1NumPeople.setText(jb2.getString("pick1NumPeople"));
@@ -873,19 +873,19 @@ public class ProfileHistoryFragment extends Fragment implements
 	}
 
 	/**
-	 * This carries one question's context to the next screen. isWin holds userPickStatus, and -1
-	 * chooses BetActivity.
+	 * This carries one question's context to the next screen. A userPickStatus of -1 chooses
+	 * BetActivity.
 	 */
 	private class ocl implements View.OnClickListener {
-		private int isWin;
+		private int userPickStatus;
 		private boolean isFirstOption;
 		private String gameId;
 		private String questionId;
 		private String imageurl;
 		private String playerPick;
 
-		public ocl(int isWin, boolean isFirstOption, String gameId, String questionId, String imageurl, String playerPick){
-			this.isWin = isWin;
+		public ocl(int userPickStatus, boolean isFirstOption, String gameId, String questionId, String imageurl, String playerPick){
+			this.userPickStatus = userPickStatus;
 			this.isFirstOption = isFirstOption;
 			this.gameId = gameId;
 			this.questionId = questionId;
@@ -896,7 +896,7 @@ public class ProfileHistoryFragment extends Fragment implements
 		@Override
 		public void onClick(View v){
 			Intent intent;
-			if ((isWin != -1)) {
+			if ((userPickStatus != -1)) {
 				intent = new Intent(getActivity(), GamePastDetailActivity.class);
 				intent.putExtra("ispast",false);
 
@@ -909,7 +909,7 @@ public class ProfileHistoryFragment extends Fragment implements
 			intent.putExtra("questionId", questionId);
 			intent.putExtra("imageurl", imageurl);
 			intent.putExtra("playerPick", playerPick);
-			intent.putExtra("userPickStatus", isWin);
+			intent.putExtra("userPickStatus", userPickStatus);
 			intent.putExtra("userId", userId);
 			startActivity(intent);
 		}
