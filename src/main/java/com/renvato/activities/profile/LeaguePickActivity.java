@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Screen where the user toggles which leagues to follow. Choices live in the four flags and are
- * only written to the app when the continue button starts Login.
+ * only written to the app when the continue button starts SaveLeagues.
  */
 public class LeaguePickActivity extends Activity{
 	private ImageView nba_logo;
@@ -47,7 +47,7 @@ public class LeaguePickActivity extends Activity{
 	private ImageView check_mark4;
 	private Button RequestPasswordReset;
 	private TextView title;
-	private TextView SignIn;
+	private TextView continueButton;
 	private TextView tellUs;
 	private static final String TAG = "league_pick";
     private boolean ifNBA  = false;
@@ -94,12 +94,12 @@ public class LeaguePickActivity extends Activity{
 		title = (TextView) findViewById(R.id.league_pick_title);
 		epl_logo = (ImageView) findViewById(R.id.epl_button);
 		mlb_logo = (ImageView) findViewById(R.id.mlb_button);
-		SignIn = (TextView) findViewById(R.id.league_pick_league_pick_bn);
+		continueButton = (TextView) findViewById(R.id.league_pick_league_pick_bn);
 		tellUs = (TextView) findViewById(R.id.tell_us_bn);
         app=(UILApplication)getApplication();
         pushNotification = getSharedPreferences("PushNotification", Context.MODE_PRIVATE);
     	// Falls back to an empty string when no push is pending, so the equals() checks in
-    	// Login.onPostExecute never see null.
+    	// SaveLeagues.onPostExecute never see null.
     	if(pushNotification.contains("pushType")) {
     		pushType = pushNotification.getString("pushType", "");
     	}
@@ -239,7 +239,7 @@ public class LeaguePickActivity extends Activity{
         	}
         });
         
-        this.SignIn.setOnClickListener(new View.OnClickListener() {
+        this.continueButton.setOnClickListener(new View.OnClickListener() {
         	
         	@Override
         	public void onClick(View v) {
@@ -264,8 +264,8 @@ public class LeaguePickActivity extends Activity{
         		        alertDialog.create().show();
         			}
         			else {
-                		Login login = new Login();
-                		login.execute();
+                		SaveLeagues saveLeagues = new SaveLeagues();
+                		saveLeagues.execute();
         			}
         		}
         		catch(Exception e) {        	
@@ -387,7 +387,7 @@ public class LeaguePickActivity extends Activity{
      * Commits the flags to Constants.leagues, the application and the push subscription, always in
      * the order NBA, MLB, EPL, NBADRAFT.
      */
-    private class Login extends AsyncTask<Void, Void, Void> {
+    private class SaveLeagues extends AsyncTask<Void, Void, Void> {
 		JSONArray subscribeLeague = new JSONArray();	
         
         @Override
