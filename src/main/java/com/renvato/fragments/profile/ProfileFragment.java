@@ -630,9 +630,9 @@ public class ProfileFragment extends Fragment {
 				// set in ReceiveCommandFromActivity. For example "12 Followers" gives 12, and the
 				// label becomes "13 Followers". This relies on the number coming before the first
 				// space.
-				String querter = followerCount.getText().toString();
-				int count = querter.indexOf(" ");
-				String number = querter.substring(0, count);
+				String followerText = followerCount.getText().toString();
+				int spaceIndex = followerText.indexOf(" ");
+				String number = followerText.substring(0, spaceIndex);
 
 				int value = Integer.parseInt(number) + 1;
 				followerCount.setText(String.valueOf(value) + " Followers");
