@@ -42,7 +42,7 @@ public class ProfileEditActivity extends Activity {
 	 * True only when the intent carried a usable avatar code. Photo clicks are ignored unless this
 	 * is set.
 	 */
-	boolean avatarImg = false;
+	boolean hasAvatar = false;
 	private TextView usernameTv;
 	private TextView emailTv;
 	private ImageView photoIv;
@@ -105,7 +105,7 @@ public class ProfileEditActivity extends Activity {
 			imageLoader.displayImage(pictureUrl, photoIv, options, animateFirstListener);
 			editText.setVisibility(View.GONE);
 		} else {
-			avatarImg = true;
+			hasAvatar = true;
 			photoIv.setImageResource(Utils.getDrawable(this, intent.getExtras().getString("avatarCode")));;
 			editText.setVisibility(View.VISIBLE);
 		}
@@ -113,7 +113,7 @@ public class ProfileEditActivity extends Activity {
 		photoIv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (avatarImg){
+				if (hasAvatar){
 					FlurryAgent.logEvent("profileEditPage_editAvatar");
 					Intent i = new Intent(ProfileEditActivity.this,AvatarSectionActivity.class);
 					// Request code 1 is the only one onActivityResult acts on.
