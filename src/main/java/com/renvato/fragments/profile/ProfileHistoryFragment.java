@@ -48,10 +48,10 @@ public class ProfileHistoryFragment extends Fragment implements
 	 * This holds questions per game, keyed by outer group position. A missing or null entry means
 	 * not loaded, and the game then reports no child row.
 	 */
-	private SparseArray<JSONArray> sparseArray = new SparseArray<JSONArray>();
+	private SparseArray<JSONArray> sparseQuestions = new SparseArray<JSONArray>();
 	/**
 	 * This holds the game id per outer group position, filled by GetGameFeature. It uses the same
-	 * keys as sparseArray and is reset with it.
+	 * keys as sparseQuestions and is reset with it.
 	 */
 	private SparseArray<String> sparseGameId = new SparseArray<String>();
 	private LayoutInflater Layoutinflater = null;
@@ -195,7 +195,7 @@ public class ProfileHistoryFragment extends Fragment implements
 						// expandGroup again when done, and by then the cache is filled, so no
 						// second fetch starts. A failed fetch stores null, so the next expand
 						// retries.
-						if (sparseArray.get(groupPosition) == null) {
+						if (sparseQuestions.get(groupPosition) == null) {
 							ggf = new GetGameFeature(
 									groupPosition);
 							ggf.execute();
@@ -226,7 +226,7 @@ public class ProfileHistoryFragment extends Fragment implements
 					public int getChildrenCount(int groupPosition) {
 						// A loaded game has exactly one child row, the nested list of its
 						// questions.
-						return sparseArray.get(groupPosition) == null ? 0 : 1;
+						return sparseQuestions.get(groupPosition) == null ? 0 : 1;
 					}
 
 					@Override
@@ -372,7 +372,7 @@ public class ProfileHistoryFragment extends Fragment implements
 
 						// This is non-null here, because the game only reports a child once its
 						// questions are cached.
-						final JSONArray jsonArrayItem = sparseArray.get(position);
+						final JSONArray jsonArrayItem = sparseQuestions.get(position);
 
 						// Hide the divider of the expanded game row when it is on screen
 						int firstPosition = list
@@ -785,7 +785,7 @@ public class ProfileHistoryFragment extends Fragment implements
 			} else {
 				// The caches are keyed by group position. After a reload a position may refer to a
 				// different game, so the cached questions and ids are dropped.
-				sparseArray = new SparseArray<JSONArray>();
+				sparseQuestions = new SparseArray<JSONArray>();
 				sparseGameId = new SparseArray<String>();
 				listadapter.notifyDataSetChanged();
 				// Only refreshes from the second load on reach here, so only those stop the pull
@@ -840,7 +840,7 @@ public class ProfileHistoryFragment extends Fragment implements
 		protected void onPostExecute(JSONArray result) {
 			// A null result is stored as well. The game then reports no child, and the next expand
 			// fetches again.
-			sparseArray.put(position, result);
+			sparseQuestions.put(position, result);
 			// The adapter must report the new child before expandGroup, or nothing would show.
 			listadapter.notifyDataSetChanged();
 			list.getRefreshableView()
