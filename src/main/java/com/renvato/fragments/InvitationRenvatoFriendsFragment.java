@@ -160,8 +160,8 @@ public class InvitationRenvatoFriendsFragment extends Fragment
 				JSONObject jsonObject = jsonArray.getJSONObject(position);
 				holder.name.setText(jsonObject.getString("name"));
 
-				final String holderName = jsonObject.getString("name").toString();
-				final String holderUserId = jsonObject.getString("userId").toString();
+				final String holderName = jsonObject.getString("name");
+				final String holderUserId = jsonObject.getString("userId");
 
 				// Use the avatar drawable if set, otherwise load the picture from its URL
 				String PictureUrl = jsonObject.getString("pictureURL");

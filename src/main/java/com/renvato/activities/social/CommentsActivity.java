@@ -75,7 +75,7 @@ public class CommentsActivity extends Activity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setTitle("Comments");
 		try {
-			commentsArray = new JSONArray((String) getIntent().getExtras()
+			commentsArray = new JSONArray(getIntent().getExtras()
 					.getString("commentslist"));
 		} catch (JSONException e) {
 			e.printStackTrace();
