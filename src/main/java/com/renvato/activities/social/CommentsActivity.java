@@ -244,7 +244,7 @@ public class CommentsActivity extends Activity {
 	 * returns.
 	 */
 	private class sendComment extends AsyncTask<Void, Void, Void> {
-		private String s = "";
+		private String message = "";
 		private ProgressDialog progress;
 		// Filled in the background and handed to the list in onPostExecute, on the UI thread.
 		private JSONArray comments = null;
@@ -261,9 +261,9 @@ public class CommentsActivity extends Activity {
 			progress.setTitle("Loading");
 			progress.setMessage("Wait while loading...");
 			progress.show();
-			// The text is captured and cleared on the UI thread, so the background step reads s
-			// rather than the EditText.
-			s = content.getText().toString();
+			// The text is captured and cleared on the UI thread, so the background step reads
+			// message rather than the EditText.
+			message = content.getText().toString();
 			content.setText("");
 			send.setEnabled(false);
 			super.onPreExecute();
@@ -275,7 +275,7 @@ public class CommentsActivity extends Activity {
 			try {
 				request.put("sessionToken",
 						Constants.USER.getString("sessionToken"));
-				request.put("message", s);
+				request.put("message", message);
 				JSONObject result = ConnectServer.sendRequest(request,
 						Constants.getURLGamesQuestionComments(gameId,
 								questionId));

@@ -99,8 +99,8 @@ public class SocialPostActivity extends Activity{
 				}
 				if(facebookCheck)
 				{
-					Toast toast3 =  Toast.makeText(SocialPostActivity.this, "publishing post", Toast.LENGTH_LONG);
-					toast3.show();
+					Toast toast =  Toast.makeText(SocialPostActivity.this, "publishing post", Toast.LENGTH_LONG);
+					toast.show();
 					postToFacebook(AccessToken.getCurrentAccessToken());
 				}
 				// The alert shows when neither network is checked or there is no current user. If
