@@ -137,8 +137,8 @@ public class InvitationPhoneContactsFragment extends Fragment {
 				  // Looks the list up again through the root view rather than capturing the local
 				  // variable.
 				  ListView list = (ListView) view.findViewById(R.id.ContactsListView);
-				  ListContacts conudaSuggestionAdapter = (ListContacts) list.getAdapter();
-				  conudaSuggestionAdapter
+				  ListContacts contactsAdapter = (ListContacts) list.getAdapter();
+				  contactsAdapter
 				    .getFilter()
 				    .filter(s.toString());
 				 }
@@ -217,7 +217,7 @@ public class ListContacts extends SimpleCursorAdapter {
 		  private int layout;
 		  private Cursor cursor;
 		  private String[] cursorColumns;
-		  private int[] layaoutFields;
+		  private int[] layoutFields;
 		  private int flags; 
 		  
 		  private final LayoutInflater inflater;
@@ -233,7 +233,7 @@ public class ListContacts extends SimpleCursorAdapter {
 		   this.layout = layout;
 		   this.cursor = c;
 		   this.cursorColumns = from;
-		   this.layaoutFields = to;
+		   this.layoutFields = to;
 		   this.flags = flags;
 
 		   inflater = Layoutinflater;
@@ -257,7 +257,7 @@ public class ListContacts extends SimpleCursorAdapter {
 		  }
 
 		  public int[] getLayoutFields() {
-		   return layaoutFields;
+		   return layoutFields;
 		  }
 
 		  public View newView(Context context, Cursor cursor, ViewGroup parent) 
@@ -285,7 +285,7 @@ public class ListContacts extends SimpleCursorAdapter {
 		   // The contact id keys every per-row query below.
 		   final String id = cursor.getString(cursor.getColumnIndex( ContactsContract.Contacts._ID));
 		  
-		   int name=cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+		   int nameIndex=cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 		   String phoneNumber="";
 		   String emailAddress="";
 		   
@@ -317,11 +317,11 @@ public class ListContacts extends SimpleCursorAdapter {
 		   //IF the photo_id is not null, fetch the image byte array contained in the data15 field 
 		   String columns[]= {ContactsContract.Contacts.PHOTO_ID};
 		   String where = ContactsContract.Contacts._ID + " = ?";
-		   Cursor c=cr.query(ContactsContract.Contacts.CONTENT_URI, columns, where, new String[] {id}, null);
+		   Cursor photoIdCursor=cr.query(ContactsContract.Contacts.CONTENT_URI, columns, where, new String[] {id}, null);
 		   // If the contact row is no longer found, no image is set on this row.
-		   if(c.moveToFirst())
+		   if(photoIdCursor.moveToFirst())
 		   {
-			  String photo_id= c.getString(c.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
+			  String photo_id= photoIdCursor.getString(photoIdCursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
 			  if(photo_id==null)
 			  {
 				  phoneImage.setImageResource(Utils.getDrawable(getActivity(), "more_rank_person")); 					
@@ -331,10 +331,10 @@ public class ListContacts extends SimpleCursorAdapter {
 					String column[]={ContactsContract.CommonDataKinds.Photo.PHOTO};
 					// PHOTO_ID is a Data row id, so the photo blob is read from the Data table by
 					// that id.
-					Cursor cc=getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, column, ContactsContract.Data._ID + " = ?", new String[] { photo_id }, null);
-					if(cc.moveToFirst())
+					Cursor photoCursor=getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, column, ContactsContract.Data._ID + " = ?", new String[] { photo_id }, null);
+					if(photoCursor.moveToFirst())
 					{
-						byte[] b=cc.getBlob(cc.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
+						byte[] b=photoCursor.getBlob(photoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
 						Bitmap bm=BitmapFactory.decodeByteArray(b, 0, b.length);
 						phoneImage.setImageBitmap(bm);
 					}
@@ -342,12 +342,12 @@ public class ListContacts extends SimpleCursorAdapter {
 					{
 						phoneImage.setImageResource(Utils.getDrawable(getActivity(), "more_rank_person"));
 					}
-					cc.close();
+					photoCursor.close();
 			  }			  
 		   }
-		   c.close();
-		   if(name != -1)
-		      contactName.setText(cursor.getString(name));
+		   photoIdCursor.close();
+		   if(nameIndex != -1)
+		      contactName.setText(cursor.getString(nameIndex));
 		   // A recycled row may have hidden these for its last contact, so they are shown again.
 		   if(phoneNumber != "")
 		   {
@@ -393,11 +393,11 @@ public class ListContacts extends SimpleCursorAdapter {
 					   }
 		        	   
 		        	   // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
-		        	   Intent data = new Intent(Intent.ACTION_SENDTO);
-		        	   data.setData(Uri.parse("mailto:" + intentEmail));
-					   data.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
-					   data.putExtra(Intent.EXTRA_TEXT,  emailBody);
-					   startActivity(data);			   
+		        	   Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+		        	   emailIntent.setData(Uri.parse("mailto:" + intentEmail));
+					   emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
+					   emailIntent.putExtra(Intent.EXTRA_TEXT,  emailBody);
+					   startActivity(emailIntent);			   
 		           }else if(intentPhone != "" && intentEmail == ""){
 					    String smsBody = "";
 					    
@@ -432,11 +432,11 @@ public class ListContacts extends SimpleCursorAdapter {
 									emailSubject = "Join me on Fanpicks - Social Pick'em Game";
 								}
 
-							   Intent data = new Intent(Intent.ACTION_SENDTO);
-						       data.setData(Uri.parse("mailto:" + intentEmail));
-							   data.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
-							   data.putExtra(Intent.EXTRA_TEXT,  emailBody);
-							   startActivity(data);
+							   Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+						       emailIntent.setData(Uri.parse("mailto:" + intentEmail));
+							   emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
+							   emailIntent.putExtra(Intent.EXTRA_TEXT,  emailBody);
+							   startActivity(emailIntent);
 		    		     
 		    		    }
 		    		   })
