@@ -79,8 +79,8 @@ public class InvitationRenvatoFriendsFragment extends Fragment
 		this.tournamentId = getArguments().getString("EXTRA_TOURNAMENT_ID", "");
 		View view = inflater.inflate(R.layout.renvato_contact_list,null);
 		listView = (ListView) view.findViewById(R.id.Renvato_ContactsListView);
-		Update ui = new Update();
-		ui.execute();
+		Update update = new Update();
+		update.execute();
 		return view;
 	}
 
@@ -191,16 +191,16 @@ public class InvitationRenvatoFriendsFragment extends Fragment
 						// as "Added" and disabled.
 						friendAdded[position] = true;
 						adapter.notifyDataSetChanged();
-						sendTournamentInvite inviteList = new sendTournamentInvite();
+						sendTournamentInvite inviteTask = new sendTournamentInvite();
 						// The argument order must be user id and then name, because
 						// sendTournamentInvite reads params[0] and params[1].
-						inviteList.execute(holderUserId, holderName);
+						inviteTask.execute(holderUserId, holderName);
 					}
 				});
 			}
-			catch(JSONException e2)
+			catch(JSONException e)
 			{
-				FlurryAgent.onError("JSONException", e2.getMessage(), e2);
+				FlurryAgent.onError("JSONException", e.getMessage(), e);
 			}
 			return convertView;
 		}
@@ -252,7 +252,7 @@ public class InvitationRenvatoFriendsFragment extends Fragment
 	 */
 	public class sendTournamentInvite extends AsyncTask<String,Void,JSONArray>
 	{
-		private String Username = "";
+		private String inviteeName = "";
 
 		@Override
 		protected JSONArray doInBackground(String... params)
@@ -264,7 +264,7 @@ public class InvitationRenvatoFriendsFragment extends Fragment
 			{
 				ArrayList<String> invites = new ArrayList<String>();
 				invites.add(params[0]);
-				Username = params[1];
+				inviteeName = params[1];
 				// The request sends the ids as an array, even when it holds a single invitee.
 				JSONArray inviteUsersArray = new JSONArray(invites);
 
@@ -314,8 +314,8 @@ public class InvitationRenvatoFriendsFragment extends Fragment
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
-							Intent Home = new Intent(getActivity(), LaunchPageActivity.class);
-							startActivity(Home);
+							Intent homeIntent = new Intent(getActivity(), LaunchPageActivity.class);
+							startActivity(homeIntent);
 						}
 					});
 					alertDialog.setIcon(R.drawable.ic_launcher);
@@ -324,7 +324,7 @@ public class InvitationRenvatoFriendsFragment extends Fragment
 				}
 				else
 				{
-					Toast.makeText(getActivity(), "An invitation has been sent to " +Username, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), "An invitation has been sent to " +inviteeName, Toast.LENGTH_LONG).show();
 				}
 			}
 			catch(JSONException e)
