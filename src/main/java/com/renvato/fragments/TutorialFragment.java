@@ -69,7 +69,7 @@ public class TutorialFragment extends Fragment {
     private PullToRefreshExpandableListView list = null;
     private BaseExpandableListAdapter listadapter = null;
     private JSONArray gamesJsonArray = new JSONArray();
-    private SparseArray<JSONArray> sparseArray = new SparseArray<JSONArray>();
+    private SparseArray<JSONArray> gameQuestions = new SparseArray<JSONArray>();
     private SparseArray<String> sparseGameId = new SparseArray<String>();
     JSONObject gameTutorial = null;
     JSONArray gameQuestionsTutorial = null;
@@ -358,7 +358,7 @@ public class TutorialFragment extends Fragment {
                     // A game has either zero or one child row, and that single row holds the whole
                     // question list. It stays at zero until the background fetch stores the
                     // questions under the same key.
-                    return sparseArray.get(groupPosition) == null ? 0 : 1;
+                    return gameQuestions.get(groupPosition) == null ? 0 : 1;
                 }
 
                 @Override
@@ -395,7 +395,7 @@ public class TutorialFragment extends Fragment {
 
 
                     list.getRefreshableView().setDividerHeight(0);
-                    final JSONArray jsonArrayItem = sparseArray.get(groupposition);
+                    final JSONArray jsonArrayItem = gameQuestions.get(groupposition);
 
 
                     View view = Layoutinflater.inflate(
@@ -557,13 +557,13 @@ public class TutorialFragment extends Fragment {
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
-                            JSONArray jsonArrayItem = sparseArray.get(groupposition);
+                            JSONArray jsonArrayItem = gameQuestions.get(groupposition);
                             // The height shrinks back to group rows only when there are more than
                             // 2 questions or the game is mid-event. With 1 or 2 questions the
                             // expanded height is kept after collapsing.
                             if ((jsonArrayItem.length() > 2) || gameStatus.equalsIgnoreCase("mid-event"))
                                 secondExpandableListView.setLayoutParams(
-                                        getHeight(false, false, secondExpandableListView, sparseArray.get(groupposition).length()));
+                                        getHeight(false, false, secondExpandableListView, gameQuestions.get(groupposition).length()));
                             super.onGroupCollapsed(groupPosition);
                         }
 
@@ -583,16 +583,16 @@ public class TutorialFragment extends Fragment {
                                 e1.printStackTrace();
                             }
 
-                            JSONArray jsonArrayItem = sparseArray.get(groupposition);
+                            JSONArray jsonArrayItem = gameQuestions.get(groupposition);
 
                             // The header height is reserved when there are at most 4 questions,
                             // the game is not mid-event and getChildView really added the header.
                             if ((jsonArrayItem.length() <= 4) && !gameStatus.equalsIgnoreCase("mid-event")) {
                                 secondExpandableListView.setLayoutParams(
-                                        getHeight(secondExpandableListView.getHeaderViewsCount() > 0, true, secondExpandableListView, sparseArray.get(groupposition).length()));
+                                        getHeight(secondExpandableListView.getHeaderViewsCount() > 0, true, secondExpandableListView, gameQuestions.get(groupposition).length()));
                             } else {
                                 secondExpandableListView.setLayoutParams(
-                                        getHeight(false, true, secondExpandableListView, sparseArray.get(groupposition).length()));
+                                        getHeight(false, true, secondExpandableListView, gameQuestions.get(groupposition).length()));
                             }
                             currentchildposition = groupPosition;
                             super.onGroupExpanded(groupPosition);
@@ -607,7 +607,7 @@ public class TutorialFragment extends Fragment {
                         public int getGroupCount() {
                             // This is the number of questions loaded for this game. It is zero
                             // until the fetch has stored them.
-                            JSONArray j = sparseArray.get(groupposition);
+                            JSONArray j = gameQuestions.get(groupposition);
                             return j == null ? 0 : j.length();
                         }
 
@@ -645,7 +645,7 @@ public class TutorialFragment extends Fragment {
                             JSONObject jb = new JSONObject();
                             boolean isPicked = false;
                             try {
-                                jb = sparseArray.get(groupposition).getJSONObject(groupPosition);
+                                jb = gameQuestions.get(groupposition).getJSONObject(groupPosition);
                                 JSONObject pool = jb.getJSONObject("pool");
                                 content.setText(jb.getString("content"));
 
@@ -855,7 +855,7 @@ public class TutorialFragment extends Fragment {
                             TextView pick2NumPeople = (TextView) view.findViewById(R.id.games_thirdlevel_item_pick2NumPeople);
                             TextView pick2odds = (TextView) view.findViewById(R.id.games_thirdlevel_item_pick2odds);
                             try {
-                                JSONObject jb = sparseArray.get(groupposition).getJSONObject(questionPosition);
+                                JSONObject jb = gameQuestions.get(groupposition).getJSONObject(questionPosition);
 
                                 imageLoader.displayImage(jb.getString("pick1LogoUrl"), pick1pic, options_team, animateFirstListener);
                                 imageLoader.displayImage(jb.getString("pick2LogoUrl"), pick2pic, options_team, animateFirstListener);
@@ -1058,7 +1058,7 @@ public class TutorialFragment extends Fragment {
                     // the exception is caught, and the game is left without a child row.
                     JSONObject tutorialQuestion = result.getJSONObject(0);
                     tutorialArray.put(tutorialQuestion);
-                    sparseArray.put(0, tutorialArray);
+                    gameQuestions.put(0, tutorialArray);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

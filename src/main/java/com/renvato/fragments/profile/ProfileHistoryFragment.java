@@ -48,10 +48,10 @@ public class ProfileHistoryFragment extends Fragment implements
 	 * This holds questions per game, keyed by outer group position. A missing or null entry means
 	 * not loaded, and the game then reports no child row.
 	 */
-	private SparseArray<JSONArray> sparseQuestions = new SparseArray<JSONArray>();
+	private SparseArray<JSONArray> gameQuestions = new SparseArray<JSONArray>();
 	/**
-	 * This holds the game id per outer group position, filled by GetGameFeature. It uses the same
-	 * keys as sparseQuestions and is reset with it.
+	 * This holds the game id per outer group position, filled by GetGameQuestions. It uses the same
+	 * keys as gameQuestions and is reset with it.
 	 */
 	private SparseArray<String> sparseGameId = new SparseArray<String>();
 	private LayoutInflater Layoutinflater = null;
@@ -64,7 +64,7 @@ public class ProfileHistoryFragment extends Fragment implements
 	private int HeaderHeight = 0;
 	private String userId;
 	/** The questions load under way, cancelled in onDestroy. */
-	private GetGameFeature ggf;
+	private GetGameQuestions questionLoad;
 
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 	private ImageLoader imageLoader = ImageLoader.getInstance();
@@ -191,14 +191,14 @@ public class ProfileHistoryFragment extends Fragment implements
 
 					@Override
 					public void onGroupExpanded(int groupPosition) {
-						// Questions are fetched lazily on the first expand. GetGameFeature calls
+						// Questions are fetched lazily on the first expand. GetGameQuestions calls
 						// expandGroup again when done, and by then the cache is filled, so no
 						// second fetch starts. A failed fetch stores null, so the next expand
 						// retries.
-						if (sparseQuestions.get(groupPosition) == null) {
-							ggf = new GetGameFeature(
+						if (gameQuestions.get(groupPosition) == null) {
+							questionLoad = new GetGameQuestions(
 									groupPosition);
-							ggf.execute();
+							questionLoad.execute();
 						}
 						// Only one game stays open at a time, which the divider lookup in
 						// getChildView depends on.
@@ -226,7 +226,7 @@ public class ProfileHistoryFragment extends Fragment implements
 					public int getChildrenCount(int groupPosition) {
 						// A loaded game has exactly one child row, the nested list of its
 						// questions.
-						return sparseQuestions.get(groupPosition) == null ? 0 : 1;
+						return gameQuestions.get(groupPosition) == null ? 0 : 1;
 					}
 
 					@Override
@@ -372,7 +372,7 @@ public class ProfileHistoryFragment extends Fragment implements
 
 						// This is non-null here, because the game only reports a child once its
 						// questions are cached.
-						final JSONArray jsonArrayItem = sparseQuestions.get(position);
+						final JSONArray jsonArrayItem = gameQuestions.get(position);
 
 						// Hide the divider of the expanded game row when it is on screen
 						int firstPosition = list
@@ -687,13 +687,13 @@ public class ProfileHistoryFragment extends Fragment implements
 									imageLoader.displayImage(
 											jb.getString("pick2LogoUrl"), pick2pic,
 											options, animateFirstListener);
-									JSONObject jb2 = jb.getJSONObject("pool");
+									JSONObject pool = jb.getJSONObject("pool");
 
 									pick1.setText(jb.getString("pick1"));
 									pick2.setText(jb.getString("pick2"));
 
 
-									// GetGameFeature stores this before the questions arrive, so
+									// GetGameQuestions stores this before the questions arrive, so
 									// it is set whenever this row exists.
 									final String gameId = sparseGameId.get(position);
 									final String questionId = jb.getString("questionId");
@@ -725,18 +725,18 @@ public class ProfileHistoryFragment extends Fragment implements
 										previewPlayerPickTextString = jb.getString("playerPick");
 									}
 									// The pick status is passed on. A value of -1 selects
-									// BetActivity in ocl.
+									// BetActivity in QuestionClickListener.
 									final int userPickStatus = jb.getJSONObject("userInfo").getInt("userPickStatus");
-									pick1ll.setOnClickListener(new ocl(userPickStatus, true, gameId, questionId, previewImageLoaderURL, previewPlayerPickTextString));
+									pick1ll.setOnClickListener(new QuestionClickListener(userPickStatus, true, gameId, questionId, previewImageLoaderURL, previewPlayerPickTextString));
 
-									pick2ll.setOnClickListener(new ocl(userPickStatus, false, gameId, questionId, previewImageLoaderURL, previewPlayerPickTextString));
+									pick2ll.setOnClickListener(new QuestionClickListener(userPickStatus, false, gameId, questionId, previewImageLoaderURL, previewPlayerPickTextString));
 
-									pick1Amount.setText(jb2.getString("pick1Amount"));
-									pick1NumPeople.setText(jb2.getString("pick1NumPeople"));
-									pick1odds.setText("odd:" + jb2.getString("pick1odds"));
-									pick2Amount.setText(jb2.getString("pick2Amount"));
-									pick2NumPeople.setText(jb2.getString("pick2NumPeople"));
-									pick2odds.setText("odd:" + jb2.getString("pick2odds"));
+									pick1Amount.setText(pool.getString("pick1Amount"));
+									pick1NumPeople.setText(pool.getString("pick1NumPeople"));
+									pick1odds.setText("odd:" + pool.getString("pick1odds"));
+									pick2Amount.setText(pool.getString("pick2Amount"));
+									pick2NumPeople.setText(pool.getString("pick2NumPeople"));
+									pick2odds.setText("odd:" + pool.getString("pick2odds"));
 									// Only picks 1 and 2 highlight an option. Other values leave
 									// both plain.
 									switch (jb.getJSONObject("userInfo").getInt(
@@ -785,7 +785,7 @@ public class ProfileHistoryFragment extends Fragment implements
 			} else {
 				// The caches are keyed by group position. After a reload a position may refer to a
 				// different game, so the cached questions and ids are dropped.
-				sparseQuestions = new SparseArray<JSONArray>();
+				gameQuestions = new SparseArray<JSONArray>();
 				sparseGameId = new SparseArray<String>();
 				listadapter.notifyDataSetChanged();
 				// Only refreshes from the second load on reach here, so only those stop the pull
@@ -800,11 +800,11 @@ public class ProfileHistoryFragment extends Fragment implements
 	 * This fetches the questions of one game for the given outer position, behind a dialog that
 	 * cannot be cancelled.
 	 */
-	private class GetGameFeature extends AsyncTask<Void, Void, JSONArray> {
+	private class GetGameQuestions extends AsyncTask<Void, Void, JSONArray> {
 		private ProgressDialog progress = new ProgressDialog(getActivity());
 		private int position;
 
-		public GetGameFeature(int position) {
+		public GetGameQuestions(int position) {
 			this.position = position;
 		}
 
@@ -840,7 +840,7 @@ public class ProfileHistoryFragment extends Fragment implements
 		protected void onPostExecute(JSONArray result) {
 			// A null result is stored as well. The game then reports no child, and the next expand
 			// fetches again.
-			sparseQuestions.put(position, result);
+			gameQuestions.put(position, result);
 			// The adapter must report the new child before expandGroup, or nothing would show.
 			listadapter.notifyDataSetChanged();
 			list.getRefreshableView()
@@ -852,8 +852,8 @@ public class ProfileHistoryFragment extends Fragment implements
 
 	@Override
 	public void onDestroy() {
-		if (ggf != null)
-			Utils.cancelWithDialog(ggf, ggf.progress);
+		if (questionLoad != null)
+			Utils.cancelWithDialog(questionLoad, questionLoad.progress);
 		super.onDestroy();
 	}
 
@@ -876,7 +876,7 @@ public class ProfileHistoryFragment extends Fragment implements
 	 * This carries one question's context to the next screen. A userPickStatus of -1 chooses
 	 * BetActivity.
 	 */
-	private class ocl implements View.OnClickListener {
+	private class QuestionClickListener implements View.OnClickListener {
 		private int userPickStatus;
 		private boolean isFirstOption;
 		private String gameId;
@@ -884,7 +884,7 @@ public class ProfileHistoryFragment extends Fragment implements
 		private String imageurl;
 		private String playerPick;
 
-		public ocl(int userPickStatus, boolean isFirstOption, String gameId, String questionId, String imageurl, String playerPick){
+		public QuestionClickListener(int userPickStatus, boolean isFirstOption, String gameId, String questionId, String imageurl, String playerPick){
 			this.userPickStatus = userPickStatus;
 			this.isFirstOption = isFirstOption;
 			this.gameId = gameId;
