@@ -64,7 +64,7 @@ public class GamePastDetailActivity extends FragmentActivity {
 	// Check if will pick first or second pick
 	private boolean isFirstOption = true;
 	
-	private TestFragmentAdapter mAdapter;
+	private DetailPagerAdapter mAdapter;
 	private ViewPager mPager;
 	private CirclePageIndicator mIndicator;
 	private String gameId; 
@@ -458,9 +458,9 @@ public class GamePastDetailActivity extends FragmentActivity {
 	 * Page 0 shows the user fragment and page 1 the pool fragment. Both get jsonObject as a string
 	 * at the moment the page is created.
 	 */
-	private class TestFragmentAdapter extends FragmentPagerAdapter {
+	private class DetailPagerAdapter extends FragmentPagerAdapter {
 
-		public TestFragmentAdapter(FragmentManager fm) {
+		public DetailPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -508,7 +508,7 @@ public class GamePastDetailActivity extends FragmentActivity {
 			this.gameId = gameId;
 			this.questionId = questionId;
 			
-			// These assignments fill the activity's fields, which TestFragmentAdapter passes to
+			// These assignments fill the activity's fields, which DetailPagerAdapter passes to
 			// the pool fragment.
 			GamePastDetailActivity.this.gameId = gameId;
 			GamePastDetailActivity.this.questionId = questionId;
@@ -554,7 +554,7 @@ public class GamePastDetailActivity extends FragmentActivity {
 			initPage();
 			
 
-			mAdapter = new TestFragmentAdapter(getSupportFragmentManager());
+			mAdapter = new DetailPagerAdapter(getSupportFragmentManager());
 
 			mPager = (ViewPager) findViewById(R.id.pager);
 			mPager.setAdapter(mAdapter);

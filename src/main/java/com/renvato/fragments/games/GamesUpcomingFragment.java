@@ -103,7 +103,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 	String pushEventKey;
 	SharedPreferences pushNotification;
 	
-	TestFragmentAdapter mAdapter;
+	ChallengesPagerAdapter mAdapter;
 
 
 	@Override
@@ -115,7 +115,7 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 	public void onCreate(Bundle savedInstanceState) {
 		
 		// The host must be a FragmentActivity for this cast.
-		mAdapter = new TestFragmentAdapter(((FragmentActivity)getActivity()).getSupportFragmentManager());
+		mAdapter = new ChallengesPagerAdapter(((FragmentActivity)getActivity()).getSupportFragmentManager());
 		
 		if (savedInstanceState != null) {
 			instanceState = savedInstanceState.getBoolean("EXTRA_INSTANCE_STATE", false);
@@ -1508,8 +1508,8 @@ public class GamesUpcomingFragment extends Fragment implements PullToRefreshBase
 		super.onSaveInstanceState(savedInstanceState);
 	}
 	
-	private class TestFragmentAdapter extends FragmentPagerAdapter {
-		public TestFragmentAdapter(FragmentManager fm) {
+	private class ChallengesPagerAdapter extends FragmentPagerAdapter {
+		public ChallengesPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
