@@ -1,7 +1,5 @@
 package com.renvato.tournament;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -121,7 +119,7 @@ public class TournamentRankingInviteTest extends TournamentScreens {
     }
 
     /** Phone contacts: Ann has a phone number, Bob an e-mail address. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             String path = uri.getPath();
@@ -139,12 +137,6 @@ public class TournamentRankingInviteTest extends TournamentScreens {
             }
             return c;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
